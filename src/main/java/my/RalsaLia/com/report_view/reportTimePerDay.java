@@ -1,0 +1,7 @@
+package my.RalsaLia.com.report_view;
+
+import android.app.ListActivity;
+
+public class reportTimePerDay extends ListActivity
+{
+}
