@@ -45,10 +45,12 @@ public class ServiceStandIn {
 	/** Each area adds its class here. */
 	static final Area[] AREAS = {
 		AccountMethods::answer,
+		PunchMethods::answer,
 	};
 
 	/** Each area that serves other addresses adds its handler here. */
 	static final Page[] PAGES = {
+		PunchMethods::serve,
 	};
 
 	static final String SERVICE_PATH = "/WebService/Service.asmx";

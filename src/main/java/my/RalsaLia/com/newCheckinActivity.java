@@ -165,7 +165,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 			   
 			String macAddress = wifiInf.getMacAddress();
 			CommonFunc.AddAppLog2(userId, "mac1:"+macAddress);
-			if(str_MacAddress == null || macAddress.equals("02:00:00:00:00:00")){
+			if(macAddress == null || macAddress.equals("02:00:00:00:00:00")){
 				macAddress =CommonFunc.getWifiMacAddress();			
 				CommonFunc.AddAppLog2(userId, "mac2:"+macAddress);
 			}
@@ -1705,12 +1705,12 @@ private void checkIn(){
 								updateDB.close();
 							}
 							if(_fileName != null && !"".equals(_fileName)){
-								String localFilePaht = C.PCI_STORE_PATH + fileName;
+								String localFilePaht = C.PCI_STORE_PATH + _fileName;
 				   				File localFile = new File(localFilePaht);
 				   				try {
 									if(localFile.exists()){
 										byte[] data = getBytesFromFile(localFile);
-										uploadPic(fileName, data,true);
+										uploadPic(_fileName, data,true);
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -1890,7 +1890,7 @@ private void checkIn(){
 	private void uploadPic(String fileName, byte[] data,boolean isRedo) {
 		if(fileName != null && data != null){
 			StringBuffer url_sb = new StringBuffer("http://");
-			url_sb.append(url);
+			url_sb.append(url.replace("http://", ""));
 			url_sb.append(":");
 			url_sb.append(urlPort);
 			url_sb.append("/UploadPic.aspx?picName=");
@@ -2006,6 +2006,7 @@ private void checkIn(){
 		public void onLocationChanged(Location location) {
 			System.out.println("gps listener get");
 			cancelLocation();
+			updateWithNewLocation(location);
 			d_Lon = location.getLongitude();
 	    	d_Lat= location.getLatitude();
 	    	i_Lon = (int)(d_Lon*360000);
@@ -2053,6 +2054,7 @@ private void checkIn(){
 			System.out.println("network listener got");
 			cancelLocation();
 			GETED_LOCATION = true;
+			updateWithNewLocation(location);
 			d_Lon = location.getLongitude();
 	    	d_Lat= location.getLatitude();
 	    	i_Lon = (int)(d_Lon*360000);
