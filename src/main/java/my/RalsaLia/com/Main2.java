@@ -1035,7 +1035,7 @@ public class Main2 extends Activity implements LocationListener {
 				}
 			} 
 		} else {
-			return true;
+			return false;
 		}
 
 		return flag;

@@ -49,138 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheckinJobsTest {
-
-	private static final String TAIPEI_101 = "110台北市信義區信義路五段7號";
-
-	private Application app;
-	private ActivityController<newCheckinActivity> controller;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		TestService.registerPhone(app, "A001", "1234");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(TestService.port()));
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLocationEnabled(true);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-	}
-
-	private newCheckinActivity startCheckin() {
-		controller = Robolectric.buildActivity(newCheckinActivity.class, new Intent(app, newCheckinActivity.class)).setup();
-		return controller.get();
-	}
-
-	private void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(20);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-		}
-	}
-
-
-	private String text(int id) {
-		return app.getString(id);
-	}
-
-	/** The newest showing alert dialog whose title is, or message holds, the text. */
-	private static AlertDialog waitForDialog(final String text) throws Exception {
-		final AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0 && found[0] == null; i--) {
-				Dialog d = ShadowDialog.getShownDialogs().get(i);
-				if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
-						|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))) {
-					found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Opens the screen, gives it a fix and waits for the address of the fix. */
-	private newCheckinActivity locatedAt(double lat, double lon, String addressPart) throws Exception {
-		final newCheckinActivity a = startCheckin();
-		fix(lat, lon);
-		final TextView address = (TextView) a.findViewById(R.id.checkin_address_txt);
-		waitFor(() -> address.getText().toString().contains(addressPart) && !locating());
-		return a;
-	}
-
-	/**
-	 * Whether the screen still looks an address up: Robolectric hands a fix to every listener, also to those the first
-	 * one removed, so each starts a lookup (threads that end, unlike the screen's Looper threads).
-	 */
-	private static boolean locating() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			boolean screen = false, looper = false;
-			for (StackTraceElement e : stack) {
-				screen |= e.getClassName().startsWith(newCheckinActivity.class.getName());
-				looper |= e.getClassName().equals(Looper.class.getName());
-			}
-			if (screen && !looper) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Clicks the check-in button and picks an item of the menu it opens (titled with the address). */
-	private void checkInMenu(newCheckinActivity a, String address, int item) throws Exception {
-		a.findViewById(R.id.checkin).performClick();
-		shadowOf(waitForDialog(address)).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<Map<String, String>> punchesSince(int from) {
-		Store store = TestService.server().store;
-		synchronized (store) {
-			return new ArrayList<Map<String, String>>(store.punches.subList(from, store.punches.size()));
-		}
-	}
-
-	private static int punchCount() {
-		return punchesSince(0).size();
-	}
-
-	/** The todoDB rows as "address|checkin|fileName". */
-	private List<String> rows() {
-		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT address, checkin, fileName FROM todoDB ORDER BY unid", null);
-		List<String> r = new ArrayList<String>();
-		while (c.moveToNext()) {
-			r.add(c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2));
-		}
-		c.close();
-		db.close();
-		return r;
-	}
+public class CheckinJobsTest extends CheckinTestBase {
 
 	@Test
 	public void aFixShowsCoordinatesAndAddressAndOpensTheUploadWindow() throws Exception {
@@ -277,18 +146,8 @@ public class CheckinJobsTest {
 
 	@Test
 	public void pendingPunchesAreCountedAndResentWithTheirStoredTime() throws Exception {
-		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
-		for (String time : new String[] { "2024-05-06 01:00:00", "2024-05-06 02:30:00" }) {
-			ContentValues cv = new ContentValues();
-			cv.put("userid", "A001");
-			cv.put("longitude", (int) (121.5637 * 360000));
-			cv.put("latitude", (int) (25.0375 * 360000));
-			cv.put("address", "110台北市信義區市府路1號");
-			cv.put("checkin", false);
-			cv.put("checkinTime", time);
-			db.insert("todoDB", null, cv);
-		}
-		db.close();
+		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
+		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 02:30:00");
 		newCheckinActivity a = startCheckin();
 		Button pending = (Button) a.findViewById(R.id.imageButton1);
 		assertEquals(text(R.string.checkins_un_submit) + "2)", pending.getText().toString());
@@ -311,7 +170,6 @@ public class CheckinJobsTest {
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		checkInMenu(a, TAIPEI_101, 1);
 		assertMapAt(shadowOf(a).getNextStartedActivity(), MapViewActivity.class, R.id.mapview);
-		controller.pause().stop().destroy();
 
 		app.getSharedPreferences("LOCATION_SETTING", 0).edit().putString("location", "2").commit();
 		String baiduAddress = "110台北市信义区信义路五段7号";
@@ -322,7 +180,7 @@ public class CheckinJobsTest {
 
 	private void assertMapAt(Intent intent, Class<?> screen, int mapViewId) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		MapViewActivity map = (MapViewActivity) Robolectric.buildActivity(screen.asSubclass(MapViewActivity.class), intent).setup().get();
+		MapViewActivity map = start(screen.asSubclass(MapViewActivity.class), intent);
 		MapView view = (MapView) map.findViewById(mapViewId);
 		assertEquals(25034000, view.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(121564500, view.getMapCenter().getLongitudeE6(), 1);
