@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +13,14 @@ import java.util.Map;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
@@ -23,9 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** The location source screen, the older check-in screen Main2 and its map. */
+import javax.imageio.ImageIO;
+
+import standin.Store;
+
+/** The location source screen, the older check-in screen Main2 and its map, and the viewer of check-in photos. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderCheckinScreensTest extends CheckinTestBase {
 
@@ -133,5 +143,30 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 		assertEquals(Main2.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("BACK_FROM_MAP", false));
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void aCheckInPhotoIsShownFromItsUrlAndSavedToTheGallery() throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		Store store = TestService.server().store;
+		synchronized (store) {
+			store.photos.put("A00120240506085930.jpg", jpeg.toByteArray());
+		}
+		Intent intent = new Intent(app, TakePicPreviewActivity.class).putExtra("title_txt", CITY_HALL)
+				.putExtra("pic_url", "http://127.0.0.1:" + TestService.port() + "/WebService/upfiles/A00120240506085930.jpg");
+		TakePicPreviewActivity preview = start(TakePicPreviewActivity.class, intent);
+		assertEquals(CITY_HALL, ((TextView) preview.findViewById(R.id.show_pic_title_txt)).getText().toString());
+		final ImageView photo = (ImageView) preview.findViewById(R.id.show_pic_show_view);
+		waitFor(() -> photo.getDrawable() != null);
+
+		preview.findViewById(R.id.show_pic_save_btn).performClick();
+		waitFor(() -> text(R.string.pic_show_succ_pic).equals(ShadowToast.getTextOfLatestToast()));
+		boolean inGallery = false;
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+			inGallery |= insert.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+		}
+		assertTrue(inGallery);
 	}
 }
