@@ -577,7 +577,7 @@ public class newSettings extends BaseActivity {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, Timeout);
 			try {
-				androidHttpTransport.call(Register_Phone_SOAP_ACTION, envelope);
+				androidHttpTransport.call(UnRegister_Phone_SOAP_ACTION, envelope);
 
 				if (envelope.getResponse() != null) {
 					SoapPrimitive response = (SoapPrimitive) envelope
@@ -790,7 +790,7 @@ public class newSettings extends BaseActivity {
 				Editor edit = cache.edit();
 				edit.putString("itimexAPI_Version", strResult);
 				edit.commit();
-				if (CommonFunc.ConvertToWebServiceVersion(strResult) != appVer) {
+				if (CommonFunc.ConvertToWebServiceVersion(strResult) != appVer && !FirstRegister) {
 					handler.sendEmptyMessage(1);
 				}
 				return true;
