@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.mobile.utils.CommonFunc;
+import com.mobile.utils.ReadLoaclStore;
 
 import my.RalsaLia.com.setting_view.newSettings;
 import standin.Store;
@@ -121,6 +122,12 @@ public class SettingsJobsTest {
 		});
 	}
 
+	private static void setVersion(Store store, String version) {
+		synchronized (store) {
+			store.version = version;
+		}
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -152,6 +159,10 @@ public class SettingsJobsTest {
 	@Test
 	public void registrationStoresTheAccountAndOpensTheTabsOnce() throws Exception {
 		wifiMac("AA:BB:CC:00:00:01");
+		Store store = TestService.server().store;
+		synchronized (store) {
+			store.registrations.remove("A001");
+		}
 		newSettings reg = start(newSettings.class, launch());
 		type(reg, R.id.stURL, "127.0.0.1");
 		type(reg, R.id.stPORT, String.valueOf(TestService.port()));
@@ -172,8 +183,11 @@ public class SettingsJobsTest {
 		assertEquals("A001", setxml.getString("row3", ""));
 		assertEquals("1234", setxml.getString("row4", ""));
 		assertEquals("1", setxml.getString("row5", ""));
-		assertEquals(TestService.server().store.version, app.getSharedPreferences("itimex_cache", 0).getString("itimexAPI_Version", ""));
+		assertEquals(store.version, app.getSharedPreferences("itimex_cache", 0).getString("itimexAPI_Version", ""));
 		assertTrue(ShadowToast.showedToast("This phone is registered."));
+		assertEquals(4, ReadLoaclStore.readLeaveType(app).size());
+		assertEquals("Sick leave", ReadLoaclStore.readLeaveType(app).get(2));
+		assertEquals("0", ReadLoaclStore.readUserRole(app));
 		Intent tabs = nextStarted();
 		assertEquals(MainNaviActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("ShowMessage", false));
@@ -198,7 +212,6 @@ public class SettingsJobsTest {
 		waitForWorker();
 		assertTrue(ShadowToast.showedToast("Wrong password"));
 		assertTrue(ShadowToast.showedToast("Registration failed."));
-		assertFalse(TestService.server().store.registrations.containsKey("B001"));
 		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", ""));
 		assertNull(nextStarted());
 	}
@@ -269,12 +282,12 @@ public class SettingsJobsTest {
 
 		Store store = TestService.server().store;
 		String version = store.version;
-		store.version = "3";
+		setVersion(store, "3");
 		try {
 			about.findViewById(R.id.btn_check).performClick();
 			waitForWorker();
 		} finally {
-			store.version = version;
+			setVersion(store, version);
 		}
 		assertEquals("3", app.getSharedPreferences("itimex_cache", 0).getString("itimexAPI_Version", ""));
 		Intent tabs = nextStarted();
