@@ -38,7 +38,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 
 	@Test
 	public void aFixShowsCoordinatesAndAddressAndOpensTheUploadWindow() throws Exception {
-		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
+		newCheckinActivity a = locate(startCheckinTab(), 25.0340, 121.5645, TAIPEI_101);
 		assertEquals("25.034000,121.564500", ((TextView) a.findViewById(R.id.checkin_lon_lat_txt)).getText().toString().replace(" ", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.check_in_upload_available_time_lyt).getVisibility());
 		assertTrue(a.findViewById(R.id.checkin).isClickable());

@@ -1,5 +1,6 @@
 package my.RalsaLia.com;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,17 @@ public abstract class CheckinTestBase {
 		return start(newCheckinActivity.class, new Intent(app, newCheckinActivity.class));
 	}
 
+	/** The check-in tab (tab 0) of the main screen, hosted in it, as a registered phone's start opens it. */
+	newCheckinActivity startCheckinTab() {
+		MainNaviActivity main = start(MainNaviActivity.class, new Intent(app, MainNaviActivity.class));
+		assertEquals(0, main.getTabHost().getCurrentTab());
+		Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("checkin")).getContentAsIntent();
+		ActivityController<newCheckinActivity> tab = Robolectric.buildActivity(newCheckinActivity.class, content);
+		shadowOf(tab.get()).setParent(main);
+		controllers.add(tab);
+		return tab.setup().get();
+	}
+
 	void fix(double lat, double lon) {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
@@ -120,7 +132,10 @@ public abstract class CheckinTestBase {
 
 	/** Opens the screen, gives it a fix and waits for the address of the fix. */
 	newCheckinActivity locatedAt(double lat, double lon, String addressPart) throws Exception {
-		final newCheckinActivity a = startCheckin();
+		return locate(startCheckin(), lat, lon, addressPart);
+	}
+
+	newCheckinActivity locate(final newCheckinActivity a, double lat, double lon, String addressPart) throws Exception {
 		fix(lat, lon);
 		final TextView address = (TextView) a.findViewById(R.id.checkin_address_txt);
 		waitFor(() -> address.getText().toString().contains(addressPart) && !locating());
