@@ -175,7 +175,7 @@ public class LeaveMainActivity extends LeaveBaseActivity implements View.OnClick
 		protected Void doInBackground(Void... params) {
 			// Only the newest record is asked for (count 1); null or empty sets code -2, shown as
 			// "no leave info".
-			detailArray=impl.getTopNLeaveHistory(localInfo.userID,localInfo.launge,1);
+			detailArray=impl.getTopNLeaveHistory(localInfo.userID,String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),1);
 			if (detailArray==null||detailArray.size()<=0) {
 				code=-2;
 			}else {

@@ -92,10 +92,9 @@ public class AuditHistoryTabAdapter extends BaseAdapter {
 				group.endDate.setText(formate.format(end));
 				String leaveTypeName =gHistory.leave.leaveTypeName;
 				if(leaveTypeName!=null&&!"".equals(leaveTypeName)){
-					// Names longer than two characters are cut at the first comma with "..."
-					// added; with no comma, indexOf returns -1 and substring throws, which is
-					// caught here so the label keeps its recycled text.
-					if(leaveTypeName.length()>2){
+					// Several names are cut at the first comma with "..." added; a single name
+					// shows whole.
+					if(leaveTypeName.indexOf(",")>0){
 						group.leaveTypeStr.setText(leaveTypeName.substring(0,leaveTypeName.indexOf(","))+"...");
 					}else{
 						group.leaveTypeStr.setText(leaveTypeName);
