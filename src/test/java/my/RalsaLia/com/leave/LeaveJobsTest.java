@@ -358,7 +358,7 @@ public class LeaveJobsTest {
 	public void requestScreenClosesOnAnUnregisteredPhoneOrWithoutLeaveTypes() {
 		context.getSharedPreferences("setxml", 0).edit().clear().commit();
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
-		assertEquals("Please register this phone first", toast());
+		assertEquals("This phone is not registered yet.", toast());
 		register("B001");
 		context.getSharedPreferences("itimex_cache", 0).edit().remove("leave_types").commit();
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
