@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import my.RalsaLia.com.leave.LeaveMainActivity;
 import my.RalsaLia.com.setting_view.newSettings;
 
 /*********************************************************
@@ -20,6 +21,7 @@ public class MainNaviActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_navi);
 		// one line a tab, in tab order
+		addTab("leave", R.string.leave_main_title_str, R.drawable.leave_leaving, LeaveMainActivity.class);
 		addTab("setting", R.string.setting, R.drawable.tab_setting, newSettings.class);
 		getTabHost().setCurrentTab(getIntent().getIntExtra("init_tab", 0));
 	}

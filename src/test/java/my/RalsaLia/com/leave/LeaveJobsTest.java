@@ -34,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import my.RalsaLia.com.MainNaviActivity;
 import my.RalsaLia.com.R;
 import my.RalsaLia.com.TestService;
 import my.RalsaLia.com.leave.View.timeSelector.WheelView;
@@ -144,9 +146,15 @@ public class LeaveJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The leave tab of the main screen, hosted in it, once loaded. */
 	private LeaveMainActivity home(String userId) throws Exception {
 		register(userId);
-		final LeaveMainActivity home = Robolectric.buildActivity(LeaveMainActivity.class).setup().get();
+		MainNaviActivity main = Robolectric.buildActivity(MainNaviActivity.class).setup().get();
+		main.getTabHost().setCurrentTabByTag("leave");
+		Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("leave")).getContentAsIntent();
+		ActivityController<LeaveMainActivity> tab = Robolectric.buildActivity(LeaveMainActivity.class, content);
+		shadowOf(tab.get()).setParent(main);
+		final LeaveMainActivity home = tab.setup().get();
 		waitFor(() -> text(home, R.id.leave_main_avilable_id).indexOf(":0.0") < 0);
 		return home;
 	}
