@@ -45,6 +45,7 @@ public class ServiceStandIn {
 	/** Each area adds its class here. */
 	static final Area[] AREAS = {
 		AccountMethods::answer,
+		ReportMethods::answer,
 	};
 
 	/** Each area that serves other addresses adds its handler here. */
