@@ -1,0 +1,273 @@
+package my.RalsaLia.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import my.RalsaLia.com.report_view.reportDailyQue;
+import my.RalsaLia.com.report_view.reportLatePerDayStaff;
+import my.RalsaLia.com.report_view.reportLeavePerYearStaff;
+import my.RalsaLia.com.report_view.reportTimePerMonthStaff;
+import standin.Store;
+
+/**
+ * The report jobs of issue 8, each started as the app starts it, against the service stand-in after punches were
+ * sent to it: A001 punched in late on this month's first Monday (with a photo) and out that evening, and has a day
+ * of leave the day after; A003 is on leave today. The phone is registered to B002 (HR, sees every staff member).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+	private static final LocalDate MONDAY = LocalDate.now().withDayOfMonth(1)
+			.with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
+	private static boolean seeded;
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		TestService.registerPhone(context, "B002", "1234");
+		Store store = TestService.server().store;
+		synchronized (store) {
+			if (!seeded) {
+				seeded = true;
+				store.punches.add(punch("A001", MONDAY + " 09:25:00", "No. 1, City Hall Rd., Xinyi Dist., Taipei",
+						"25.0375,121.5637", "A001pic.jpg"));
+				store.punches.add(punch("A001", MONDAY + " 18:05:00", "No. 7, Sec. 5, Xinyi Rd., Xinyi Dist., Taipei",
+						"null,null", null));
+				store.leaves.add(leave("A001", MONDAY.plusDays(1), 1, "Family"));
+				store.leaves.add(leave("A003", LocalDate.now(), 2, ""));
+			}
+		}
+	}
+
+	@Test
+	public void monthlyAttendanceShowsShiftsPunchesAndLeaveAndMovesMonths() {
+		reportTimePerMonthStaff a = start(reportTimePerMonthStaff.class, staff("A001"));
+		List<String> days = rows(a, R.id.textView1);
+		assertEquals(LocalDate.now().lengthOfMonth(), days.size());
+		int i = MONDAY.getDayOfMonth() - 1;
+		assertEquals(MONDAY.format(DateTimeFormatter.ofPattern("MM/dd")) + " Day shift", days.get(i));
+		assertEquals("09:00", rows(a, R.id.txt_duty_on).get(i));
+		assertEquals("09:25", rows(a, R.id.txt_rp_on).get(i));
+		assertEquals("18:05", rows(a, R.id.txt_rp_off).get(i));
+		assertTrue(days.get(i + 1).endsWith("Annual leave"));
+
+		a.findViewById(R.id.next_btn_1).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(String.valueOf(LocalDate.now().plusMonths(1).getMonthValue()), next.getStringExtra("selMonth"));
+		assertEquals(LocalDate.now().plusMonths(1).lengthOfMonth(), rows(start(reportTimePerMonthStaff.class, next),
+				R.id.textView1).size());
+	}
+
+	@Test
+	public void latenessLeaveAndDailyCue() {
+		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("A001"));
+		assertEquals(list(MONDAY.format(DAY)), rows(late, R.id.textView1));
+		assertEquals(list("25"), rows(late, R.id.textView2));
+
+		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("A001"));
+		assertEquals(list(MONDAY.plusDays(1).format(DAY) + " 09:00~18:00"), rows(leave, R.id.textView_time));
+		assertEquals(list("Annual leave"), rows(leave, R.id.textView_title));
+		assertEquals(list("Family"), rows(leave, R.id.textView_subject));
+
+		reportDailyQue cue = start(reportDailyQue.class, new Intent());
+		int i = rows(cue, R.id.textView1_tt).indexOf("Chen Meiling(A003)");
+		assertEquals("On leave Sick leave", rows(cue, R.id.textView2_ss).get(i));
+		assertEquals("0912-345-003", rows(cue, R.id.textView3_tel).get(i));
+	}
+
+	@Test
+	public void olderYearChainOpensMonthThenDayOfPunches() {
+		TestService.registerPhone(context, "A001", "1234");
+		reportByYear years = Robolectric.buildActivity(reportByYear.class).setup().get();
+		ListView yearList = (ListView) years.findViewById(R.id.list);
+		int y = LocalDate.now().getYear() - 2012;
+		yearList.performItemClick(null, y, y);
+
+		report year = follow(years, report.class);
+		ListView months = await(() -> listWithRows((ListView) year.findViewById(R.id.listview)));
+		int m = MONDAY.getMonthValue() - 1;
+		assertEquals("2", texts(months, R.id.textView2).get(m));
+		months.performItemClick(null, m, m);
+
+		reportByMonth month = follow(year, reportByMonth.class);
+		ListView days = await(() -> contentList(month));
+		int d = MONDAY.getDayOfMonth() - 1;
+		assertEquals("2", texts(days, R.id.textView2).get(d));
+		days.performItemClick(null, d, d);
+
+		reportByDays day = follow(month, reportByDays.class);
+		ListView punches = await(() -> contentList(day));
+		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), texts(punches, R.id.textView1));
+		assertEquals("No. 1, City Hall Rd., Xinyi Dist., Taipei", texts(punches, R.id.textView2).get(0));
+	}
+
+	@Test
+	public void errorRowsCloseTheScreenWithTheMessage() {
+		reportLeavePerYearStaff unknown = start(reportLeavePerYearStaff.class, staff("Z999"));
+		assertTrue(unknown.isFinishing());
+		assertEquals("No such staff member", ShadowToast.getTextOfLatestToast());
+
+		TestService.registerPhone(context, "B002", "wrong");
+		reportDailyQue cue = start(reportDailyQue.class, new Intent());
+		assertTrue(cue.isFinishing());
+		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineScreensShowTheirCachedRows() {
+		reportTimePerMonthStaff month = start(reportTimePerMonthStaff.class, staff("A001"));
+		List<String> monthRows = rows(month, R.id.txt_rp_on);
+		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("A001"));
+		List<String> lateRows = rows(late, R.id.textView2);
+		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("A001"));
+		List<String> leaveRows = rows(leave, R.id.textView_time);
+		List<String> cueRows = rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt);
+
+		setOnline(false);
+		assertEquals(monthRows, rows(start(reportTimePerMonthStaff.class, staff("A001")), R.id.txt_rp_on));
+		assertEquals(lateRows, rows(start(reportLatePerDayStaff.class, staff("A001")), R.id.textView2));
+		assertEquals(leaveRows, rows(start(reportLeavePerYearStaff.class, staff("A001")), R.id.textView_time));
+		assertEquals(cueRows, rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt));
+		assertEquals(context.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- helpers
+
+	private static Map<String, String> punch(String user, String time, String address, String latLng, String pic) {
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		p.put("userID", user);
+		p.put("punchTime", time);
+		p.put("langVersion", "2");
+		p.put("googleLocation", address);
+		p.put("macAddress", "");
+		p.put("phoneType", "0");
+		p.put("firstSubmit", "1");
+		if (pic != null)
+			p.put("picName", pic);
+		p.put("latLng", latLng);
+		p.put("method", "InsertPunchDataLatlngPicMulti");
+		return p;
+	}
+
+	private static Map<String, Object> leave(String user, LocalDate day, int type, String reason) {
+		Map<String, Object> l = new LinkedHashMap<String, Object>();
+		l.put("leaveID", 900 + type);
+		l.put("userID", user);
+		l.put("begin", day + " 09:00:00");
+		l.put("end", day + " 18:00:00");
+		l.put("type", type);
+		l.put("reason", reason);
+		l.put("stateId", 3);
+		return l;
+	}
+
+	private static Intent staff(String id) {
+		return new Intent().putExtra("staffID", id).putExtra("staffNAME", "Name of " + id);
+	}
+
+	private static List<String> list(String... items) {
+		List<String> l = new ArrayList<String>();
+		for (String s : items)
+			l.add(s);
+		return l;
+	}
+
+	private void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, online ? NetworkInfo.State.CONNECTED
+					: NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Starts the screen and waits until its rows are shown or it has closed. */
+	private static <T extends ListActivity> T start(Class<T> screen, Intent intent) {
+		T a = Robolectric.buildActivity(screen, intent).setup().get();
+		await(() -> a.isFinishing() || a.getListAdapter() != null ? a : null);
+		return a;
+	}
+
+	/** The next screen the activity started, checked to be of the given class, started with its intent. */
+	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** The list the older screens put in place of their layout once their rows are in. */
+	private static ListView contentList(Activity a) {
+		View v = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		return v instanceof ListView ? listWithRows((ListView) v) : null;
+	}
+
+	private static ListView listWithRows(ListView list) {
+		return list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null;
+	}
+
+	/** One text view's text in each row of the screen's list, the header row left out. */
+	private static List<String> rows(ListActivity a, int textViewId) {
+		return texts(a.getListView(), textViewId);
+	}
+
+	private static List<String> texts(ListView list, int textViewId) {
+		List<String> texts = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+		}
+		return texts;
+	}
+
+	/** Runs the main looper until the condition gives a value (the screens load on their own threads), up to 20 s. */
+	static <T> T await(Callable<T> condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				T value = condition.call();
+				if (value != null)
+					return value;
+				if (System.currentTimeMillis() > deadline)
+					throw new AssertionError("timed out waiting");
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
