@@ -605,11 +605,11 @@ public class report_activity extends ListActivity
             	String lang_sel = mSettings.getString("language", lang_def);
             
                 if (lang_sel.equals("0"))
-                    language = "0"; //TW
+                    language = "2"; //EN
                 else if (lang_sel.equals("1"))
                 	language = "1"; //CN
                 else if (lang_sel.equals("2"))
-                	language = "2"; //EN
+                	language = "0"; //TW
 			}
 			else
             	language = lang_def;
