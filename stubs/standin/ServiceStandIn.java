@@ -46,6 +46,7 @@ public class ServiceStandIn {
 	static final Area[] AREAS = {
 		AccountMethods::answer,
 		ReportMethods::answer,
+		LeaveMethods::answer,
 	};
 
 	/** Each area that serves other addresses adds its handler here. */
