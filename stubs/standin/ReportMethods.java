@@ -222,7 +222,7 @@ class ReportMethods {
 					latLng != null && latLng.matches("\\s*-?[0-9.]+\\s*,\\s*-?[0-9.]+\\s*") ? latLng.replace(" ", "") : "NoLatLng");
 			if (method.endsWith("Multi"))
 				r.put("picLocation", method.equals("GetPunchDataAndLocationPicMulti") && pic != null && !pic.isEmpty()
-						? "/WebService/upfiles/" + pic : "");
+						? PunchMethods.PIC_PATH + pic : "");
 			rows.add(r);
 		}
 		return rows;

@@ -20,6 +20,7 @@ public class MainNaviActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_navi);
 		// one line a tab, in tab order
+		addTab("report", R.string.reports_report, R.drawable.tab_search, ReportMainActivity.class);
 		addTab("setting", R.string.setting, R.drawable.tab_setting, newSettings.class);
 		getTabHost().setCurrentTab(getIntent().getIntExtra("init_tab", 0));
 	}

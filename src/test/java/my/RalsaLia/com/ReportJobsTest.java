@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,12 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import my.RalsaLia.com.adapter.reportDBAdapter;
+import my.RalsaLia.com.report_view.reportDailyCheckin;
 import my.RalsaLia.com.report_view.reportDailyQue;
 import my.RalsaLia.com.report_view.reportLatePerDayStaff;
 import my.RalsaLia.com.report_view.reportLeavePerYearStaff;
+import my.RalsaLia.com.report_view.reportTimePerDayStaff;
 import my.RalsaLia.com.report_view.reportTimePerMonthStaff;
 import standin.Store;
 
@@ -71,6 +79,113 @@ public class ReportJobsTest {
 				store.leaves.add(leave("A003", LocalDate.now(), 2, ""));
 			}
 		}
+	}
+
+	@Test
+	public void reportsMenuOpensEachReportKind() {
+		MainNaviActivity tabs = Robolectric.buildActivity(MainNaviActivity.class,
+				new Intent().putExtra("init_tab", 1)).setup().get();
+		assertEquals("report", tabs.getTabHost().getCurrentTabTag());
+		Intent content = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("report")).getContentAsIntent();
+		ActivityController<ReportMainActivity> tab = Robolectric.buildActivity(ReportMainActivity.class, content);
+		shadowOf(tab.get()).setParent(tabs);
+		ReportMainActivity menu = tab.setup().get();
+		ListView kinds = (ListView) menu.findViewById(R.id.report_main_list);
+		assertEquals(5, kinds.getAdapter().getCount());
+		for (int i = 0; i < 5; i++) {
+			kinds.performItemClick(null, i, i);
+			Intent next = shadowOf(menu).getNextStartedActivity();
+			if (i < 4) {
+				assertEquals(report_activity.class.getName(), next.getComponent().getClassName());
+				assertEquals(String.valueOf(i), next.getStringExtra("sel_report"));
+			} else {
+				assertEquals(reportDailyQue.class.getName(), next.getComponent().getClassName());
+			}
+		}
+	}
+
+	@Test
+	public void staffListIsCachedFilteredRefreshedAndOpensTheChosenReport() {
+		report_activity staffList = start(report_activity.class, new Intent().putExtra("sel_report", "1"));
+		List<String> names = rows(staffList, R.id.textView1);
+		assertEquals(5, names.size());
+		assertTrue(names.contains("Wang Xiaoming(A001)"));
+		reportDBAdapter db = new reportDBAdapter(context);
+		db.open();
+		assertEquals(5, db.findAll().getCount());
+		db.close();
+
+		((EditText) staffList.findViewById(R.id.EditText01)).setText("chen");
+		assertEquals(list("Chen Meiling(A003)"), rows(staffList, R.id.textView1));
+		((EditText) staffList.findViewById(R.id.EditText01)).setText("");
+
+		ListAdapter before = staffList.getListAdapter();
+		pull(staffList.getListView());
+		await(() -> staffList.getListAdapter() != before ? staffList : null);
+		assertEquals(names, rows(staffList, R.id.textView1));
+
+		int a001 = names.indexOf("Wang Xiaoming(A001)") + 1;
+		staffList.getListView().performItemClick(null, a001, a001);
+		Intent next = shadowOf(staffList).getNextStartedActivity();
+		assertEquals(reportTimePerDayStaff.class.getName(), next.getComponent().getClassName());
+		assertEquals("A001", next.getStringExtra("staffID"));
+	}
+
+	@Test
+	public void punchCountsOpenTheDayWithItsPlacesMapAndPhoto() {
+		context.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", "2").commit();
+		reportTimePerDayStaff month = start(reportTimePerDayStaff.class, staff("A001"));
+		List<String> counts = rows(month, R.id.textView2);
+		assertEquals(LocalDate.now().lengthOfMonth(), counts.size());
+		int day = MONDAY.getDayOfMonth();
+		assertEquals("2", counts.get(day - 1));
+		month.getListView().performItemClick(null, day, day);
+
+		reportDailyCheckin punches = startNext(month, reportDailyCheckin.class);
+		ListView list = punches.getListView();
+		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), rows(punches, R.id.textView1));
+		View first = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.textView3).getVisibility());
+
+		list.performItemClick(first, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent map = shadowOf(punches).getNextStartedActivity();
+		assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(25.0375, map.getDoubleExtra("lat", 0), 1e-9);
+
+		list.performItemClick(first, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent photo = shadowOf(punches).getNextStartedActivity();
+		assertEquals(TakePicPreviewActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:" + TestService.port() + "/WebService/upfiles/A001pic.jpg",
+				photo.getStringExtra("pic_url"));
+	}
+
+	@Test
+	public void olderMonthScreenOpensTheDayAndTheYear() {
+		TestService.registerPhone(context, "A001", "1234");
+		reportByThisMonth4 month = Robolectric.buildActivity(reportByThisMonth4.class,
+				new Intent().putExtra("highlight", true)).setup().get();
+		ListView days = await(() -> listWithRows((ListView) month.findViewById(R.id.listview)));
+		assertEquals(LocalDate.now().lengthOfMonth(), days.getAdapter().getCount());
+		int d = MONDAY.getDayOfMonth() - 1;
+		assertEquals("2", texts(days, R.id.textView2).get(d));
+		int today = LocalDate.now().getDayOfMonth() - 1;
+		assertTrue(days.getAdapter().getView(today, null, days).getBackground() != null);
+		assertTrue(days.getAdapter().getView((today + 1) % days.getAdapter().getCount(), null, days).getBackground() == null);
+		days.performItemClick(null, d, d);
+		reportByDays2 day = follow(month, reportByDays2.class);
+		ListView punches = await(() -> listWithRows((ListView) day.findViewById(R.id.listview)));
+		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), texts(punches, R.id.textView1));
+
+		View next = month.findViewById(LocalDate.now().getMonthValue() < 12 ? R.id.next_btn : R.id.previous_btn);
+		next.performClick();
+		assertEquals(String.valueOf(LocalDate.now().getMonthValue() + (next.getId() == R.id.next_btn ? 1 : -1)),
+				shadowOf(month).getNextStartedActivity().getStringExtra("selMonth"));
+		month.findViewById(R.id.back_btn).performClick();
+		reportByYear2 year = follow(month, reportByYear2.class);
+		ListView months = await(() -> listWithRows((ListView) year.findViewById(R.id.listview)));
+		assertEquals("2", texts(months, R.id.textView2).get(MONDAY.getMonthValue() - 1));
 	}
 
 	@Test
@@ -136,7 +251,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void errorRowsCloseTheScreenWithTheMessage() {
+	public void errorsAndAServiceDownCloseTheScreenWithTheirMessage() {
 		reportLeavePerYearStaff unknown = start(reportLeavePerYearStaff.class, staff("Z999"));
 		assertTrue(unknown.isFinishing());
 		assertEquals("No such staff member", ShadowToast.getTextOfLatestToast());
@@ -145,10 +260,18 @@ public class ReportJobsTest {
 		reportDailyQue cue = start(reportDailyQue.class, new Intent());
 		assertTrue(cue.isFinishing());
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+
+		context.getSharedPreferences("setxml", 0).edit().putString("row2", String.valueOf(closedPort())).commit();
+		reportByThisMonth4 down = Robolectric.buildActivity(reportByThisMonth4.class,
+				new Intent().putExtra("highlight", true)).setup().get();
+		await(() -> down.isFinishing() ? down : null);
+		assertEquals(context.getString(R.string.error_no_server_connect), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void offlineScreensShowTheirCachedRows() {
+		List<String> staffRows = rows(start(report_activity.class, new Intent().putExtra("sel_report", "0")), R.id.textView1);
+		List<String> countRows = rows(start(reportTimePerDayStaff.class, staff("A001")), R.id.textView2);
 		reportTimePerMonthStaff month = start(reportTimePerMonthStaff.class, staff("A001"));
 		List<String> monthRows = rows(month, R.id.txt_rp_on);
 		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("A001"));
@@ -158,6 +281,8 @@ public class ReportJobsTest {
 		List<String> cueRows = rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt);
 
 		setOnline(false);
+		assertEquals(staffRows, rows(start(report_activity.class, new Intent().putExtra("sel_report", "0")), R.id.textView1));
+		assertEquals(countRows, rows(start(reportTimePerDayStaff.class, staff("A001")), R.id.textView2));
 		assertEquals(monthRows, rows(start(reportTimePerMonthStaff.class, staff("A001")), R.id.txt_rp_on));
 		assertEquals(lateRows, rows(start(reportLatePerDayStaff.class, staff("A001")), R.id.textView2));
 		assertEquals(leaveRows, rows(start(reportLeavePerYearStaff.class, staff("A001")), R.id.textView_time));
@@ -195,6 +320,14 @@ public class ReportJobsTest {
 		return l;
 	}
 
+	private static int closedPort() {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static Intent staff(String id) {
 		return new Intent().putExtra("staffID", id).putExtra("staffNAME", "Name of " + id);
 	}
@@ -219,6 +352,22 @@ public class ReportJobsTest {
 		T a = Robolectric.buildActivity(screen, intent).setup().get();
 		await(() -> a.isFinishing() || a.getListAdapter() != null ? a : null);
 		return a;
+	}
+
+	/** The next screen the activity started, checked and started, once its rows are shown or it has closed. */
+	private static <T extends ListActivity> T startNext(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return start(screen, next);
+	}
+
+	/** Drags the list down by 400 pixels from its top and lets go. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 410; y += 20)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 410, 0));
 	}
 
 	/** The next screen the activity started, checked to be of the given class, started with its intent. */
