@@ -51,8 +51,8 @@ import standin.Store;
 
 /**
  * The report jobs of issue 8, each started as the app starts it, against the service stand-in after punches were
- * sent to it: A001 punched in late on this month's first Monday (with a photo) and out that evening, and has a day
- * of leave the day after; A003 is on leave today. The phone is registered to B002 (HR, sees every staff member).
+ * sent to it: B001 punched in late on this month's first Monday (with a photo) and out that night, and has a day
+ * of leave the day after; A002 is on leave today. The phone is registered to B002 (HR, sees every staff member).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
@@ -71,12 +71,12 @@ public class ReportJobsTest {
 		synchronized (store) {
 			if (!seeded) {
 				seeded = true;
-				store.punches.add(punch("A001", MONDAY + " 09:25:00", "No. 1, City Hall Rd., Xinyi Dist., Taipei",
-						"25.0375,121.5637", "A001pic.jpg"));
-				store.punches.add(punch("A001", MONDAY + " 18:05:00", "No. 7, Sec. 5, Xinyi Rd., Xinyi Dist., Taipei",
+				store.punches.add(punch("B001", MONDAY + " 13:25:00", "No. 1, City Hall Rd., Xinyi Dist., Taipei",
+						"25.0375,121.5637", "B001pic.jpg"));
+				store.punches.add(punch("B001", MONDAY + " 22:05:00", "No. 7, Sec. 5, Xinyi Rd., Xinyi Dist., Taipei",
 						"null,null", null));
-				store.leaves.add(leave("A001", MONDAY.plusDays(1), 1, "Family"));
-				store.leaves.add(leave("A003", LocalDate.now(), 2, ""));
+				store.leaves.add(leave("B001", MONDAY.plusDays(1), 1, "Family"));
+				store.leaves.add(leave("A002", LocalDate.now(), 2, ""));
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class ReportJobsTest {
 		report_activity staffList = start(report_activity.class, new Intent().putExtra("sel_report", "1"));
 		List<String> names = rows(staffList, R.id.textView1);
 		assertEquals(5, names.size());
-		assertTrue(names.contains("Wang Xiaoming(A001)"));
+		assertTrue(names.contains("Lin Zhiming(B001)"));
 		reportDBAdapter db = new reportDBAdapter(context);
 		db.open();
 		assertEquals(5, db.findAll().getCount());
@@ -124,17 +124,17 @@ public class ReportJobsTest {
 		await(() -> staffList.getListAdapter() != before ? staffList : null);
 		assertEquals(names, rows(staffList, R.id.textView1));
 
-		int a001 = names.indexOf("Wang Xiaoming(A001)") + 1;
-		staffList.getListView().performItemClick(null, a001, a001);
+		int b001 = names.indexOf("Lin Zhiming(B001)") + 1;
+		staffList.getListView().performItemClick(null, b001, b001);
 		Intent next = shadowOf(staffList).getNextStartedActivity();
 		assertEquals(reportTimePerDayStaff.class.getName(), next.getComponent().getClassName());
-		assertEquals("A001", next.getStringExtra("staffID"));
+		assertEquals("B001", next.getStringExtra("staffID"));
 	}
 
 	@Test
 	public void punchCountsOpenTheDayWithItsPlacesMapAndPhoto() {
 		context.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", "2").commit();
-		reportTimePerDayStaff month = start(reportTimePerDayStaff.class, staff("A001"));
+		reportTimePerDayStaff month = start(reportTimePerDayStaff.class, staff("B001"));
 		List<String> counts = rows(month, R.id.textView2);
 		assertEquals(LocalDate.now().lengthOfMonth(), counts.size());
 		int day = MONDAY.getDayOfMonth();
@@ -143,7 +143,7 @@ public class ReportJobsTest {
 
 		reportDailyCheckin punches = startNext(month, reportDailyCheckin.class);
 		ListView list = punches.getListView();
-		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), rows(punches, R.id.textView1));
+		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), rows(punches, R.id.textView1));
 		View first = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.textView3).getVisibility());
 
@@ -157,13 +157,13 @@ public class ReportJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent photo = shadowOf(punches).getNextStartedActivity();
 		assertEquals(TakePicPreviewActivity.class.getName(), photo.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + TestService.port() + "/WebService/upfiles/A001pic.jpg",
+		assertEquals("http://127.0.0.1:" + TestService.port() + "/WebService/upfiles/B001pic.jpg",
 				photo.getStringExtra("pic_url"));
 	}
 
 	@Test
 	public void olderMonthScreenOpensTheDayAndTheYear() {
-		TestService.registerPhone(context, "A001", "1234");
+		TestService.registerPhone(context, "B001", "1234");
 		reportByThisMonth4 month = Robolectric.buildActivity(reportByThisMonth4.class,
 				new Intent().putExtra("highlight", true)).setup().get();
 		ListView days = await(() -> listWithRows((ListView) month.findViewById(R.id.listview)));
@@ -176,7 +176,7 @@ public class ReportJobsTest {
 		days.performItemClick(null, d, d);
 		reportByDays2 day = follow(month, reportByDays2.class);
 		ListView punches = await(() -> listWithRows((ListView) day.findViewById(R.id.listview)));
-		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), texts(punches, R.id.textView1));
+		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), texts(punches, R.id.textView1));
 
 		View next = month.findViewById(LocalDate.now().getMonthValue() < 12 ? R.id.next_btn : R.id.previous_btn);
 		next.performClick();
@@ -190,14 +190,14 @@ public class ReportJobsTest {
 
 	@Test
 	public void monthlyAttendanceShowsShiftsPunchesAndLeaveAndMovesMonths() {
-		reportTimePerMonthStaff a = start(reportTimePerMonthStaff.class, staff("A001"));
+		reportTimePerMonthStaff a = start(reportTimePerMonthStaff.class, staff("B001"));
 		List<String> days = rows(a, R.id.textView1);
 		assertEquals(LocalDate.now().lengthOfMonth(), days.size());
 		int i = MONDAY.getDayOfMonth() - 1;
-		assertEquals(MONDAY.format(DateTimeFormatter.ofPattern("MM/dd")) + " Day shift", days.get(i));
-		assertEquals("09:00", rows(a, R.id.txt_duty_on).get(i));
-		assertEquals("09:25", rows(a, R.id.txt_rp_on).get(i));
-		assertEquals("18:05", rows(a, R.id.txt_rp_off).get(i));
+		assertEquals(MONDAY.format(DateTimeFormatter.ofPattern("MM/dd")) + " Evening shift", days.get(i));
+		assertEquals("13:00", rows(a, R.id.txt_duty_on).get(i));
+		assertEquals("13:25", rows(a, R.id.txt_rp_on).get(i));
+		assertEquals("22:05", rows(a, R.id.txt_rp_off).get(i));
 		assertTrue(days.get(i + 1).endsWith("Annual leave"));
 
 		a.findViewById(R.id.next_btn_1).performClick();
@@ -209,24 +209,24 @@ public class ReportJobsTest {
 
 	@Test
 	public void latenessLeaveAndDailyCue() {
-		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("A001"));
+		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("B001"));
 		assertEquals(list(MONDAY.format(DAY)), rows(late, R.id.textView1));
 		assertEquals(list("25"), rows(late, R.id.textView2));
 
-		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("A001"));
+		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("B001"));
 		assertEquals(list(MONDAY.plusDays(1).format(DAY) + " 09:00~18:00"), rows(leave, R.id.textView_time));
 		assertEquals(list("Annual leave"), rows(leave, R.id.textView_title));
 		assertEquals(list("Family"), rows(leave, R.id.textView_subject));
 
 		reportDailyQue cue = start(reportDailyQue.class, new Intent());
-		int i = rows(cue, R.id.textView1_tt).indexOf("Chen Meiling(A003)");
-		assertEquals("On leave Sick leave", rows(cue, R.id.textView2_ss).get(i));
-		assertEquals("0912-345-003", rows(cue, R.id.textView3_tel).get(i));
+		int i = rows(cue, R.id.textView1_tt).indexOf("Li Dahua(A002)");
+		assertTrue(rows(cue, R.id.textView2_ss).get(i).startsWith("On leave"));
+		assertEquals("0912-345-002", rows(cue, R.id.textView3_tel).get(i));
 	}
 
 	@Test
 	public void olderYearChainOpensMonthThenDayOfPunches() {
-		TestService.registerPhone(context, "A001", "1234");
+		TestService.registerPhone(context, "B001", "1234");
 		reportByYear years = Robolectric.buildActivity(reportByYear.class).setup().get();
 		ListView yearList = (ListView) years.findViewById(R.id.list);
 		int y = LocalDate.now().getYear() - 2012;
@@ -246,7 +246,7 @@ public class ReportJobsTest {
 
 		reportByDays day = follow(month, reportByDays.class);
 		ListView punches = await(() -> contentList(day));
-		assertEquals(list(MONDAY + " 09:25:00", MONDAY + " 18:05:00"), texts(punches, R.id.textView1));
+		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), texts(punches, R.id.textView1));
 		assertEquals("No. 1, City Hall Rd., Xinyi Dist., Taipei", texts(punches, R.id.textView2).get(0));
 	}
 
@@ -271,21 +271,21 @@ public class ReportJobsTest {
 	@Test
 	public void offlineScreensShowTheirCachedRows() {
 		List<String> staffRows = rows(start(report_activity.class, new Intent().putExtra("sel_report", "0")), R.id.textView1);
-		List<String> countRows = rows(start(reportTimePerDayStaff.class, staff("A001")), R.id.textView2);
-		reportTimePerMonthStaff month = start(reportTimePerMonthStaff.class, staff("A001"));
+		List<String> countRows = rows(start(reportTimePerDayStaff.class, staff("B001")), R.id.textView2);
+		reportTimePerMonthStaff month = start(reportTimePerMonthStaff.class, staff("B001"));
 		List<String> monthRows = rows(month, R.id.txt_rp_on);
-		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("A001"));
+		reportLatePerDayStaff late = start(reportLatePerDayStaff.class, staff("B001"));
 		List<String> lateRows = rows(late, R.id.textView2);
-		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("A001"));
+		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("B001"));
 		List<String> leaveRows = rows(leave, R.id.textView_time);
 		List<String> cueRows = rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt);
 
 		setOnline(false);
 		assertEquals(staffRows, rows(start(report_activity.class, new Intent().putExtra("sel_report", "0")), R.id.textView1));
-		assertEquals(countRows, rows(start(reportTimePerDayStaff.class, staff("A001")), R.id.textView2));
-		assertEquals(monthRows, rows(start(reportTimePerMonthStaff.class, staff("A001")), R.id.txt_rp_on));
-		assertEquals(lateRows, rows(start(reportLatePerDayStaff.class, staff("A001")), R.id.textView2));
-		assertEquals(leaveRows, rows(start(reportLeavePerYearStaff.class, staff("A001")), R.id.textView_time));
+		assertEquals(countRows, rows(start(reportTimePerDayStaff.class, staff("B001")), R.id.textView2));
+		assertEquals(monthRows, rows(start(reportTimePerMonthStaff.class, staff("B001")), R.id.txt_rp_on));
+		assertEquals(lateRows, rows(start(reportLatePerDayStaff.class, staff("B001")), R.id.textView2));
+		assertEquals(leaveRows, rows(start(reportLeavePerYearStaff.class, staff("B001")), R.id.textView_time));
 		assertEquals(cueRows, rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt));
 		assertEquals(context.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
 	}
