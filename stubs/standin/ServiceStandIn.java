@@ -46,11 +46,13 @@ public class ServiceStandIn {
 	static final Area[] AREAS = {
 		AccountMethods::answer,
 		ReportMethods::answer,
+		PunchMethods::answer,
 		LeaveMethods::answer,
 	};
 
 	/** Each area that serves other addresses adds its handler here. */
 	static final Page[] PAGES = {
+		PunchMethods::serve,
 	};
 
 	static final String SERVICE_PATH = "/WebService/Service.asmx";
