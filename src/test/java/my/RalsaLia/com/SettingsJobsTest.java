@@ -193,6 +193,10 @@ public class SettingsJobsTest {
 		assertTrue(tabs.getBooleanExtra("ShowMessage", false));
 		assertNull(nextStarted());
 		assertTrue(reg.isFinishing());
+		MainNaviActivity main = start(MainNaviActivity.class, tabs);
+		assertEquals(0, main.getTabHost().getCurrentTab());
+		Intent checkin = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("checkin")).getContentAsIntent();
+		assertTrue(checkin.getBooleanExtra("ShowMessage", false));
 	}
 
 	@Test
@@ -294,6 +298,52 @@ public class SettingsJobsTest {
 		assertEquals(MainNaviActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("ShowMessage", false));
 		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void olderSettingsScreenRegistersTestsAndUnregisters() throws Exception {
+		wifiMac("AA:BB:CC:00:00:06");
+		Store store = TestService.server().store;
+		synchronized (store) {
+			store.registrations.remove("A003");
+		}
+		// a first start of the older main screen sends a new phone to register
+		Main2 older = start(Main2.class, new Intent(app, Main2.class));
+		assertTrue(older.isFinishing());
+		setting2 reg = start(setting2.class, nextStarted());
+		assertEquals("Register", text(reg, R.id.title_txt));
+		assertEquals(View.GONE, reg.findViewById(R.id.back_home_btn).getVisibility());
+		type(reg, R.id.stURL, "127.0.0.1");
+		type(reg, R.id.stPORT, String.valueOf(TestService.port()));
+		type(reg, R.id.stUserid, "A003");
+		type(reg, R.id.stPassword, "1234");
+		reg.findViewById(R.id.btn_login).performClick();
+		waitForWorker();
+		assertTrue(ShadowToast.showedToast("This phone is registered."));
+		assertEquals("AA:BB:CC:00:00:06", store.registrations.get("A003"));
+		assertEquals("1", app.getSharedPreferences("setxml", 0).getString("row5", ""));
+		Intent checkin = nextStarted();
+		assertEquals(newCheckinActivity.class.getName(), checkin.getComponent().getClassName());
+		assertTrue(checkin.getBooleanExtra("ShowMessage", false));
+
+		// later, from the older main screen's settings tab
+		setting2 settings = start(setting2.class, new Intent(app, setting2.class));
+		assertEquals("Settings", text(settings, R.id.title_txt));
+		assertEquals("Test connection", text(settings, R.id.btn_login));
+		settings.findViewById(R.id.btn_login).performClick();
+		waitForWorker();
+		assertTrue(ShadowToast.showedToast("Connection test succeeded."));
+
+		settings.findViewById(R.id.btn_cancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Register".equals(text(settings, R.id.title_txt));
+			}
+		});
+		assertTrue(ShadowToast.showedToast("This phone is unregistered."));
+		assertNull(store.registrations.get("A003"));
+		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", "x"));
 	}
 
 	@Test
