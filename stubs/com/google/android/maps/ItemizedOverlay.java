@@ -35,10 +35,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
-	public Item getItem(int i) {
-		return items.get(i);
-	}
-
 	/** Whether a tap at hitX, hitY pixels from the item's point hits it. */
 	protected boolean hitTest(Item item, Drawable marker, int hitX, int hitY) {
 		return marker.getBounds().contains(hitX, hitY);

@@ -47,10 +47,6 @@ public class MapView extends View {
 		return center;
 	}
 
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	private double pixelsPerMicrodegree() {
 		return 256.0 * (1 << zoom) / 360E6;
 	}

@@ -14,7 +14,7 @@ import my.RalsaLia.com.R;
  */
 public class C {
 
-	public static final String PCI_STORE_PATH = Environment.getExternalStorageDirectory().getPath() + "/iTimex/pic/";
+	public static final String PCI_STORE_PATH = Environment.getExternalStorageDirectory().getPath() + "/my.RalsaLia.com/pic/";
 
 	public static Dialog createProgressDialog(Context context) {
 		Dialog dialog = new Dialog(context);

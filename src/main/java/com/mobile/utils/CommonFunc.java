@@ -19,7 +19,7 @@ public class CommonFunc {
 	/** The account that the error log lines are tagged with, set after a successful registration or login. */
 	public static String UserIdForLog = "";
 
-	private static final String LOG_PATH = Environment.getExternalStorageDirectory().getPath() + "/iTimex/log/";
+	private static final String LOG_PATH = Environment.getExternalStorageDirectory().getPath() + "/my.RalsaLia.com/log/";
 
 	/** Appends "time|user|msg" to the app log; false when it can't be written. */
 	public static boolean AddAppLog2(String user, String msg) {

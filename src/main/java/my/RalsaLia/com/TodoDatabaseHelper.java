@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The punches of todo.sqlite, table todoDB; its columns are read by position:
- * 0 unid, 1 userid, 2 longitude, 3 latitude, 4 address, 5 checkin (sent), 6 the punch time, 7 fileName.
+ * 0 unid, 1 userid, 2 longitude, 3 latitude, 4 address, 5 checkin (sent), 6 the punch time (UTC, as the re-send
+ * adds 8 hours to it), 7 fileName.
  */
 public class TodoDatabaseHelper extends SQLiteOpenHelper {
 
@@ -17,7 +18,7 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS todoDB (unid INTEGER PRIMARY KEY AUTOINCREMENT, userid TEXT, longitude INTEGER, latitude INTEGER, address TEXT, checkin BOOLEAN, checkinTime TEXT DEFAULT (datetime('now','localtime')), fileName TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS todoDB (unid INTEGER PRIMARY KEY AUTOINCREMENT, userid TEXT, longitude INTEGER, latitude INTEGER, address TEXT, checkin BOOLEAN, checkinTime TEXT DEFAULT CURRENT_TIMESTAMP, fileName TEXT)");
 	}
 
 	@Override

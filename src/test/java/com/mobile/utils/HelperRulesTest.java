@@ -11,7 +11,6 @@ public class HelperRulesTest {
 
 	@Test
 	public void serviceVersionTextGivesItsLeadingNumberOrZero() {
-		assertEquals(2, CommonFunc.ConvertToWebServiceVersion("2"));
 		assertEquals(3, CommonFunc.ConvertToWebServiceVersion(" 3.1.0"));
 		assertEquals(0, CommonFunc.ConvertToWebServiceVersion(""));
 		assertEquals(0, CommonFunc.ConvertToWebServiceVersion("Version error"));

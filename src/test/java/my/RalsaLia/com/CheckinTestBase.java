@@ -51,8 +51,6 @@ public abstract class CheckinTestBase {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		TestService.registerPhone(app, "A001", "1234");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(TestService.port()));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

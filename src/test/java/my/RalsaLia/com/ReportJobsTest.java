@@ -214,9 +214,11 @@ public class ReportJobsTest {
 		assertEquals(list("25"), rows(late, R.id.textView2));
 
 		reportLeavePerYearStaff leave = start(reportLeavePerYearStaff.class, staff("B001"));
-		assertEquals(list(MONDAY.plusDays(1).format(DAY) + " 09:00~18:00"), rows(leave, R.id.textView_time));
-		assertEquals(list("Annual leave"), rows(leave, R.id.textView_title));
-		assertEquals(list("Family"), rows(leave, R.id.textView_subject));
+		// the leave tests may have added leaves of B001 to the shared service
+		int row = rows(leave, R.id.textView_time).indexOf(MONDAY.plusDays(1).format(DAY) + " 09:00~18:00");
+		assertTrue(row >= 0);
+		assertEquals("Annual leave", rows(leave, R.id.textView_title).get(row));
+		assertEquals("Family", rows(leave, R.id.textView_subject).get(row));
 
 		reportDailyQue cue = start(reportDailyQue.class, new Intent());
 		int i = rows(cue, R.id.textView1_tt).indexOf("Li Dahua(A002)");
@@ -317,6 +319,8 @@ public class ReportJobsTest {
 		l.put("type", type);
 		l.put("reason", reason);
 		l.put("stateId", 3);
+		l.put("rows", new ArrayList<Map<String, Object>>());
+		l.put("verdicts", new ArrayList<String[]>());
 		return l;
 	}
 

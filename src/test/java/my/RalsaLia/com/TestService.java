@@ -8,7 +8,8 @@ import standin.ServiceStandIn;
 
 /**
  * Test helper: one service stand-in (stubs/standin) per JVM on a free loopback port with the shipped seed data
- * (stubs/standin/seed.txt), started on first use, and the prefs of a phone registered to it.
+ * (stubs/standin/seed.txt), started on first use and set as the JVM's http proxy, and the prefs of a phone registered
+ * to it.
  */
 public final class TestService {
 	private static ServiceStandIn server;
@@ -21,6 +22,9 @@ public final class TestService {
 		if (server == null) {
 			try {
 				server = ServiceStandIn.start(0, "stubs/standin/seed.txt");
+				// the code's fixed outside addresses reach the stand-in through the proxy settings
+				System.setProperty("http.proxyHost", "127.0.0.1");
+				System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			} catch (IOException e) {
 				throw new IllegalStateException("service stand-in did not start", e);
 			}

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +28,10 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,19 @@ public class LeaveJobsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		store = TestService.server().store;
+	}
+
+	/** Lets the screens' last loads (such as the list reload after an approval) finish within their own test. */
+	@After
+	public void finishLoads() throws Exception {
+		FutureTask<Void> last = new FutureTask<Void>(new Callable<Void>() {
+			public Void call() {
+				return null;
+			}
+		});
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		last.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The prefs registration leaves: setxml, and itimex_cache's leave types and role. */
@@ -374,9 +391,9 @@ public class LeaveJobsTest {
 	}
 
 	/** Submits a request on the shift preview screen, as the request screen hands it over. */
-	private String submit(String begin, String end, int type) throws Exception {
+	private String submit(String userId, String begin, String end, int type) throws Exception {
 		Intent intent = new Intent(context, LeavePermitDetailListActivity.class)
-				.putExtra("leave_permit", new LeavePermit("B001", "", type, begin, end, "x"));
+				.putExtra("leave_permit", new LeavePermit(userId, "", type, begin, end, "x"));
 		ShadowToast.reset();
 		final LeavePermitDetailListActivity detail = Robolectric.buildActivity(LeavePermitDetailListActivity.class, intent)
 				.setup().get();
@@ -395,9 +412,11 @@ public class LeaveJobsTest {
 		request("B001", day(20, 0) + " 13:00:00", day(20, 0) + " 22:00:00", 3);
 		int count = store.leaves.size();
 		assertEquals("Leave failed: it overlaps a leave already requested",
-				submit(day(20, 0) + " 15:00:00", day(20, 0) + " 16:00:00", 3));
-		assertEquals("The leave request failed (5)", submit(day(21, 0) + " 13:00:00", day(22, 5) + " 22:00:00", 1));
-		assertEquals("No shift in this period", submit(day(23, 6) + " 13:00:00", day(23, 6) + " 22:00:00", 3));
+				submit("B001", day(20, 0) + " 15:00:00", day(20, 0) + " 16:00:00", 3));
+		assertEquals("No shift in this period", submit("B001", day(23, 6) + " 13:00:00", day(23, 6) + " 22:00:00", 3));
+		register("A001");
+		assertEquals("The leave request failed (5)",
+				submit("A001", day(21, 0) + " 09:00:00", day(22, 4) + " 18:00:00", 1));
 		assertEquals(count, store.leaves.size());
 	}
 }
