@@ -22,7 +22,8 @@ class AccountMethods {
 		case "UnRegisterCellPhoneMulti":
 			return okUnless(unregister(s, p));
 		case "CheckServiceVersionMulti":
-			return refusal(s, p) != null ? refusal(s, p) : s.version;
+			String refused = refusal(s, p);
+			return refused != null ? refused : s.version;
 		case "GetName":
 			Store.Staff st = s.staff.get(p.get("userID"));
 			return st != null ? Store.name(st.name, p.get("langVersion")) : say(p, "查無此帳號", "查无此帐号", "Account not found");
@@ -42,9 +43,9 @@ class AccountMethods {
 	}
 
 	private static String register(Store s, Map<String, String> p) {
-		String id = p.get("userID"), mac = mac(p), had = s.registrations.get(id);
-		if (refusal(s, p) != null)
-			return refusal(s, p);
+		String id = p.get("userID"), mac = mac(p), had = s.registrations.get(id), refused = refusal(s, p);
+		if (refused != null)
+			return refused;
 		if (mac.isEmpty())
 			return say(p, "沒有收到手機的MAC位址", "没有收到手机的MAC地址", "The phone's MAC address is missing");
 		if (had != null && !had.equals(mac))
@@ -57,9 +58,9 @@ class AccountMethods {
 	}
 
 	private static String unregister(Store s, Map<String, String> p) {
-		String had = s.registrations.get(p.get("userID"));
-		if (refusal(s, p) != null)
-			return refusal(s, p);
+		String had = s.registrations.get(p.get("userID")), refused = refusal(s, p);
+		if (refused != null)
+			return refused;
 		if (had == null)
 			return say(p, "此帳號沒有註冊的手機", "此帐号没有注册的手机", "This account has no registered phone");
 		if (!had.equals(mac(p)))

@@ -211,18 +211,8 @@ public class LeaveAuditImpl implements ILeaveAudit {
 
 	@Override
 	public ArrayList<AuditLeaveInfo> getPendingApprovalList(String userID, boolean isPass) {
-		try {
-			JSONArray ja = callArray("GetPendingApprovalList", "userID", userID, "isPass", String.valueOf(isPass));
-			if (ja == null)
-				return null;
-			ArrayList<AuditLeaveInfo> list = new ArrayList<AuditLeaveInfo>();
-			for (int i = 0; i < ja.length(); i++)
-				list.add(fill(new AuditLeaveInfo(), ja.getJSONObject(i)));
-			return list;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		return objects(AuditLeaveInfo.class, "GetPendingApprovalList", "userID", userID, "isPass",
+				String.valueOf(isPass));
 	}
 
 	/**
@@ -259,14 +249,17 @@ public class LeaveAuditImpl implements ILeaveAudit {
 		return list;
 	}
 
-	private ArrayList<Leave> leaves(String method, Object... props) {
+	/**
+	 * The reply's array as objects of type, each filled from its JSON object; null on any failure.
+	 */
+	private <T> ArrayList<T> objects(Class<T> type, String method, Object... props) {
 		try {
 			JSONArray ja = callArray(method, props);
 			if (ja == null)
 				return null;
-			ArrayList<Leave> list = new ArrayList<Leave>();
+			ArrayList<T> list = new ArrayList<T>();
 			for (int i = 0; i < ja.length(); i++)
-				list.add(fill(new Leave(), ja.getJSONObject(i)));
+				list.add(fill(type.newInstance(), ja.getJSONObject(i)));
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -279,13 +272,14 @@ public class LeaveAuditImpl implements ILeaveAudit {
 	 */
 	@Override
 	public ArrayList<AuditHistory> getLeaveHistory(String userID, String year, String reason, String state) {
-		return histories(leaves("GetLeaveHistory", "userID", userID, "beginTime", year, "endTime", reason,
-				"langVersion", state));
+		return histories(objects(Leave.class, "GetLeaveHistory", "userID", userID, "beginTime", year, "endTime",
+				reason, "langVersion", state));
 	}
 
 	@Override
 	public ArrayList<LeaveRecord> getTopNLeaveHistory(String userID, String year, int topN) {
-		ArrayList<Leave> leaves = leaves("GetTopNLeaveHistory", "userID", userID, "searchYear", year, "topN", topN);
+		ArrayList<Leave> leaves = objects(Leave.class, "GetTopNLeaveHistory", "userID", userID, "searchYear", year,
+				"topN", topN);
 		if (leaves == null)
 			return null;
 		ArrayList<LeaveRecord> list = new ArrayList<LeaveRecord>();
@@ -296,8 +290,8 @@ public class LeaveAuditImpl implements ILeaveAudit {
 
 	@Override
 	public ArrayList<AuditHistory> getDeductHistory(String userID, String year, String reason, String state) {
-		return histories(leaves("GetDeductHistory", "userID", userID, "beginTime", year, "endTime", reason,
-				"langVersion", state));
+		return histories(objects(Leave.class, "GetDeductHistory", "userID", userID, "beginTime", year, "endTime",
+				reason, "langVersion", state));
 	}
 
 	private static ArrayList<AuditHistory> histories(ArrayList<Leave> leaves) {
