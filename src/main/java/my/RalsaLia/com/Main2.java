@@ -331,8 +331,9 @@ public class Main2 extends Activity implements LocationListener {
 				Boolean checkbackfromMap = bunde.getBoolean("BACK_FROM_MAP");
 				if (checkbackfromMap){
 					isBack = true;
-					str_longitude = String.valueOf(bunde.getInt("LON"));
-					str_latitude = String.valueOf(bunde.getInt("LAT"));					
+					str_longitude = String.valueOf(bunde.getInt("LON") / 360000.0);
+					str_latitude = String.valueOf(bunde.getInt("LAT") / 360000.0);
+					str_Location = bunde.getString("ADDRESS");					
 				}					
 			}				
 			

@@ -86,10 +86,8 @@ public void onBackPressed() {
 			Intent intent = new Intent();
 			intent.setClass(showCheckinMap.this, Main2.class);
 			Bundle bundle = new Bundle();
-			// Integer division by 1E6 cuts off the fraction before multiplying, so 25033000
-			// becomes 25 * 360000 = 9000000.
-			bundle.putInt("LON", (int)(INITIAL_LONGITUDE / 1E6 )*360000);
-			bundle.putInt("LAT", (int)(INITIAL_LATITUDE / 1E6 )*360000);
+			bundle.putInt("LON", (int)(INITIAL_LONGITUDE / 1E6 *360000));
+			bundle.putInt("LAT", (int)(INITIAL_LATITUDE / 1E6 *360000));
 			bundle.putString("ADDRESS", LOC_ADDRESS);
 			bundle.putBoolean("BACK_FROM_MAP", true);
 			intent.putExtras(bundle);

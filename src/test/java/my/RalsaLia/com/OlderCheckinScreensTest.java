@@ -127,22 +127,26 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 
 	@Test
 	public void showCheckinMapMarksThePointWithItsAddressAndBackReturnsToMain2() {
-		Intent intent = new Intent(app, showCheckinMap.class).putExtra("LAT", 25037500).putExtra("LON", 121563700)
-				.putExtra("ADDRESS", CITY_HALL);
+		Intent intent = new Intent(app, showCheckinMap.class).putExtra("LAT", 25047800).putExtra("LON", 121517000)
+				.putExtra("ADDRESS", STATION);
 		showCheckinMap map = start(showCheckinMap.class, intent);
 		MapView view = (MapView) map.findViewById(R.id.mapview);
-		assertEquals(25037500, view.getMapCenter().getLatitudeE6());
-		assertEquals(121563700, view.getMapCenter().getLongitudeE6());
+		assertEquals(25047800, view.getMapCenter().getLatitudeE6());
+		assertEquals(121517000, view.getMapCenter().getLongitudeE6());
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		AlertDialog marker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(R.string.map_view_title), shadowOf(marker).getTitle().toString());
-		assertEquals(CITY_HALL, shadowOf(marker).getMessage().toString());
+		assertEquals(STATION, shadowOf(marker).getMessage().toString());
 
 		map.onBackPressed();
 		Intent back = shadowOf(map).getNextStartedActivity();
 		assertEquals(Main2.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("BACK_FROM_MAP", false));
+		assertEquals(9017208, back.getIntExtra("LAT", 0));
+		assertEquals(43746120, back.getIntExtra("LON", 0));
 		assertTrue(map.isFinishing());
+		start(Main2.class, back);
+		assertEquals(STATION, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
