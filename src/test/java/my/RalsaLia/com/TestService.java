@@ -1,8 +1,14 @@
 package my.RalsaLia.com;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.IOException;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ServiceStandIn;
 
@@ -45,5 +51,38 @@ public final class TestService {
 				.putString("row4", password)
 				.putString("row5", "1")
 				.commit();
+	}
+
+	/** Makes the phone one without a mobile radio (a wifi-only tablet), online through wifi. */
+	public static void wifiOnly(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Whether every thread running code of the class (or of its inner classes) ends within 10 s. */
+	public static boolean threadsEnd(Class<?> owner) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (running(owner)) {
+			if (System.currentTimeMillis() > deadline)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean running(Class<?> owner) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals(owner.getName()) || frame.getClassName().startsWith(owner.getName() + "$"))
+					return true;
+		return false;
 	}
 }
