@@ -48,8 +48,8 @@ public class report extends Activity {
 	private static String str_pwd;
 	private static String str_year;
 
-	private static String[] sMonths = new String[12];
-	private static String[] sTimes = new String[12];
+	private String[] sMonths = new String[12];
+	private String[] sTimes = new String[12];
 	private String sYear;
 
 	private SimpleAdapter adapter;
@@ -75,7 +75,7 @@ public class report extends Activity {
 				&& (str_userid.length() > 0) && (str_pass.length() > 0)) {
 			int x = 0, i = 0;
 
-			URL = "http://" + str_url.replace("http://", "") + ":" + str_port
+			URL = (str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":" + str_port
 					+ "/" + wsName;
 			str_id = str_userid;
 			str_pwd = str_pass;
@@ -136,7 +136,7 @@ public class report extends Activity {
 								}
 							}
 							
-							for(int j=0;j<sMonths.length;j++){
+							for(int j=0;j<i;j++){
 								HashMap<String, String> item = new HashMap<String, String>();
 								item.put("month", sMonths[j]);
 								item.put("count", sTimes[j]);
@@ -150,9 +150,13 @@ public class report extends Activity {
 							finish();
 						}
 					} catch (IOException e) {
-						Log.e("tag", e.getMessage());
+						Log.e("tag", e.toString());
+						Toast.makeText(this, "取得資料失敗, 請再試一次..", Toast.LENGTH_LONG).show();
+						finish();
 					} catch (XmlPullParserException e) {
-						Log.e("tag", e.getMessage());
+						Log.e("tag", e.toString());
+						Toast.makeText(this, "取得資料失敗, 請再試一次..", Toast.LENGTH_LONG).show();
+						finish();
 					}
 				} else {// server fail
 					Toast.makeText(this, "遠端Server連線失敗, 請檢查連線設定..",
@@ -244,6 +248,7 @@ public class report extends Activity {
 				Looper.prepare();
 				showReportData();
 				handler.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -258,7 +263,7 @@ public class report extends Activity {
 		boolean status = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// mobile
-		State mobile = conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
 			status = true;
@@ -275,7 +280,7 @@ public class report extends Activity {
 	public boolean checkServerConnection() { // server Stat
 		boolean status = false;
 		try {
-			URL myurl = new URL("http://" + str_url.replace("http://", "")
+			URL myurl = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "")
 					+ ":" + str_port + "/" + wsName);
 			HttpURLConnection connection = (HttpURLConnection) myurl
 					.openConnection();

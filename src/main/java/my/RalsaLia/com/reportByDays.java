@@ -73,7 +73,7 @@ public class reportByDays extends Activity {
 
 				int x = 0, i = 0;
 
-				URL = "http://" + str_url.replace("http://", "") + ":"
+				URL = (str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":"
 						+ str_port + "/" + wsName;
 				str_id = str_userid;
 				str_pwd = str_pass;
@@ -159,7 +159,9 @@ public class reportByDays extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("tag", e.getMessage());
+			Log.e("tag", e.toString());
+			Toast.makeText(this, "取得資料失敗, 請再試一次..", Toast.LENGTH_LONG).show();
+			finish();
 		}finally{
 			handler.sendEmptyMessage(0);
 		}
@@ -194,6 +196,7 @@ public class reportByDays extends Activity {
 				Looper.prepare();
 				showReportDaysData();
 				handler.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -213,7 +216,7 @@ public class reportByDays extends Activity {
 		boolean status = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// mobile
-		State mobile = conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
 			status = true;
@@ -230,7 +233,7 @@ public class reportByDays extends Activity {
 	public boolean checkServerConnection() { // server Stat
 		boolean status = false;
 		try {
-			URL myurl = new URL("http://" + str_url.replace("http://", "") + ":" + str_port + "/" + wsName);
+			URL myurl = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":" + str_port + "/" + wsName);
 			HttpURLConnection connection = (HttpURLConnection) myurl
 					.openConnection();
 			connection.setConnectTimeout(30000);

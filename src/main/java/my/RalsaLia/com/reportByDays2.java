@@ -113,6 +113,7 @@ public class reportByDays2 extends Activity {
     		            Looper.prepare();  
     		            getDaylyData();
     		            handler.sendEmptyMessage(0);
+    		            Looper.myLooper().quitSafely();
     		            Looper.loop();
                     }
     		    }).start();
@@ -181,7 +182,7 @@ public class reportByDays2 extends Activity {
 
 		strBeginTime=String.valueOf(iY)+"-"+iM+"-"+iD+" 00:00:00";
         strEndTime  =String.valueOf(iY)+"-"+iM+"-"+iD+" 23:59:59";
-        URL="http://"+str_url.replace("http://", "")+":"+str_port+"/"+wsName;
+        URL=(str_url.startsWith("https://") ? "" : "http://")+str_url.replace("http://", "")+":"+str_port+"/"+wsName;
         str_id=str_userid;
 		str_pwd=str_pass;
 		MemberGetTime_SOAP_ACTION = URL+"/"+METHOD_GETPUNCHDATAANDLOCATION;
@@ -246,7 +247,7 @@ public class reportByDays2 extends Activity {
 		            			}
 		            		}
 		            	}
-		            	for(int i=0; i<sText.length; i++){
+		            	for(int i=0; i<j; i++){
 		            		HashMap<String, String> item = new HashMap<String, String>();
 		            		item.put("month"   , sText[i]);
 		            		item.put("count" , sLocation[i]);
@@ -418,7 +419,7 @@ public class reportByDays2 extends Activity {
 		boolean status = false;
 		HttpURLConnection connection = null;
 		try {
-			URL url=new URL("http://"+str_url.replace("http://", "")+":"+str_port+"/WebService/Service.asmx");
+			URL url=new URL((str_url.startsWith("https://") ? "" : "http://")+str_url.replace("http://", "")+":"+str_port+"/WebService/Service.asmx");
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(Timeout);
 			connection.connect();

@@ -111,7 +111,7 @@ public class reportByMonth extends Activity {
 			int iMon = bunde.getInt("selMonth");
 			String sYear = bunde.getString("years");
 			if (str_url.length()>0 && str_port.length()>0 && str_userid.length()>0 && str_pass.length()>0){
-				URL=("http://" + str_url.replace("http://", "") +":"+str_port +"/"+ wsName);
+				URL=((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") +":"+str_port +"/"+ wsName);
 				str_id = str_userid;
 				str_pwd = str_pass;	
 				MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETTIMESPERDAYS;								
@@ -193,7 +193,10 @@ public class reportByMonth extends Activity {
 				}
 			}			
 		} catch (Exception e) {
-			Log.e("tag", e.getMessage());
+			Log.e("tag", e.toString());
+			progressDialog.dismiss();
+			Toast.makeText(this, "\u53d6\u5f97\u8cc7\u6599\u5931\u6557, \u8acb\u518d\u8a66\u4e00\u6b21..", Toast.LENGTH_LONG).show();
+			finish();
 		}finally{
 			handler.sendEmptyMessage(0);//通知主线程更新ui
 		}
@@ -217,6 +220,7 @@ public class reportByMonth extends Activity {
 						//这里执行下载数据的耗时操作
 						showReportMonthData();
 						handler.sendEmptyMessage(0);//通知主线程更新ui
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -234,7 +238,7 @@ public class reportByMonth extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile 3G Data Network
-		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
 			data = true;
 
@@ -251,7 +255,7 @@ public class reportByMonth extends Activity {
 		
 		URL url;
 		try {
-			url = new URL("http://" + str_url.replace("http://", "") +":"+str_port +"/"+ wsName);
+			url = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") +":"+str_port +"/"+ wsName);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(30 * 1000);
 		    connection.connect();

@@ -52,13 +52,13 @@ public class reportByThisMonth4 extends Activity {
 	private static String MemberGetTime_SOAP_ACTION = "";
 	private static String str_id;
 	private static String str_pwd;
-	private static String[] sDays = null;
-	private static String[] sTimes = null;
-	private static String str_year;
-	private static String str_month;
-	private static String str_date;
-	private static int yValue = 0;
-	private static int mValue = 0;
+	private String[] sDays = null;
+	private String[] sTimes = null;
+	private String str_year;
+	private String str_month;
+	private String str_date = new SimpleDateFormat("dd").format(new Date());
+	private int yValue = 0;
+	private int mValue = 0;
 	private SpecialAdapter adapter;
 	private ProgressDialog progressDialog;
 	private String sMonth;
@@ -112,9 +112,7 @@ public class reportByThisMonth4 extends Activity {
 				listview.setAdapter(adapter);
 				if(showHighlight)
 				{
-					// str_date is set only when no year and month were passed in. A highlight
-					// request from the month buttons can therefore meet a null str_date, and the
-					// parse will throw.
+					// str_date is today's day of month.
 					listview.setSelection(Integer.valueOf(str_date)-1);  
 				    //採用CHOICE_MODE_SINGLE
 					select_item=Integer.valueOf(str_date)-1;
@@ -136,8 +134,8 @@ public class reportByThisMonth4 extends Activity {
 							Intent intent = new Intent();
 							intent.setClass(reportByThisMonth4.this, reportByDays2.class);
 							Bundle bundle = new Bundle();
-							bundle.putInt("selYear", reportByThisMonth4.yValue);
-							bundle.putInt("selMonth", reportByThisMonth4.mValue);
+							bundle.putInt("selYear", yValue);
+							bundle.putInt("selMonth", mValue);
 							bundle.putInt("selDate", iDays);
 							bundle.putInt("totals", iTotals);							
 							intent.putExtras(bundle);
@@ -242,13 +240,13 @@ public class reportByThisMonth4 extends Activity {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// The worker thread gets a Looper and then blocks in loop() after posting. The
-				// thread is never ended from this class.
+				// The worker thread gets a Looper, quits it once the result is posted and ends.
 				Looper.prepare();
 				showReportData();
 				// Message 0 hands the result to the UI thread. The flags set by showReportData
 				// tell the handler whether to show the list or an error.
 				handler.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();				
 			}			
 		}).start();
@@ -327,7 +325,7 @@ public class reportByThisMonth4 extends Activity {
 		// If any setting is empty, nothing is fetched and no error number is set, so the handler
 		// falls through to the generic failure message.
 		if (str_url.length()>0 && str_port.length()>0 && str_userid.length()>0 && str_pass.length()>0) {			
-			URL="http://" + str_url.replace("http://","") +":" + str_port + "/" + wsName;
+			URL=(str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://","") +":" + str_port + "/" + wsName;
 			str_id = str_userid;
 			str_pwd = str_pass;
 			MemberGetTime_SOAP_ACTION=URL + "/" + METHOD_GETTIMESPERMONTHS;
@@ -438,7 +436,7 @@ public class reportByThisMonth4 extends Activity {
         boolean result = false;
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // mobile
-        State mobile = conMan.getNetworkInfo(0).getState();
+        State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
         if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
         	// connect to mobile network
         	result = true;
@@ -458,7 +456,7 @@ public class reportByThisMonth4 extends Activity {
     	boolean status = false;
     	HttpURLConnection connection = null;
     	try {
-    		URL url = new URL("http://" + str_url.replace("http://","") +":" + str_port + "/" + wsName);
+    		URL url = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://","") +":" + str_port + "/" + wsName);
     		connection = (HttpURLConnection) url.openConnection();
     		connection.setConnectTimeout(Timeout);
     		connection.connect();

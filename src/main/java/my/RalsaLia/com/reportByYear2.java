@@ -48,8 +48,8 @@ public class reportByYear2 extends Activity {
 	private static String MemberGetTime_SOAP_ACTION = "";
 	private static final String METHOD_GETTIMESPERMONTHS = "GetTimesPerMonths";
 
-	private static String[] sMonths = new String[12];
-	private static String[] sTimes = new String[12];
+	private String[] sMonths = new String[12];
+	private String[] sTimes = new String[12];
 	private static String str_id, str_pwd;
 	private static String str_year, str_month; 
 
@@ -147,6 +147,7 @@ public class reportByYear2 extends Activity {
 				Looper.prepare();
 				getDataByYear();
 				handler.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -311,7 +312,7 @@ public class reportByYear2 extends Activity {
 
 		if (str_url.length() > 0 && str_port.length() > 0
 				&& str_userid.length() > 0 && str_pass.length() > 0) {
-			URL = "http://" + str_url.replace("http://", "") + ":" + str_port
+			URL = (str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":" + str_port
 					+ "/" + wsName;
 
 			str_id = str_userid;
@@ -390,7 +391,7 @@ public class reportByYear2 extends Activity {
 								}
 							}
 
-							for (int i = 0; i < sMonths.length; i++) {
+							for (int i = 0; i < ai; i++) {
 								HashMap<String, String> map = new HashMap<String, String>();
 
 								map.put("month", sMonths[i]);
@@ -426,8 +427,8 @@ public class reportByYear2 extends Activity {
 		boolean result = false;
 
 		// Check for network connections
-		if (conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+		if (conMan.getNetworkInfo(0) != null && (conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
+				|| conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)) {
 			result = true;
 		}
 
@@ -445,7 +446,7 @@ public class reportByYear2 extends Activity {
 		HttpURLConnection connection = null;
 
 		try {
-			URL url = new URL("http://" + str_url.replace("http://", "") + ":"
+			URL url = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":"
 					+ str_port + "/WebService/Service.asmx");
 			connection = (HttpURLConnection) url
 					.openConnection();

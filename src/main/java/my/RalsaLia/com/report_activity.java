@@ -62,9 +62,9 @@ public class report_activity extends ListActivity
 	private String call_url;
 	private int Timeout = 30000;
 	
-	private static String[] list_staffID = null; 
-	private static String[] list_staffName = null;
-	private static String[] list_departmentName = null;
+	private static String[] list_staffID = new String[0]; 
+	private static String[] list_staffName = new String[0];
+	private static String[] list_departmentName = new String[0];
 	
 	private static ArrayList<String> copy_list_staffID = null; 
 	private static ArrayList<String> copy_list_staffName = null;
@@ -243,6 +243,7 @@ public class report_activity extends ListActivity
 
 			                handler.sendEmptyMessage(0);
 			               
+			                Looper.myLooper().quitSafely();
 			                Looper.loop();
 			            }
 			        }).start();
@@ -385,7 +386,8 @@ public class report_activity extends ListActivity
 				else
 					flag_search_data = true;
 				
-				adapter.notifyDataSetChanged();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 					
 			@Override
@@ -428,6 +430,7 @@ public class report_activity extends ListActivity
 
 	                handler.sendEmptyMessage(0);
 	                
+	                Looper.myLooper().quitSafely();
 	                Looper.loop();
 	                
 	                flag_reload = false;
@@ -452,7 +455,7 @@ public class report_activity extends ListActivity
 	
 	private void getClientsData()
 	{
-		URL = "http://" + url.replace("http://", "") + ":" + urlPort + "/" + wsName;
+		URL = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName;
     	
     	GETSTALLFISTMULTI_SOAP_ACTION = URL + "/" + NETHOD_GETSTALLFISTMULTI;
     	MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETPUNCHDATAANDLOCATION;
@@ -538,6 +541,7 @@ public class report_activity extends ListActivity
 				}
 				catch(IndexOutOfBoundsException e)
 				{
+					dbAdpater.close();
 					return;
 				}
 				
@@ -620,7 +624,7 @@ public class report_activity extends ListActivity
 				userId != null && userId.length() > 0 &&
 				userPass != null && userPass.length() > 0)
 		{
-			call_url = "http://" + url.replace("http://", "") + ":" + urlPort + "/" + wsName + "/" + NETHOD_GETSTALLFISTMULTI;
+			call_url = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName + "/" + NETHOD_GETSTALLFISTMULTI;
 		}
 	}
 	

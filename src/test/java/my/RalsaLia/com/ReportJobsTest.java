@@ -123,6 +123,7 @@ public class ReportJobsTest {
 		pull(staffList.getListView());
 		await(() -> staffList.getListAdapter() != before ? staffList : null);
 		assertEquals(names, rows(staffList, R.id.textView1));
+		assertTrue(TestService.threadsEnd(report_activity.class));
 
 		int b001 = names.indexOf("Lin Zhiming(B001)") + 1;
 		staffList.getListView().performItemClick(null, b001, b001);
@@ -164,6 +165,7 @@ public class ReportJobsTest {
 	@Test
 	public void olderMonthScreenOpensTheDayAndTheYear() {
 		TestService.registerPhone(context, "B001", "1234");
+		TestService.wifiOnly(context);
 		reportByThisMonth4 month = Robolectric.buildActivity(reportByThisMonth4.class,
 				new Intent().putExtra("highlight", true)).setup().get();
 		ListView days = await(() -> listWithRows((ListView) month.findViewById(R.id.listview)));
@@ -174,7 +176,10 @@ public class ReportJobsTest {
 		assertTrue(days.getAdapter().getView(today, null, days).getBackground() != null);
 		assertTrue(days.getAdapter().getView((today + 1) % days.getAdapter().getCount(), null, days).getBackground() == null);
 		days.performItemClick(null, d, d);
-		reportByDays2 day = follow(month, reportByDays2.class);
+		Intent dayIntent = shadowOf(month).getNextStartedActivity();
+		assertEquals(2, dayIntent.getIntExtra("totals", 0));
+		// a count above the records the day's reply holds shows only those
+		reportByDays2 day = Robolectric.buildActivity(reportByDays2.class, dayIntent.putExtra("totals", 3)).setup().get();
 		ListView punches = await(() -> listWithRows((ListView) day.findViewById(R.id.listview)));
 		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), texts(punches, R.id.textView1));
 
@@ -186,6 +191,48 @@ public class ReportJobsTest {
 		reportByYear2 year = follow(month, reportByYear2.class);
 		ListView months = await(() -> listWithRows((ListView) year.findViewById(R.id.listview)));
 		assertEquals("2", texts(months, R.id.textView2).get(MONDAY.getMonthValue() - 1));
+		assertTrue(TestService.threadsEnd(reportByThisMonth4.class));
+		assertTrue(TestService.threadsEnd(reportByDays2.class));
+		assertTrue(TestService.threadsEnd(reportByYear2.class));
+	}
+
+	@Test
+	public void olderScreensKeepTheirOwnMonthAndYearWhenAnotherIsOpened() {
+		TestService.registerPhone(context, "B001", "1234");
+		boolean december = LocalDate.now().getMonthValue() == 12;
+		reportByThisMonth4 month = Robolectric.buildActivity(reportByThisMonth4.class,
+				new Intent().putExtra("highlight", true)).setup().get();
+		ListView days = await(() -> listWithRows((ListView) month.findViewById(R.id.listview)));
+		month.findViewById(december ? R.id.previous_btn : R.id.next_btn).performClick();
+		reportByThisMonth4 other = follow(month, reportByThisMonth4.class);
+		await(() -> listWithRows((ListView) other.findViewById(R.id.listview)));
+		int d = MONDAY.getDayOfMonth() - 1;
+		assertEquals("2", texts(days, R.id.textView2).get(d));
+		days.performItemClick(null, d, d);
+		assertEquals(LocalDate.now().getMonthValue(), shadowOf(month).getNextStartedActivity().getIntExtra("selMonth", 0));
+		// back to this month from the other one's button: today is marked
+		other.findViewById(december ? R.id.next_btn : R.id.previous_btn).performClick();
+		reportByThisMonth4 again = follow(other, reportByThisMonth4.class);
+		ListView againDays = await(() -> listWithRows((ListView) again.findViewById(R.id.listview)));
+		int today = LocalDate.now().getDayOfMonth() - 1;
+		assertTrue(againDays.getAdapter().getView(today, null, againDays).getBackground() != null);
+
+		String thisYear = String.valueOf(LocalDate.now().getYear());
+		int m = MONDAY.getMonthValue() - 1;
+		reportByYear2 year = Robolectric.buildActivity(reportByYear2.class, new Intent().putExtra("selYear", thisYear))
+				.setup().get();
+		ListView months = await(() -> listWithRows((ListView) year.findViewById(R.id.listview)));
+		year.findViewById(R.id.previous_btn).performClick();
+		reportByYear2 lastYear = follow(year, reportByYear2.class);
+		await(() -> listWithRows((ListView) lastYear.findViewById(R.id.listview)));
+		assertEquals("2", texts(months, R.id.textView2).get(m));
+
+		report older = Robolectric.buildActivity(report.class, new Intent().putExtra("selYear", thisYear)).setup().get();
+		ListView olderMonths = await(() -> listWithRows((ListView) older.findViewById(R.id.listview)));
+		report olderLastYear = Robolectric.buildActivity(report.class,
+				new Intent().putExtra("selYear", String.valueOf(LocalDate.now().getYear() - 1))).setup().get();
+		await(() -> listWithRows((ListView) olderLastYear.findViewById(R.id.listview)));
+		assertEquals("2", texts(olderMonths, R.id.textView2).get(m));
 	}
 
 	@Test
@@ -229,6 +276,7 @@ public class ReportJobsTest {
 	@Test
 	public void olderYearChainOpensMonthThenDayOfPunches() {
 		TestService.registerPhone(context, "B001", "1234");
+		TestService.wifiOnly(context);
 		reportByYear years = Robolectric.buildActivity(reportByYear.class).setup().get();
 		ListView yearList = (ListView) years.findViewById(R.id.list);
 		int y = LocalDate.now().getYear() - 2012;
@@ -250,6 +298,9 @@ public class ReportJobsTest {
 		ListView punches = await(() -> contentList(day));
 		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), texts(punches, R.id.textView1));
 		assertEquals("No. 1, City Hall Rd., Xinyi Dist., Taipei", texts(punches, R.id.textView2).get(0));
+		assertTrue(TestService.threadsEnd(report.class));
+		assertTrue(TestService.threadsEnd(reportByMonth.class));
+		assertTrue(TestService.threadsEnd(reportByDays.class));
 	}
 
 	@Test
@@ -290,6 +341,33 @@ public class ReportJobsTest {
 		assertEquals(leaveRows, rows(start(reportLeavePerYearStaff.class, staff("B001")), R.id.textView_time));
 		assertEquals(cueRows, rows(start(reportDailyQue.class, new Intent()), R.id.textView1_tt));
 		assertEquals(context.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void staffSearchOfflineWithNothingCachedShowsNoRows() {
+		setOnline(false);
+		report_activity staffList = Robolectric.buildActivity(report_activity.class,
+				new Intent().putExtra("sel_report", "0")).setup().get();
+		((EditText) staffList.findViewById(R.id.EditText01)).setText("chen");
+		assertEquals(0, rows(staffList, R.id.textView1).size());
+	}
+
+	@Test
+	public void reportScreensUseAnHttpsServerAddressAsGiven() throws Exception {
+		String thisYear = String.valueOf(LocalDate.now().getYear());
+		Intent day = new Intent().putExtra("selYear", MONDAY.getYear()).putExtra("selMonth", MONDAY.getMonthValue())
+				.putExtra("selDate", MONDAY.getDayOfMonth()).putExtra("totals", 2);
+		Map<Class<? extends Activity>, Intent> screens = new LinkedHashMap<Class<? extends Activity>, Intent>();
+		screens.put(reportByThisMonth4.class, new Intent());
+		screens.put(reportByYear2.class, new Intent().putExtra("selYear", thisYear));
+		screens.put(report.class, new Intent().putExtra("selYear", thisYear));
+		screens.put(reportByMonth.class, new Intent().putExtra("selMonth", 1).putExtra("years", thisYear));
+		screens.put(reportByDays.class, day);
+		screens.put(reportByDays2.class, day);
+		screens.put(report_activity.class, new Intent().putExtra("sel_report", "0"));
+		for (Map.Entry<Class<? extends Activity>, Intent> screen : screens.entrySet())
+			assertTrue(screen.getKey().getSimpleName(), TestService.sendsTls(context,
+					() -> Robolectric.buildActivity(screen.getKey(), screen.getValue()).setup()));
 	}
 
 	// ---- helpers

@@ -3,6 +3,9 @@ package my.RalsaLia.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -84,5 +87,23 @@ public final class TestService {
 				if (frame.getClassName().equals(owner.getName()) || frame.getClassName().startsWith(owner.getName() + "$"))
 					return true;
 		return false;
+	}
+
+	/**
+	 * Points the registered phone at the https address of a plain socket on this machine, runs start, and tells whether
+	 * the first bytes the app sends there within 10 s open a TLS handshake.
+	 */
+	public static boolean sendsTls(Context context, Runnable start) throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			context.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row1", "https://127.0.0.1")
+					.putString("row2", String.valueOf(socket.getLocalPort())).commit();
+			socket.setSoTimeout(10000);
+			start.run();
+			try (Socket client = socket.accept()) {
+				return client.getInputStream().read() == 0x16;
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		}
 	}
 }
