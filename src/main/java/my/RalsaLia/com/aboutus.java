@@ -98,6 +98,7 @@ public class aboutus extends Activity {
 							checkVersion();
 
 							handler.sendEmptyMessage(0);
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}).start();
@@ -128,7 +129,7 @@ public class aboutus extends Activity {
 		if (_url.indexOf(":") > 0) {
 			array = _url.split(":");
 			for (int i = 0; i < array.length; i++) {
-				url = "http://" + array[1];
+				url = (array[0].equals("https") ? "https://" : "http://") + array[array[0].matches("https?") ? 1 : 0];
 			}
 		} else {
 			url = "http://" + _url;
@@ -137,7 +138,7 @@ public class aboutus extends Activity {
 		URL = url + ":" + urlPort + "/" + wsName;
 
 		if (checkInternetConnection()) {
-			MemberGetTime_SOAP_ACTION = URL + METHOD_CHECKVERSION;
+			MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_CHECKVERSION;
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_CHECKVERSION);
 			request.addProperty("userID", userId);
 			request.addProperty("password", userPass);
@@ -179,10 +180,12 @@ public class aboutus extends Activity {
 							finish();
 						}
 						
-						AlertDialog checkVerDialog;
-						checkVerDialog = getAlertDialog(strResult, 0);
-						checkVerDialog.setCancelable(false);
-						checkVerDialog.show();
+						if (!isFinishing()) {
+							AlertDialog checkVerDialog;
+							checkVerDialog = getAlertDialog(strResult, 0);
+							checkVerDialog.setCancelable(false);
+							checkVerDialog.show();
+						}
 
 					} else {
 						Toast.makeText(aboutus.this, getResources().getString(R.string.un_chkversion), 0).show();
@@ -231,8 +234,8 @@ public class aboutus extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean result = false;
 		// mobile 3G Data Network
-		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null
+				: conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING)
 			result = true;
 
@@ -249,7 +252,7 @@ public class aboutus extends Activity {
 		boolean status = false;
 		HttpURLConnection connection = null;
 		try {
-			URL url2 = new URL("http://"
+			URL url2 = new URL((url.startsWith("https://") ? "" : "http://")
 					+ url.replace("http://", "") + ":" + urlPort
 					+ "/WebService/Service.asmx");
 			connection = (HttpURLConnection) url2.openConnection();

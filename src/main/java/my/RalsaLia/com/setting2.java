@@ -235,7 +235,7 @@ public class setting2 extends Activity {
 		if(_url.indexOf(":") > 0){
 			String[] array = _url.split(":");
 			for(int i = 0; i < array.length; i++){
-				str_url = "http://"+array[1];
+				str_url = (array[0].equals("https") ? "https://" : "http://")+array[array[0].matches("https?") ? 1 : 0];
 			}
 		}else{
 			str_url = "http://"+_url;
@@ -278,6 +278,7 @@ public class setting2 extends Activity {
 						} else {
 							handler.sendEmptyMessage(0);
 						}
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -383,7 +384,7 @@ public class setting2 extends Activity {
 			if(_url.indexOf(":") > 0){
 				String[] array = _url.split(":");
 				for(int i = 0; i < array.length; i++){
-					str_url = "http://"+array[1];
+					str_url = (array[0].equals("https") ? "https://" : "http://")+array[array[0].matches("https?") ? 1 : 0];
 				}
 			}else{
 				str_url = "http://"+_url;
@@ -489,7 +490,7 @@ public class setting2 extends Activity {
 			if(_url.indexOf(":") > 0){
 				String[] array = _url.split(":");
 				for(int i = 0; i < array.length; i++){
-					str_url = "http://"+array[1];
+					str_url = (array[0].equals("https") ? "https://" : "http://")+array[array[0].matches("https?") ? 1 : 0];
 				}
 			}else{
 				str_url = "http://"+_url;
@@ -538,6 +539,7 @@ public class setting2 extends Activity {
 							} else {
 								handler.sendEmptyMessage(0);
 							}
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -730,7 +732,7 @@ public class setting2 extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile data network
-		State mobile = conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
 
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
@@ -753,7 +755,7 @@ public class setting2 extends Activity {
 		HttpURLConnection connection = null;
 		
 		try{
-			String tmp =  "http://" + sURL.getText().toString().replace("http://", "") + ":" +  sPORT.getText().toString() + "/WebService/Service.asmx";
+			String tmp =  (sURL.getText().toString().startsWith("https://") ? "" : "http://") + sURL.getText().toString().replace("http://", "") + ":" +  sPORT.getText().toString() + "/WebService/Service.asmx";
 			URL url = new URL(tmp);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(Timeout);

@@ -87,13 +87,13 @@ public class setting_language_activity extends Activity implements View.OnClickL
 				hkFlg.setBackgroundResource(R.drawable.language_checked);
 			}
 		}else{	//未存下參數,依系統語系選擇
-			// Compared as the whole locale string, so "zh" alone or "zh_HK" falls through to
-			// English.
+			// Compared by language and region, with or without a script tag; "zh" alone falls
+			// through to English.
 			String local = Locale.getDefault().toString();
-			if(local.equals("zh_TW")){		//FOR繁體.台灣
+			if(local.startsWith("zh_TW") || local.startsWith("zh_HK")){		//FOR繁體.台灣
 				laun = 2;
 				hkFlg.setBackgroundResource(R.drawable.language_checked);
-			}else if(local.equals("zh_CN")){	//FOR大陸
+			}else if(local.startsWith("zh_CN")){	//FOR大陸
 				laun = 1;
 				zhFlg.setBackgroundResource(R.drawable.language_checked);
 			}else{															//OTHER

@@ -366,7 +366,7 @@ public class ReportJobsTest {
 		screens.put(reportByDays2.class, day);
 		screens.put(report_activity.class, new Intent().putExtra("sel_report", "0"));
 		for (Map.Entry<Class<? extends Activity>, Intent> screen : screens.entrySet())
-			assertTrue(screen.getKey().getSimpleName(), TestService.sendsTls(context,
+			assertTrue(screen.getKey().getSimpleName(), TestService.sendsTls(context, screen.getKey(),
 					() -> Robolectric.buildActivity(screen.getKey(), screen.getValue()).setup()));
 	}
 

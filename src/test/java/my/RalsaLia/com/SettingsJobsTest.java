@@ -203,7 +203,8 @@ public class SettingsJobsTest {
 	public void registrationRefusedOrIncompleteSendsNoRegistration() throws Exception {
 		wifiMac("AA:BB:CC:00:00:04");
 		newSettings reg = start(newSettings.class, launch());
-		type(reg, R.id.stURL, "127.0.0.1");
+		// a server typed with its port and no scheme is still this host (reached here with no proxy)
+		type(reg, R.id.stURL, "127.0.0.1:" + TestService.port());
 		type(reg, R.id.stPORT, String.valueOf(TestService.port()));
 		type(reg, R.id.stUserid, "A004");
 		reg.findViewById(R.id.btn_login).performClick();
@@ -212,8 +213,13 @@ public class SettingsJobsTest {
 
 		type(reg, R.id.stUserid, "B001");
 		type(reg, R.id.stPassword, "9999");
-		reg.findViewById(R.id.btn_login).performClick();
-		waitForWorker();
+		String proxy = System.clearProperty("http.proxyHost");
+		try {
+			reg.findViewById(R.id.btn_login).performClick();
+			waitForWorker();
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
 		assertTrue(ShadowToast.showedToast("Wrong password"));
 		assertTrue(ShadowToast.showedToast("Registration failed."));
 		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", ""));
@@ -242,6 +248,18 @@ public class SettingsJobsTest {
 		assertEquals("0", setxml.getString("row5", ""));
 		assertEquals("Register", text(settings, R.id.btn_login));
 		assertEquals(View.GONE, settings.findViewById(R.id.btn_cancel).getVisibility());
+		assertTrue(TestService.threadsEnd(newSettings.class));
+	}
+
+	@Test
+	public void settingsScreensUseAnHttpsServerAddressAsGiven() throws Exception {
+		registered("A002", "AA:BB:CC:00:00:02");
+		assertTrue(TestService.sendsTls(app, newSettings.class, () -> settingsTab(start(MainNaviActivity.class,
+				new Intent(app, MainNaviActivity.class))).findViewById(R.id.btn_login).performClick()));
+		assertTrue(TestService.sendsTls(app, aboutus.class, () -> start(aboutus.class, new Intent(app, aboutus.class))
+				.findViewById(R.id.btn_check).performClick()));
+		assertTrue(TestService.sendsTls(app, setting2.class, () -> start(setting2.class, new Intent(app, setting2.class))
+				.findViewById(R.id.btn_login).performClick()));
 	}
 
 	@Test
@@ -272,6 +290,7 @@ public class SettingsJobsTest {
 	@Test
 	public void aboutChecksTheServiceVersionAndReopensTheTabsWhenItChanged() throws Exception {
 		registered("A002", "AA:BB:CC:00:00:02");
+		TestService.wifiOnly(app);
 		newSettings settings = settingsTab(start(MainNaviActivity.class, launch()));
 		settings.findViewById(R.id.btn_version).performClick();
 		aboutus about = start(aboutus.class, nextStarted());
@@ -298,11 +317,13 @@ public class SettingsJobsTest {
 		assertEquals(MainNaviActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("ShowMessage", false));
 		assertTrue(about.isFinishing());
+		assertTrue(TestService.threadsEnd(aboutus.class));
 	}
 
 	@Test
 	public void olderSettingsScreenRegistersTestsAndUnregisters() throws Exception {
 		wifiMac("AA:BB:CC:00:00:06");
+		TestService.wifiOnly(app);
 		Store store = TestService.server().store;
 		synchronized (store) {
 			store.registrations.remove("A003");
@@ -344,6 +365,7 @@ public class SettingsJobsTest {
 		assertTrue(ShadowToast.showedToast("This phone is unregistered."));
 		assertNull(store.registrations.get("A003"));
 		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", "x"));
+		assertTrue(TestService.threadsEnd(setting2.class));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -91,19 +92,24 @@ public final class TestService {
 
 	/**
 	 * Points the registered phone at the https address of a plain socket on this machine, runs start, and tells whether
-	 * the first bytes the app sends there within 10 s open a TLS handshake.
+	 * the first bytes the screen sends there within 10 s open a TLS handshake; then lets the screen's threads end on the
+	 * closed connection and their answer reach it.
 	 */
-	public static boolean sendsTls(Context context, Runnable start) throws IOException {
+	public static boolean sendsTls(Context context, Class<?> screen, Runnable start) throws IOException {
+		boolean tls;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			context.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row1", "https://127.0.0.1")
 					.putString("row2", String.valueOf(socket.getLocalPort())).commit();
 			socket.setSoTimeout(10000);
 			start.run();
 			try (Socket client = socket.accept()) {
-				return client.getInputStream().read() == 0x16;
+				tls = client.getInputStream().read() == 0x16;
 			} catch (SocketTimeoutException e) {
-				return false;
+				tls = false;
 			}
 		}
+		threadsEnd(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tls;
 	}
 }

@@ -212,7 +212,7 @@ public class newSettings extends BaseActivity {
 			String strArray[] = _url.split(":");
 
 			for (int j = 0; j < strArray.length; j++) {
-				url = "http://" + strArray[1];
+				url = (strArray[0].equals("https") ? "https://" : "http://") + strArray[strArray[0].matches("https?") ? 1 : 0];
 			}
 
 		} else {
@@ -257,6 +257,7 @@ public class newSettings extends BaseActivity {
 									setUserStatus(false);
 									handler.sendEmptyMessage(0);
 								}
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
 						}).start();
@@ -350,7 +351,7 @@ public class newSettings extends BaseActivity {
 				String strArray[] = _url.split(":");
 
 				for (int j = 0; j < strArray.length; j++) {
-					url = "http://" + strArray[1];
+					url = (strArray[0].equals("https") ? "https://" : "http://") + strArray[strArray[0].matches("https?") ? 1 : 0];
 				}
 
 			} else {
@@ -555,7 +556,7 @@ public class newSettings extends BaseActivity {
 				String strArray[] = _url.split(":");
 
 				for (int j = 0; j < strArray.length; j++) {
-					url = "http://" + strArray[1];
+					url = (strArray[0].equals("https") ? "https://" : "http://") + strArray[strArray[0].matches("https?") ? 1 : 0];
 				}
 
 			} else {
@@ -636,6 +637,7 @@ public class newSettings extends BaseActivity {
 								} else {
 									handler.sendEmptyMessage(3);
 								}
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
 						}).start();
@@ -760,13 +762,13 @@ public class newSettings extends BaseActivity {
 			if (_url.indexOf(":") > 0) {
 				String strArray[] = _url.split(":");
 				for (int j = 0; j < strArray.length; j++) {
-					url = "http://" + strArray[1];
+					url = (strArray[0].equals("https") ? "https://" : "http://") + strArray[strArray[0].matches("https?") ? 1 : 0];
 				}
 			} else {
 				url = "http://" + _url;
 			}
 			URL = url + ":" + urlPort + "/" + wsName;
-			String MemberGetTime_SOAP_ACTION = URL + METHOD_CHECKVERSION;
+			String MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_CHECKVERSION;
 			
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_CHECKVERSION);
 			request.addProperty("userID", userId);
