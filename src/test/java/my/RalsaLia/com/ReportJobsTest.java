@@ -135,6 +135,8 @@ public class ReportJobsTest {
 	@Test
 	public void punchCountsOpenTheDayWithItsPlacesMapAndPhoto() {
 		context.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", "2").commit();
+		// the server as typed with its scheme
+		context.getSharedPreferences("setxml", 0).edit().putString("row1", "http://127.0.0.1").commit();
 		reportTimePerDayStaff month = start(reportTimePerDayStaff.class, staff("B001"));
 		List<String> counts = rows(month, R.id.textView2);
 		assertEquals(LocalDate.now().lengthOfMonth(), counts.size());
@@ -160,6 +162,15 @@ public class ReportJobsTest {
 		assertEquals(TakePicPreviewActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:" + TestService.port() + "/WebService/upfiles/B001pic.jpg",
 				photo.getStringExtra("pic_url"));
+
+		// each pull reloads the day
+		for (int i = 0; i < 2; i++) {
+			ListAdapter before = punches.getListAdapter();
+			pull(list);
+			await(() -> punches.getListAdapter() != before ? punches : null);
+		}
+		assertTrue(TestService.threadsEnd(reportDailyCheckin.class));
+		assertTrue(TestService.threadsEnd(reportTimePerDayStaff.class));
 	}
 
 	@Test
@@ -247,9 +258,10 @@ public class ReportJobsTest {
 		assertEquals("22:05", rows(a, R.id.txt_rp_off).get(i));
 		assertTrue(days.get(i + 1).endsWith("Annual leave"));
 
+		assertTrue(TestService.threadsEnd(reportTimePerMonthStaff.class));
 		a.findViewById(R.id.next_btn_1).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(String.valueOf(LocalDate.now().plusMonths(1).getMonthValue()), next.getStringExtra("selMonth"));
+		assertEquals(LocalDate.now().plusMonths(1).format(DateTimeFormatter.ofPattern("MM")), next.getStringExtra("selMonth"));
 		assertEquals(LocalDate.now().plusMonths(1).lengthOfMonth(), rows(start(reportTimePerMonthStaff.class, next),
 				R.id.textView1).size());
 	}
@@ -271,6 +283,9 @@ public class ReportJobsTest {
 		int i = rows(cue, R.id.textView1_tt).indexOf("Li Dahua(A002)");
 		assertTrue(rows(cue, R.id.textView2_ss).get(i).startsWith("On leave"));
 		assertEquals("0912-345-002", rows(cue, R.id.textView3_tel).get(i));
+		assertTrue(TestService.threadsEnd(reportLatePerDayStaff.class));
+		assertTrue(TestService.threadsEnd(reportLeavePerYearStaff.class));
+		assertTrue(TestService.threadsEnd(reportDailyQue.class));
 	}
 
 	@Test
@@ -319,6 +334,8 @@ public class ReportJobsTest {
 				new Intent().putExtra("highlight", true)).setup().get();
 		await(() -> down.isFinishing() ? down : null);
 		assertEquals(context.getString(R.string.error_no_server_connect), ShadowToast.getTextOfLatestToast());
+		assertTrue(start(reportLeavePerYearStaff.class, staff("B001")).isFinishing());
+		assertEquals(context.getString(R.string.error_no_server_connect), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -365,6 +382,12 @@ public class ReportJobsTest {
 		screens.put(reportByDays.class, day);
 		screens.put(reportByDays2.class, day);
 		screens.put(report_activity.class, new Intent().putExtra("sel_report", "0"));
+		screens.put(reportDailyCheckin.class, new Intent(day).putExtra("staffID", "B001"));
+		screens.put(reportLatePerDayStaff.class, staff("B001"));
+		screens.put(reportDailyQue.class, new Intent());
+		screens.put(reportTimePerDayStaff.class, staff("B001"));
+		screens.put(reportTimePerMonthStaff.class, staff("B001"));
+		screens.put(reportLeavePerYearStaff.class, staff("B001"));
 		for (Map.Entry<Class<? extends Activity>, Intent> screen : screens.entrySet())
 			assertTrue(screen.getKey().getSimpleName(), TestService.sendsTls(context, screen.getKey(),
 					() -> Robolectric.buildActivity(screen.getKey(), screen.getValue()).setup()));

@@ -126,6 +126,7 @@ public class reportDailyCheckin extends ListActivity {
 						Looper.prepare();
 						showReportData();
 						handler.sendEmptyMessage(0);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 
@@ -223,7 +224,7 @@ public class reportDailyCheckin extends ListActivity {
 			strBeginTime = iY + "-" + iM + "-" + iD +" 00:00:00";
 			strEndTime = iY + "-" + iM + "-" + iD +" 23:59:59";
 
-			URL = "http://" + url.replace("http://", "") + ":" + urlPort + "/"
+			URL = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/"
 					+ wsName;
 			MemberGetTime_SOAP_ACTION = URL + "/"
 					+ METHOD_GETPUNCHDATALOCATION;
@@ -330,6 +331,8 @@ public class reportDailyCheckin extends ListActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				errormsg = getResources().getString(R.string.error_no_server_connect);
+				flag_error = true;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}
@@ -354,7 +357,7 @@ public class reportDailyCheckin extends ListActivity {
 										{
 											String picUrl;
 											if (holer.isHavePic) {
-												picUrl = "http://" + url+ ":" + urlPort + holer.picPath;
+												picUrl = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + holer.picPath;
 												System.out.println("picUrl="+ picUrl);
 												if (latLng[position - 1].toString()
 														.equals("NoLatLng")) {
@@ -571,6 +574,7 @@ public class reportDailyCheckin extends ListActivity {
 					flag_reload = true;
 					showReportData();
 					handler.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					flag_reload = false;
 				}

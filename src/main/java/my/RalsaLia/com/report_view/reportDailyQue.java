@@ -144,6 +144,7 @@ public class reportDailyQue extends ListActivity {
 					flag_reload = true;
 					showReportData();
 					handler.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					flag_reload = false;
 				}	}).start();
@@ -212,7 +213,7 @@ public class reportDailyQue extends ListActivity {
 	
 	private void showReportData(){
 		if (url.length()>0 && urlPort.length()>0 && userId.length()>0 && userPass.length()>0) {
-			URL = "http://" + url.replace("http://", "") + ":" + urlPort + "/" +	wsName;
+			URL = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" +	wsName;
 			MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETDAILYCUE;
 			
 			// connect to service
@@ -406,6 +407,7 @@ public class reportDailyQue extends ListActivity {
 					flag_reload = true;
 					showReportData();
 					handler.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					flag_reload = false;
 				}

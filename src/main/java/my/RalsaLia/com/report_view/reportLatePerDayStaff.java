@@ -224,6 +224,7 @@ public class reportLatePerDayStaff extends ListActivity {
 								   
 								handler.sendEmptyMessage(0);
 								
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 								flag_reload = false;	
 					    }
@@ -411,7 +412,7 @@ public class reportLatePerDayStaff extends ListActivity {
     	{
 			boolean isCurrentMonth = str_year.equals(getCurrentYear())&&str_month.equals(getCurrentMonth())?true:false;
 			
-	    	URL = "http://"+url.replace("http://","")+":"+urlPort+"/"+wsName;
+	    	URL = (url.startsWith("https://") ? "" : "http://")+url.replace("http://","")+":"+urlPort+"/"+wsName;
 	        str_id = userId.toString();
 	        str_pwd = userPass.toString();
 	        	
@@ -504,6 +505,8 @@ public class reportLatePerDayStaff extends ListActivity {
 			}
 			} catch (IOException e) {
 			e.printStackTrace();
+			errormsg = getResources().getString(R.string.error_no_server_connect);
+			flag_error = true;
 			}
 			catch (XmlPullParserException e) {
 				e.printStackTrace();
@@ -585,6 +588,7 @@ public class reportLatePerDayStaff extends ListActivity {
 							   
 							handler.sendEmptyMessage(0);
 							
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 							flag_reload = false;
 				    }

@@ -189,6 +189,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 						flag_reload = true;
 						showReportData();
 						handler.sendEmptyMessage(0);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 						flag_reload = false;
 					}
@@ -360,6 +361,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 					flag_reload = true;
 					showReportData();
 					handler.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					flag_reload = false;
 				}
@@ -388,7 +390,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 	private void showReportData() {
 
 		if (url.length() > 0 && urlPort.length() > 0 && userId.length() > 0 && userPass.length() > 0) {
-			URL = "http://"+ url.replace("http://", "") +":"+ urlPort +"/"+ wsName;
+			URL = (url.startsWith("https://") ? "" : "http://")+ url.replace("http://", "") +":"+ urlPort +"/"+ wsName;
 			str_id = userId;
 			str_pwd = userPass;
 			MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETLEAVEPERYEARBYSTAFF;
@@ -491,6 +493,8 @@ public class reportLeavePerYearStaff extends ListActivity{
 				}				
 			} catch (IOException e) {
 				e.printStackTrace();
+				errormsg = getResources().getString(R.string.error_no_server_connect);
+				flag_error = true;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}

@@ -228,6 +228,7 @@ public class reportTimePerDayStaff extends ListActivity {
 							flag_reload = true;
 					        showReportData();
 					        handler.sendEmptyMessage(0);
+					        Looper.myLooper().quitSafely();
 					        Looper.loop();
 					        flag_reload = false;
 						}
@@ -389,7 +390,7 @@ public class reportTimePerDayStaff extends ListActivity {
 					isCurrentYearMonth = true;
 				}
 		   
-		    	URL = "http://"+url.replace("http://", "")+":"+urlPort+"/"+wsName;
+		    	URL = (url.startsWith("https://") ? "" : "http://")+url.replace("http://", "")+":"+urlPort+"/"+wsName;
 		    	str_id = userId;
 		    	str_pwd = userPass;
 			    MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETTIMESPERMONTHS;
@@ -471,6 +472,8 @@ public class reportTimePerDayStaff extends ListActivity {
 			    }
 			    catch (IOException e) {
 			    		e.printStackTrace();
+			    		errormsg = getResources().getString(R.string.error_no_server_connect);
+			    		flag_error = true;
 			    }catch (XmlPullParserException e) {
 			    	 e.printStackTrace();
 			    }
@@ -580,6 +583,7 @@ public class reportTimePerDayStaff extends ListActivity {
 						flag_reload = true;
 				        showReportData();
 				        handler.sendEmptyMessage(0);
+				        Looper.myLooper().quitSafely();
 				        Looper.loop();
 				        flag_reload = false;
 					}

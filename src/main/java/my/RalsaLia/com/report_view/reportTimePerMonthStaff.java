@@ -217,6 +217,7 @@ public class reportTimePerMonthStaff extends ListActivity {
 	        			flag_reload = true;
 	        			get_months_data();
 	        			handler.sendEmptyMessage(0);
+	        			Looper.myLooper().quitSafely();
 	        			Looper.loop();
 	        			flag_reload = false;
 	        		}
@@ -301,7 +302,7 @@ public class reportTimePerMonthStaff extends ListActivity {
 	            it.setClass(reportTimePerMonthStaff.this, reportTimePerMonthStaff.class);	            
 	            Bundle bundle = new Bundle();            
 	            bundle.putString("selYear", formattedYear);
-	            bundle.putString("selMonth", String.valueOf(pre_month));
+	            bundle.putString("selMonth", String.format("%02d", pre_month));
 	            bundle.putString("staffID", staffID);
 	    		bundle.putString("staffNAME", staffNAME);
 	    		bundle.putBoolean("flag_click", true);
@@ -330,7 +331,7 @@ public class reportTimePerMonthStaff extends ListActivity {
 	            it.setClass(reportTimePerMonthStaff.this, reportTimePerMonthStaff.class);	            
 	            Bundle bundle = new Bundle();            
 	            bundle.putString("selYear", formattedYear);
-	            bundle.putString("selMonth", String.valueOf(next_month));
+	            bundle.putString("selMonth", String.format("%02d", next_month));
 	            bundle.putString("staffID", staffID);
 	    		bundle.putString("staffNAME", staffNAME);
 	    		bundle.putBoolean("flag_click", true);
@@ -416,7 +417,7 @@ public class reportTimePerMonthStaff extends ListActivity {
     	if(sYear.equals(getCurrentYear()) &&  sMonth.equals(getCurrentMonth()))
     		highlight = true;
     	
-    	URL =  "http://"+url.replace("http://","")+":"+urlPort+"/"+ wsName;  
+    	URL =  (url.startsWith("https://") ? "" : "http://")+url.replace("http://","")+":"+urlPort+"/"+ wsName;  
 		SOAP_ACTION = URL+"/"+METHOD_REPORTPERMOTHSMULTI;
     	SoapObject request = new SoapObject(NAMESPACE, METHOD_REPORTPERMOTHSMULTI); 
         request.addProperty("userID", userId);
@@ -650,6 +651,7 @@ public class reportTimePerMonthStaff extends ListActivity {
 						flag_reload = true;
 				    	get_months_data();
 				    	handler.sendEmptyMessage(0);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 						flag_reload = false;
 		    	    }
