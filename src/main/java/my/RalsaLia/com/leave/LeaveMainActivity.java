@@ -62,7 +62,9 @@ public class LeaveMainActivity extends LeaveBaseActivity implements View.OnClick
 			
 			@Override
 			public void onClick(View v) {
-				new LoadNearLeave().execute();
+				if (impl!=null) {
+					new LoadNearLeave().execute();
+				}
 			}
 		});
 		moreLeavesLyt.setOnClickListener(this);

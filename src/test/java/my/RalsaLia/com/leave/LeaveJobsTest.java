@@ -380,8 +380,12 @@ public class LeaveJobsTest {
 	}
 
 	@Test
-	public void requestScreenClosesOnAnUnregisteredPhoneOrWithoutLeaveTypes() {
+	public void homeAndRequestScreenOnAnUnregisteredPhoneOrWithoutLeaveTypes() throws Exception {
 		context.getSharedPreferences("setxml", 0).edit().clear().commit();
+		// the home's refresh loads nothing, as its start does
+		click(Robolectric.buildActivity(LeaveMainActivity.class).setup().get(), R.id.leave_main_reflush);
+		finishLoads();
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
 		assertEquals("This phone is not registered yet.", toast());
 		register("B001");
