@@ -508,8 +508,9 @@ public class AuditDetailActivity extends FragmentActivity {
 			// construction.
 			if (action != -1){ // 正确操作
 				// Reads the detail fragment's list at submit time, so any per-day edits made in
-				// the detail tab are what gets sent.
-				ArrayList<Audit> detailList = ((FragmentAuditDetail)detailFragment).mDataList;
+				// the detail tab are what gets sent; there is none before the role reply builds
+				// the tabs.
+				ArrayList<Audit> detailList = detailFragment == null ? null : ((FragmentAuditDetail)detailFragment).mDataList;
 				if (detailList != null){ //明细信息不为null
 					try {
 						// One entry per detail row: row ID, leave request ID, days to deduct, and
@@ -657,7 +658,7 @@ public class AuditDetailActivity extends FragmentActivity {
 			// When deducted is false nothing is sent and onPostExecute shows nothing, so the
 			// reject button in deduct mode only dismisses the dialog.
 			if (deducted){ // 人事扣假
-				ArrayList<Audit> detailList = ((FragmentAuditDetail)detailFragment).mDataList;
+				ArrayList<Audit> detailList = detailFragment == null ? null : ((FragmentAuditDetail)detailFragment).mDataList;
 				try {
 					if (detailList != null){ //明细信息不为null
 						JSONArray ja = new JSONArray();

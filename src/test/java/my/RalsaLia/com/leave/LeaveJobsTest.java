@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import my.RalsaLia.com.MainNaviActivity;
@@ -302,8 +305,12 @@ public class LeaveJobsTest {
 	}
 
 	private static FragmentAuditDetail detailTab(AuditDetailActivity detail) {
-		return (FragmentAuditDetail) detail.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.audit_detail_main_viewPager + ":0");
+		return (FragmentAuditDetail) tab(detail, 0);
+	}
+
+	private static Fragment tab(AuditDetailActivity detail, int page) {
+		return detail.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.audit_detail_main_viewPager + ":" + page);
 	}
 
 	/** Presses an action of the detail screen, waits for its message and hands the result to the list. */
@@ -352,6 +359,29 @@ public class LeaveJobsTest {
 		detail = openDetail(main, rejected);
 		assertEquals("Rejected", act(main, detail, R.id.audit_detai_main_right_do));
 		assertEquals(5, leave(rejected).get("stateId"));
+	}
+
+	/** The detail screen as A002's approval list opens it for the given leave. */
+	private Intent detailIntent(int id) {
+		register("A002");
+		Intent intent = new Intent(context, AuditDetailActivity.class);
+		for (AuditLeaveInfo l : impl().getPendingApprovalList("A002", false))
+			if (l.leaveID == id)
+				intent.putExtra("audit_leave_info", l);
+		return intent;
+	}
+
+	@Test
+	public void detailScreenActedOnBeforeItsRoleArrives() throws Exception {
+		Intent intent = detailIntent(request("A001", day(26, 0) + " 09:00:00", day(26, 0) + " 18:00:00", 3));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		// an action before the role reply has built the tabs
+		AuditDetailActivity early = Robolectric.buildActivity(AuditDetailActivity.class, intent).create().get();
+		early.findViewById(R.id.audit_detai_main_left_do).performClick();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The leave's shifts are not loaded", toast());
 	}
 
 	@SuppressWarnings("unchecked")
