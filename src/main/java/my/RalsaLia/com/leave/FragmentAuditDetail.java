@@ -234,7 +234,7 @@ private final class InitDetailDate extends AsyncTask<Void,Void,Void>{
 			if(dialog!=null)
 				dialog.dismiss();
 			if(code==-2){
-				Toast.makeText(context, getString(R.string.error_no_internet),Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.error_no_internet),Toast.LENGTH_SHORT).show();
 			}else if(mDataList!=null){
 					mAdapter =new AuditDetailTabAdapter(mDataList, context);
 					listView.setAdapter(mAdapter);

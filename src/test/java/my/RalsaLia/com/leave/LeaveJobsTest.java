@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -372,7 +373,7 @@ public class LeaveJobsTest {
 	}
 
 	@Test
-	public void detailScreenActedOnBeforeItsRoleArrives() throws Exception {
+	public void detailScreenActedOnEarlyOrLeftWhileLoadingOffline() throws Exception {
 		Intent intent = detailIntent(request("A001", day(26, 0) + " 09:00:00", day(26, 0) + " 18:00:00", 3));
 		PausedExecutorService tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
@@ -382,6 +383,16 @@ public class LeaveJobsTest {
 		tasks.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("The leave's shifts are not loaded", toast());
+		// the screen is left while its tabs load with no network
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
+				.setup();
+		waitFor(() -> tab(screen.get(), 1) != null && tab(screen.get(), 1).getView() != null);
+		screen.pause().stop().destroy();
+		ShadowToast.reset();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No network connection.", toast());
 	}
 
 	@SuppressWarnings("unchecked")
