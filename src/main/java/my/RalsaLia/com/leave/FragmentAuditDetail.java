@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.mobile.bean.LocalInfo;
 import com.mobile.utils.C;
+import com.mobile.utils.ReadLoaclStore;
 
 import java.util.ArrayList;
 
@@ -41,16 +42,16 @@ public class FragmentAuditDetail extends Fragment {
 	private ListView listView;
 	private LinearLayout batchlayout;// for show or hide
 	/**
-	 * These statics are set by newInstance and shared by every instance, so creating another
-	 * fragment replaces the values this one reads.
+	 * Set in onCreate from the activity and the arguments newInstance stores, so a fragment the
+	 * system rebuilds reads the same values.
 	 */
-	private static Context context=null;// current context
+	private Context context=null;// current context
 	private DeductDialog dialog;
 	// for detail
-	private static AuditLeaveInfo info;
-	private static LocalInfo localInfo= null;
-	private static String role;
-	private static boolean isDeduct=false;
+	private AuditLeaveInfo info;
+	private LocalInfo localInfo= null;
+	private String role;
+	private boolean isDeduct=false;
 	public ArrayList<Audit> mDataList = null;
 	private LeaveAuditImpl impl=null;
 	private AuditDetailTabAdapter mAdapter;
@@ -60,17 +61,13 @@ public class FragmentAuditDetail extends Fragment {
      * layout resource id as an argument.
      */
     static FragmentAuditDetail newInstance(int resourceId,Context mcontext,AuditLeaveInfo info2,final LocalInfo localInfo2,boolean f,final String groupRole){
-    	// The statics are assigned before the fragment exists; initView and initData read them
-    	// later, so a fragment built any other way sees null or stale values.
-    	context=mcontext;
-    	isDeduct=f;
-    	localInfo=localInfo2;
-    	info=info2;
-    	role=groupRole;
     	final FragmentAuditDetail newFragment = new FragmentAuditDetail();
         // Supply the resource id as an argument.
     	final Bundle bundle = new Bundle();
         bundle.putInt("resource_id", resourceId);
+        bundle.putSerializable("info", info2);
+        bundle.putBoolean("is_deduct", f);
+        bundle.putString("role", groupRole);
         newFragment.setArguments(bundle);
         return newFragment;
     }
@@ -81,6 +78,11 @@ public class FragmentAuditDetail extends Fragment {
 		final Bundle args = getArguments();
 		// Without arguments the id is 0 and onCreateView returns null, so no view is shown.
 		resourceId = args != null ? args.getInt("resource_id") : 0;
+		context = getActivity();
+		localInfo = ReadLoaclStore.readDnsPort(context);
+		info = (AuditLeaveInfo) args.getSerializable("info");
+		isDeduct = args.getBoolean("is_deduct");
+		role = args.getString("role");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -128,7 +130,6 @@ public class FragmentAuditDetail extends Fragment {
 		dialog =new DeductDialog(context,this);
 	}
     private void initData(){
-    	// localInfo and info must be non-null here, or this throws.
     	impl = LeaveAuditImpl.getInstance(context, localInfo.url,localInfo.port,localInfo.launge);
     	new InitDetailDate(info.leaveID).execute();
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.mobile.bean.LocalInfo;
 import com.mobile.utils.C;
+import com.mobile.utils.ReadLoaclStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,29 +39,28 @@ public class FragmentAuditHistory extends Fragment {
 	/** the listview */
 	private ListView listView;
 	/**
-	 * Statics shared across instances, overwritten by each newInstance call.
+	 * Set in onCreate from the activity and the arguments newInstance stores, so a fragment the
+	 * system rebuilds reads the same values.
 	 */
-	private static Context context=null;// current context
+	private Context context=null;// current context
 	private ArrayList<AuditHistory> mDataList;
 	private LeaveAuditImpl impl=null;
 	private AuditHistoryTabAdapter mAdapter;
 	
-	private static LocalInfo localInfo = null;
-	private static boolean isDeduct = false;
-	private static AuditLeaveInfo leaveInfo = null;
+	private LocalInfo localInfo = null;
+	private boolean isDeduct = false;
+	private AuditLeaveInfo leaveInfo = null;
 	  /**
      * Create a new instance of this fragment, storing the
      * layout resource id as an argument.
      */
     static FragmentAuditHistory newInstance(int resourceId,Context mcontext,AuditLeaveInfo leaveInfo3, final LocalInfo localInfo2,boolean f){
-    	context=mcontext;
-    	localInfo=localInfo2;
-    	isDeduct=f;
-    	leaveInfo=leaveInfo3;
     	final FragmentAuditHistory newFragment = new FragmentAuditHistory();
         // Supply the resource id as an argument.
     	final Bundle bundle = new Bundle();
         bundle.putInt("resource_id", resourceId);
+        bundle.putSerializable("info", leaveInfo3);
+        bundle.putBoolean("is_deduct", f);
         newFragment.setArguments(bundle);
         return newFragment;
     }
@@ -70,6 +70,10 @@ public class FragmentAuditHistory extends Fragment {
         Log.d(TAG, "FragmentAuditHistory-----onCreate");
 		final Bundle args = getArguments();
 		resourceId = args != null ? args.getInt("resource_id") : 0;
+		context = getActivity();
+		localInfo = ReadLoaclStore.readDnsPort(context);
+		leaveInfo = (AuditLeaveInfo) args.getSerializable("info");
+		isDeduct = args.getBoolean("is_deduct");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

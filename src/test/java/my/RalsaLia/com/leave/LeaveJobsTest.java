@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,6 +28,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -370,6 +375,34 @@ public class LeaveJobsTest {
 			if (l.leaveID == id)
 				intent.putExtra("audit_leave_info", l);
 		return intent;
+	}
+
+	private static boolean tabsLoaded(AuditDetailActivity detail) {
+		return detailTab(detail) != null && detailTab(detail).mDataList != null && tab(detail, 1).getView() != null
+				&& ((ListView) tab(detail, 1).getView().findViewById(R.id.audit_history_tab2_lvw)).getAdapter() != null;
+	}
+
+	@Test
+	public void detailTabsLoadAgainWhenTheScreenIsRotatedOrRestoredInANewProcess() throws Exception {
+		Intent intent = detailIntent(request("A001", day(25, 0) + " 09:00:00", day(25, 0) + " 18:00:00", 3));
+		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
+				.setup();
+		waitFor(() -> tabsLoaded(screen.get()));
+		screen.recreate();
+		waitFor(() -> tabsLoaded(screen.get()));
+		// the rebuilt history tab shows its progress on the rebuilt screen, not on the destroyed one
+		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop().destroy();
+		// a new process has the fragments' static fields unset
+		for (Class<?> c : new Class<?>[] { FragmentAuditDetail.class, FragmentAuditHistory.class })
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == boolean.class ? (Object) false : null);
+				}
+		final AuditDetailActivity restored = Robolectric.buildActivity(AuditDetailActivity.class, intent).setup(state).get();
+		waitFor(() -> tabsLoaded(restored));
 	}
 
 	@Test
