@@ -144,9 +144,15 @@ public class AuditDetailActivity extends FragmentActivity {
 		mPager = (ViewPager) findViewById(R.id.audit_detail_main_viewPager);
 		fragmentsList = new ArrayList<Fragment>();
 
-		detailFragment = FragmentAuditDetail.newInstance(
-				R.layout.audit_detail_tab1, this, leaveInfo, localInfo,
-				isDeduct, role);
+		// After a rotation or a restore the pager shows the detail tab the system rebuilt, so the
+		// actions read that one.
+		detailFragment = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.audit_detail_main_viewPager + ":0");
+		if (detailFragment == null){
+			detailFragment = FragmentAuditDetail.newInstance(
+					R.layout.audit_detail_tab1, this, leaveInfo, localInfo,
+					isDeduct, role);
+		}
 		historyFragment = FragmentAuditHistory.newInstance(
 				R.layout.audit_detail_tab2, this, leaveInfo, localInfo,
 				isDeduct);

@@ -383,17 +383,12 @@ public class LeaveJobsTest {
 	}
 
 	@Test
-	public void detailTabsLoadAgainWhenTheScreenIsRotatedOrRestoredInANewProcess() throws Exception {
+	public void detailTabsLoadAgainWhenTheScreenIsRestoredInANewProcessOrRotated() throws Exception {
 		Intent intent = detailIntent(request("A001", day(25, 0) + " 09:00:00", day(25, 0) + " 18:00:00", 3));
-		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
-				.setup();
-		waitFor(() -> tabsLoaded(screen.get()));
-		screen.recreate();
-		waitFor(() -> tabsLoaded(screen.get()));
-		// the rebuilt history tab shows its progress on the rebuilt screen, not on the destroyed one
-		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		ActivityController<AuditDetailActivity> first = Robolectric.buildActivity(AuditDetailActivity.class, intent).setup();
+		waitFor(() -> tabsLoaded(first.get()));
 		Bundle state = new Bundle();
-		screen.saveInstanceState(state).pause().stop().destroy();
+		first.saveInstanceState(state).pause().stop().destroy();
 		// a new process has the fragments' static fields unset
 		for (Class<?> c : new Class<?>[] { FragmentAuditDetail.class, FragmentAuditHistory.class })
 			for (Field f : c.getDeclaredFields())
@@ -401,8 +396,18 @@ public class LeaveJobsTest {
 					f.setAccessible(true);
 					f.set(null, f.getType() == boolean.class ? (Object) false : null);
 				}
-		final AuditDetailActivity restored = Robolectric.buildActivity(AuditDetailActivity.class, intent).setup(state).get();
-		waitFor(() -> tabsLoaded(restored));
+		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
+				.setup(state);
+		waitFor(() -> tabsLoaded(screen.get()));
+		screen.recreate();
+		waitFor(() -> tabsLoaded(screen.get()));
+		// the rebuilt history tab shows its progress on the rebuilt screen, not on the destroyed one
+		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		// and the rebuilt screen acts on the rows its tab shows
+		ShadowToast.reset();
+		click(screen.get(), R.id.audit_detai_main_right_do);
+		waitFor(() -> toast() != null);
+		assertEquals("Rejected", toast());
 	}
 
 	@Test
