@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +58,7 @@ import my.RalsaLia.com.MainNaviActivity;
 import my.RalsaLia.com.R;
 import my.RalsaLia.com.TestService;
 import my.RalsaLia.com.leave.View.timeSelector.WheelView;
+import my.RalsaLia.com.leave.adapter.AuditMainAdapter;
 import my.RalsaLia.com.leave.impl.LeaveAuditImpl;
 import my.RalsaLia.com.leave.model.Audit;
 import my.RalsaLia.com.leave.model.AuditLeaveInfo;
@@ -365,6 +368,23 @@ public class LeaveJobsTest {
 		detail = openDetail(main, rejected);
 		assertEquals("Rejected", act(main, detail, R.id.audit_detai_main_right_do));
 		assertEquals(5, leave(rejected).get("stateId"));
+	}
+
+	@Test
+	public void approvalListTakesAFreshlyLoadedList() {
+		request("A001", day(27, 0) + " 09:00:00", day(27, 0) + " 18:00:00", 3);
+		AuditMainAdapter adapter = new AuditMainAdapter(context, new ArrayList<AuditLeaveInfo>(), false);
+		final int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		adapter.reSetData(impl().getPendingApprovalList("A002", false));
+		assertEquals(1, changes[0]);
+		assertTrue(adapter.getGroupCount() > 0);
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			assertEquals(1, adapter.getChildrenCount(g));
 	}
 
 	/** The detail screen as A002's approval list opens it for the given leave. */

@@ -36,12 +36,13 @@ public class AuditMainAdapter extends BaseExpandableListAdapter {
 		inflat = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	/**
-	 * Children are not built for the new list and no change is notified, so its entries show no
-	 * children until initData runs and the adapter is notified.
+	 * Takes a freshly loaded list (not null, as in the constructor), builds its children and
+	 * notifies the list.
 	 */
 	public void reSetData(ArrayList<AuditLeaveInfo> leaveInfos){
 		this.leaveInfoArray=leaveInfos;
-		
+		initData();
+		notifyDataSetChanged();
 	}
 	
 	/**
