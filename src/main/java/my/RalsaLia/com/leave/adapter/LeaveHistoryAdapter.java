@@ -140,8 +140,7 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 			
 			h.dayTvw.setText(record.leave.days);
 			h.state.setText(record.leave.state);
-			// State 1 shows an enabled cancel button. States 2, 3 and 5 hide and disable it. Any
-			// other state leaves the button as the recycled view had it.
+			// State 1 shows an enabled cancel button; any other state hides and disables it.
 			switch (record.leave.stateId) {
 			case 1:
 				h.sendCancelbtn.setVisibility(View.VISIBLE);
@@ -152,11 +151,10 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 			case 2:;
 			case 3:
 			case 5:
+			default:
 				h.sendCancelbtn.setEnabled(false);
 				h.sendCancelbtn.setClickable(false);
 				h.sendCancelbtn.setVisibility(View.GONE);
-				break;
-			default:
 				break;
 			}
 		}

@@ -70,6 +70,7 @@ public class LeavePermitDetailAdapter extends BaseAdapter{
 				
 			} catch (ParseException e) {
 				e.printStackTrace();
+				h.dateTvw.setText(m.date);
 			}
 			
 			
