@@ -144,9 +144,15 @@ public class AuditDetailActivity extends FragmentActivity {
 		mPager = (ViewPager) findViewById(R.id.audit_detail_main_viewPager);
 		fragmentsList = new ArrayList<Fragment>();
 
-		detailFragment = FragmentAuditDetail.newInstance(
-				R.layout.audit_detail_tab1, this, leaveInfo, localInfo,
-				isDeduct, role);
+		// After a rotation or a restore the pager shows the detail tab the system rebuilt, so the
+		// actions read that one.
+		detailFragment = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.audit_detail_main_viewPager + ":0");
+		if (detailFragment == null){
+			detailFragment = FragmentAuditDetail.newInstance(
+					R.layout.audit_detail_tab1, this, leaveInfo, localInfo,
+					isDeduct, role);
+		}
 		historyFragment = FragmentAuditHistory.newInstance(
 				R.layout.audit_detail_tab2, this, leaveInfo, localInfo,
 				isDeduct);
@@ -508,8 +514,9 @@ public class AuditDetailActivity extends FragmentActivity {
 			// construction.
 			if (action != -1){ // 正确操作
 				// Reads the detail fragment's list at submit time, so any per-day edits made in
-				// the detail tab are what gets sent.
-				ArrayList<Audit> detailList = ((FragmentAuditDetail)detailFragment).mDataList;
+				// the detail tab are what gets sent; there is none before the role reply builds
+				// the tabs.
+				ArrayList<Audit> detailList = detailFragment == null ? null : ((FragmentAuditDetail)detailFragment).mDataList;
 				if (detailList != null){ //明细信息不为null
 					try {
 						// One entry per detail row: row ID, leave request ID, days to deduct, and
@@ -657,7 +664,7 @@ public class AuditDetailActivity extends FragmentActivity {
 			// When deducted is false nothing is sent and onPostExecute shows nothing, so the
 			// reject button in deduct mode only dismisses the dialog.
 			if (deducted){ // 人事扣假
-				ArrayList<Audit> detailList = ((FragmentAuditDetail)detailFragment).mDataList;
+				ArrayList<Audit> detailList = detailFragment == null ? null : ((FragmentAuditDetail)detailFragment).mDataList;
 				try {
 					if (detailList != null){ //明细信息不为null
 						JSONArray ja = new JSONArray();

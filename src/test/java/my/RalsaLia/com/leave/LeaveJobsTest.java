@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +29,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -39,14 +48,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import my.RalsaLia.com.MainNaviActivity;
 import my.RalsaLia.com.R;
 import my.RalsaLia.com.TestService;
 import my.RalsaLia.com.leave.View.timeSelector.WheelView;
+import my.RalsaLia.com.leave.adapter.AuditMainAdapter;
 import my.RalsaLia.com.leave.impl.LeaveAuditImpl;
 import my.RalsaLia.com.leave.model.Audit;
 import my.RalsaLia.com.leave.model.AuditLeaveInfo;
@@ -302,8 +314,12 @@ public class LeaveJobsTest {
 	}
 
 	private static FragmentAuditDetail detailTab(AuditDetailActivity detail) {
-		return (FragmentAuditDetail) detail.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.audit_detail_main_viewPager + ":0");
+		return (FragmentAuditDetail) tab(detail, 0);
+	}
+
+	private static Fragment tab(AuditDetailActivity detail, int page) {
+		return detail.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.audit_detail_main_viewPager + ":" + page);
 	}
 
 	/** Presses an action of the detail screen, waits for its message and hands the result to the list. */
@@ -354,6 +370,89 @@ public class LeaveJobsTest {
 		assertEquals(5, leave(rejected).get("stateId"));
 	}
 
+	@Test
+	public void approvalListTakesAFreshlyLoadedList() {
+		request("A001", day(27, 0) + " 09:00:00", day(27, 0) + " 18:00:00", 3);
+		AuditMainAdapter adapter = new AuditMainAdapter(context, new ArrayList<AuditLeaveInfo>(), false);
+		final int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		adapter.reSetData(impl().getPendingApprovalList("A002", false));
+		assertEquals(1, changes[0]);
+		assertTrue(adapter.getGroupCount() > 0);
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			assertEquals(1, adapter.getChildrenCount(g));
+	}
+
+	/** The detail screen as A002's approval list opens it for the given leave. */
+	private Intent detailIntent(int id) {
+		register("A002");
+		Intent intent = new Intent(context, AuditDetailActivity.class);
+		for (AuditLeaveInfo l : impl().getPendingApprovalList("A002", false))
+			if (l.leaveID == id)
+				intent.putExtra("audit_leave_info", l);
+		return intent;
+	}
+
+	private static boolean tabsLoaded(AuditDetailActivity detail) {
+		return detailTab(detail) != null && detailTab(detail).mDataList != null && tab(detail, 1).getView() != null
+				&& ((ListView) tab(detail, 1).getView().findViewById(R.id.audit_history_tab2_lvw)).getAdapter() != null;
+	}
+
+	@Test
+	public void detailTabsLoadAgainWhenTheScreenIsRestoredInANewProcessOrRotated() throws Exception {
+		Intent intent = detailIntent(request("A001", day(25, 0) + " 09:00:00", day(25, 0) + " 18:00:00", 3));
+		ActivityController<AuditDetailActivity> first = Robolectric.buildActivity(AuditDetailActivity.class, intent).setup();
+		waitFor(() -> tabsLoaded(first.get()));
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		// a new process has the fragments' static fields unset
+		for (Class<?> c : new Class<?>[] { FragmentAuditDetail.class, FragmentAuditHistory.class })
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == boolean.class ? (Object) false : null);
+				}
+		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
+				.setup(state);
+		waitFor(() -> tabsLoaded(screen.get()));
+		screen.recreate();
+		waitFor(() -> tabsLoaded(screen.get()));
+		// the rebuilt history tab shows its progress on the rebuilt screen, not on the destroyed one
+		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		// and the rebuilt screen acts on the rows its tab shows
+		ShadowToast.reset();
+		click(screen.get(), R.id.audit_detai_main_right_do);
+		waitFor(() -> toast() != null);
+		assertEquals("Rejected", toast());
+	}
+
+	@Test
+	public void detailScreenActedOnEarlyOrLeftWhileLoadingOffline() throws Exception {
+		Intent intent = detailIntent(request("A001", day(26, 0) + " 09:00:00", day(26, 0) + " 18:00:00", 3));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		// an action before the role reply has built the tabs
+		AuditDetailActivity early = Robolectric.buildActivity(AuditDetailActivity.class, intent).create().get();
+		early.findViewById(R.id.audit_detai_main_left_do).performClick();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The leave's shifts are not loaded", toast());
+		// the screen is left while its tabs load with no network
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ActivityController<AuditDetailActivity> screen = Robolectric.buildActivity(AuditDetailActivity.class, intent)
+				.setup();
+		waitFor(() -> tab(screen.get(), 1) != null && tab(screen.get(), 1).getView() != null);
+		screen.pause().stop().destroy();
+		ShadowToast.reset();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No network connection.", toast());
+	}
+
 	@SuppressWarnings("unchecked")
 	private String rowsAtService(int id) {
 		StringBuilder b = new StringBuilder();
@@ -380,8 +479,12 @@ public class LeaveJobsTest {
 	}
 
 	@Test
-	public void requestScreenClosesOnAnUnregisteredPhoneOrWithoutLeaveTypes() {
+	public void homeAndRequestScreenOnAnUnregisteredPhoneOrWithoutLeaveTypes() throws Exception {
 		context.getSharedPreferences("setxml", 0).edit().clear().commit();
+		// the home's refresh loads nothing, as its start does
+		click(Robolectric.buildActivity(LeaveMainActivity.class).setup().get(), R.id.leave_main_reflush);
+		finishLoads();
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
 		assertEquals("This phone is not registered yet.", toast());
 		register("B001");
