@@ -213,6 +213,9 @@ public class LeaveJobsTest {
 		assertNull(shadowOf(home).getNextStartedActivity());
 		click(home, R.id.leave_main_more_leaves_lyt);
 		assertEquals(LeaveHistoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// a server saved with https is called so
+		assertTrue(TestService.sendsTls(context, LeaveMainActivity.class,
+				() -> Robolectric.buildActivity(LeaveMainActivity.class).setup()));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class LeaveAuditImpl implements ILeaveAudit {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
-			String address = "http://" + url.replace("http://", "") + ":" + port + WS_NAME;
+			String address = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + port + WS_NAME;
 			new HttpTransportSE(address, TIMEOUT).call(NAMESPACE + method, envelope);
 			Object res = envelope.getResponse();
 			return res == null ? null : res.toString();
