@@ -381,7 +381,7 @@ public class Main2 extends Activity implements LocationListener {
 			btnCheckin = (ImageButton) findViewById(R.id.checkin);
 			btnGetData = (Button)findViewById(R.id.imageButton1);       
 
-			URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+			URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 			
 			str_id = str_userid;
 			str_pwd= str_pass;
@@ -1054,7 +1054,7 @@ public class Main2 extends Activity implements LocationListener {
 				str_userid = spSetting.getString("row3", "");
 				str_pass = spSetting.getString("row4", "");	  
 
-				URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+				URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 				str_id = str_userid ;
 				str_pwd = str_pass;
 				MemberCheckin_SOAP_ACTION = URL + "/" + METHOD_CHECKIN;
@@ -1124,7 +1124,7 @@ public class Main2 extends Activity implements LocationListener {
 				str_userid = spSetting.getString("row3", "");
 				str_pass = spSetting.getString("row4", "");	  
 	  
-				URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+				URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 				
 				str_id = str_userid ;
 				str_pwd = str_pass;
@@ -1198,7 +1198,7 @@ public class Main2 extends Activity implements LocationListener {
 		boolean status = false;
 		HttpURLConnection connection=null;
 		try {
-			URL url = new URL("http://" + str_url.replace("http://", "") + ":" + str_port + "/WebService/Service.asmx");
+			URL url = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":" + str_port + "/WebService/Service.asmx");
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.connect();

@@ -383,7 +383,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 				btnCheckin = (ImageButton) findViewById(R.id.checkin);
 				btnGetData = (Button) findViewById(R.id.imageButton1);
 				
-				URL  = "http://" + url.replace("http://", "") + ":" + urlPort + "/" + wsName;			
+				URL  = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName;			
 				
 				str_id=userId;
 				str_pwd=userPass;
@@ -1373,7 +1373,7 @@ private void checkIn(){
 	
     	public String getUserName(String userId){
 	    StringBuffer soapAction = new StringBuffer("");
-	    soapAction.append("http://");
+	    soapAction.append(url.startsWith("https://") ? "" : "http://");
 	    soapAction.append(url.replace("http://", ""));
 	    soapAction.append(":");
 	    soapAction.append(urlPort);
@@ -1596,7 +1596,7 @@ private void checkIn(){
 					       this.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS),0);
 					 }
 	    			get_user_data();
-	    			URL  = "http://" + url.replace("http://", "") + ":" + urlPort + "/" + wsName;				
+	    			URL  = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName;				
 	    			str_id=userId;
 	    			str_pwd=userPass;
 	    		    MemberCheckin_SOAP_ACTION = URL +"/"+METHOD_CHECKIN;
@@ -1688,7 +1688,7 @@ private void checkIn(){
 					String _strDateTime=cur.getString(6);
 					String _fileName= cur.getString(7);
 					get_user_data();
-					URL  = "http://" + url.replace("http://", "") + ":" + urlPort + "/" + wsName;				
+					URL  = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName;				
 					str_id=userId;
 					str_pwd=userPass;			
 				    MemberCheckin_SOAP_ACTION = URL +"/"+METHOD_CHECKIN;
@@ -1775,7 +1775,7 @@ private void checkIn(){
 		HttpURLConnection connection = null;
 		try
 		{
-			URL _url = new URL("http://" + url.replace("http://", "") + ":" + urlPort + "/WebService/Service.asmx");
+			URL _url = new URL((url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/WebService/Service.asmx");
 			connection = (HttpURLConnection) _url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.connect();
@@ -1889,7 +1889,7 @@ private void checkIn(){
 
 	private void uploadPic(String fileName, byte[] data,boolean isRedo) {
 		if(fileName != null && data != null){
-			StringBuffer url_sb = new StringBuffer("http://");
+			StringBuffer url_sb = new StringBuffer(url.startsWith("https://") ? "" : "http://");
 			url_sb.append(url.replace("http://", ""));
 			url_sb.append(":");
 			url_sb.append(urlPort);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +118,21 @@ public class CheckinJobsTest extends CheckinTestBase {
 		checkInMenu(a, TAIPEI_101, 0);
 		waitForDialog(text(R.string.redo_failed_msg));
 		assertEquals(Arrays.asList(TAIPEI_101 + "|0|"), rows());
+	}
+
+	@Test
+	public void anHttpsServiceAddressIsCalledOverTls() throws Exception {
+		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
+		try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tls.setSoTimeout(10000);
+			app.getSharedPreferences("setxml", 0).edit().putString("row1", "https://127.0.0.1")
+					.putString("row2", String.valueOf(tls.getLocalPort())).commit();
+			checkInMenu(a, TAIPEI_101, 0);
+			try (Socket s = tls.accept()) {
+				assertEquals(0x16, s.getInputStream().read());
+			}
+		}
+		waitForDialog(text(R.string.redo_failed_msg));
 	}
 
 	@Test
