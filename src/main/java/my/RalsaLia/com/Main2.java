@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -1221,10 +1222,12 @@ public class Main2 extends Activity implements LocationListener {
 	public boolean checkInternetConnection() {
 		boolean result = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-		.getState(); // mobile
-		if (mobile == State.CONNECTED || mobile == State.CONNECTING) 
-			result = true;
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null) {
+			State mobile = mobileInfo.getState(); // mobile
+			if (mobile == State.CONNECTED || mobile == State.CONNECTING) 
+				result = true;
+		}
 		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 		.getState(); // wifi
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING) 

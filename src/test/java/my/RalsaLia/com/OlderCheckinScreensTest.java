@@ -71,6 +71,7 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 
 	@Test
 	public void main2ChecksInWithTheMapAddressAndItsTabsAndBackLeadOn() throws Exception {
+		TestService.wifiOnly(app);
 		Main2 m = start(Main2.class, new Intent(app, Main2.class).putExtra("back", true));
 		fix(25.0375, 121.5637);
 		int before = punchCount();
