@@ -262,6 +262,7 @@ public class Main2 extends Activity implements LocationListener {
 		super.onPause();
 		lms.removeUpdates(networkLocationListener);
 		lms.removeUpdates(gpsLocationListener);
+		lms.removeUpdates(this);
 	}
 
 	@Override
@@ -788,13 +789,13 @@ public class Main2 extends Activity implements LocationListener {
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		bestProvider = lms.getBestProvider(criteria, true);
 		if(lms.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			location = new Location(LocationManager.GPS_PROVIDER);		     
+			location = lms.getLastKnownLocation(LocationManager.GPS_PROVIDER);		     
 			if (location == null) {
-				location = new Location(LocationManager.NETWORK_PROVIDER);
+				location = lms.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 
 		} else {   
-			location = new Location(LocationManager.NETWORK_PROVIDER);
+			location = lms.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}	
 		updateWithNewLocation(location);
 

@@ -11,8 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,6 +76,11 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 		TestService.wifiOnly(app);
 		Main2 m = start(Main2.class, new Intent(app, Main2.class).putExtra("back", true));
 		fix(25.0375, 121.5637);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		controllers.get(0).pause();
+		assertTrue(!shadowOf(lm).getLocationUpdateListeners().contains(m));
+		controllers.get(0).resume();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(m));
 		int before = punchCount();
 		m.findViewById(R.id.checkin).performClick();
 		waitForDialog(CITY_HALL).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
