@@ -285,6 +285,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 	protected void onDestroy() {
 		
 		cancelTimer();
+		cancelLocation();
 		str_Location = null;
 		super.onDestroy();
 		

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -43,6 +44,13 @@ public class CheckinJobsTest extends CheckinTestBase {
 		assertEquals("25.034000,121.564500", ((TextView) a.findViewById(R.id.checkin_lon_lat_txt)).getText().toString().replace(" ", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.check_in_upload_available_time_lyt).getVisibility());
 		assertTrue(a.findViewById(R.id.checkin).isClickable());
+	}
+
+	@Test
+	public void aScreenClosedBeforeAFixStopsLocating() {
+		startCheckin();
+		controllers.remove(0).pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
