@@ -113,7 +113,7 @@ public class TakePicPreviewActivity extends Activity {
 	/**
 	 * Inserts into the media store off the UI thread, with a progress dialog shown meanwhile.
 	 */
-	private final class SavePicture extends AsyncTask<Void, Void, Void> {
+	private final class SavePicture extends AsyncTask<Void, Void, Boolean> {
 		private ProgressDialog prog = null;
 
 		private Context mContext;
@@ -137,19 +137,20 @@ public class TakePicPreviewActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			saveToLocalAlbum(mContext, bmp, fileName);
-			return null;
+		protected Boolean doInBackground(Void... params) {
+			return saveToLocalAlbum(mContext, bmp, fileName);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			if (prog != null) {
 				prog.dismiss();
 			}
 
 			imgControl.setDrawingCacheEnabled(false);
-			Toast.makeText(TakePicPreviewActivity.this, getString(R.string.pic_show_succ_pic), Toast.LENGTH_SHORT).show();
+			if (result) {
+				Toast.makeText(TakePicPreviewActivity.this, getString(R.string.pic_show_succ_pic), Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		private boolean saveToLocalAlbum(Context mContext, Bitmap bmp, String fileName) {
@@ -159,11 +160,10 @@ public class TakePicPreviewActivity extends Activity {
 			if (null != mContext && null != bmp) {
 				try {
 					String url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bmp, fileName, "");
-					
+					flag = url != null;
 					System.out.println("url=" + url);
 					// 通知相册更新
 					mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-					flag = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

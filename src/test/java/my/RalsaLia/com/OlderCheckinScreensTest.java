@@ -1,20 +1,24 @@
 package my.RalsaLia.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import javax.imageio.ImageIO;
@@ -159,6 +164,27 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 
 	@Test
 	public void aCheckInPhotoIsShownFromItsUrlAndSavedToTheGallery() throws Exception {
+		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+		saveShownPhoto(() -> gallery);
+		waitFor(() -> text(R.string.pic_show_succ_pic).equals(ShadowToast.getTextOfLatestToast()));
+		boolean inGallery = false;
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+			inGallery |= insert.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+		}
+		assertTrue(inGallery);
+	}
+
+	@Test
+	public void aPhotoTheGalleryRefusesIsNotShownAsSaved() throws Exception {
+		saveShownPhoto(() -> {
+			throw new SecurityException("no storage permission");
+		});
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Opens the viewer on a photo the service keeps, waits until it shows and taps save; the gallery's new image goes to the stream. */
+	private void saveShownPhoto(Supplier<OutputStream> gallery) throws Exception {
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", jpeg);
@@ -173,12 +199,7 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 		final ImageView photo = (ImageView) preview.findViewById(R.id.show_pic_show_view);
 		waitFor(() -> photo.getDrawable() != null);
 
+		shadowOf(app.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
 		preview.findViewById(R.id.show_pic_save_btn).performClick();
-		waitFor(() -> text(R.string.pic_show_succ_pic).equals(ShadowToast.getTextOfLatestToast()));
-		boolean inGallery = false;
-		for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
-			inGallery |= insert.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
-		}
-		assertTrue(inGallery);
 	}
 }
