@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.net.wifi.WifiInfo;
@@ -25,6 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.mobile.utils.C;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +161,13 @@ public class CheckinJobsTest extends CheckinTestBase {
 	public void pendingPunchesAreCountedAndResentWithTheirStoredTime() throws Exception {
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 02:30:00");
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 5, 6, (byte) 0xFF, (byte) 0xD9 };
+		File photo = new File(C.PCI_STORE_PATH + "20240506010000.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), jpeg);
+		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
+		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { photo.getName() });
+		db.close();
 		newCheckinActivity a = startCheckin();
 		Button pending = (Button) a.findViewById(R.id.imageButton1);
 		assertEquals(text(R.string.checkins_un_submit) + "2)", pending.getText().toString());
@@ -170,7 +181,10 @@ public class CheckinJobsTest extends CheckinTestBase {
 		assertEquals("0", sent.get(0).get("firstSubmit"));
 		assertEquals("2024-05-06 09:00:00", sent.get(0).get("punchTime"));
 		assertEquals("2024-05-06 10:30:00", sent.get(1).get("punchTime"));
-		assertEquals(Arrays.asList("110台北市信義區市府路1號|1|null", "110台北市信義區市府路1號|1|null"), rows());
+		assertEquals(Arrays.asList("110台北市信義區市府路1號|1|20240506010000.jpg", "110台北市信義區市府路1號|1|null"), rows());
+		assertEquals("A00120240506010000.jpg", sent.get(0).get("picName"));
+		Store store = TestService.server().store;
+		waitFor(() -> { synchronized (store) { return store.photos.containsKey("A00120240506010000.jpg"); } });
 		assertEquals(text(R.string.checkins_un_submit) + "0)", pending.getText().toString());
 	}
 
