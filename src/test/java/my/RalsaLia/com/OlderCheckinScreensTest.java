@@ -172,6 +172,7 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 			inGallery |= insert.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
 		}
 		assertTrue(inGallery);
+		assertTrue(gallery.size() > 0);
 	}
 
 	@Test
