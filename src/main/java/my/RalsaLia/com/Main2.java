@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -261,6 +262,7 @@ public class Main2 extends Activity implements LocationListener {
 		super.onPause();
 		lms.removeUpdates(networkLocationListener);
 		lms.removeUpdates(gpsLocationListener);
+		lms.removeUpdates(this);
 	}
 
 	@Override
@@ -381,7 +383,7 @@ public class Main2 extends Activity implements LocationListener {
 			btnCheckin = (ImageButton) findViewById(R.id.checkin);
 			btnGetData = (Button)findViewById(R.id.imageButton1);       
 
-			URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+			URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 			
 			str_id = str_userid;
 			str_pwd= str_pass;
@@ -787,13 +789,13 @@ public class Main2 extends Activity implements LocationListener {
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		bestProvider = lms.getBestProvider(criteria, true);
 		if(lms.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			location = new Location(LocationManager.GPS_PROVIDER);		     
+			location = lms.getLastKnownLocation(LocationManager.GPS_PROVIDER);		     
 			if (location == null) {
-				location = new Location(LocationManager.NETWORK_PROVIDER);
+				location = lms.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 
 		} else {   
-			location = new Location(LocationManager.NETWORK_PROVIDER);
+			location = lms.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}	
 		updateWithNewLocation(location);
 
@@ -1054,7 +1056,7 @@ public class Main2 extends Activity implements LocationListener {
 				str_userid = spSetting.getString("row3", "");
 				str_pass = spSetting.getString("row4", "");	  
 
-				URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+				URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 				str_id = str_userid ;
 				str_pwd = str_pass;
 				MemberCheckin_SOAP_ACTION = URL + "/" + METHOD_CHECKIN;
@@ -1124,7 +1126,7 @@ public class Main2 extends Activity implements LocationListener {
 				str_userid = spSetting.getString("row3", "");
 				str_pass = spSetting.getString("row4", "");	  
 	  
-				URL = "http://" +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
+				URL = (str_url.startsWith("https://") ? "" : "http://") +  str_url.replace("http://", "") +":" + str_port + "/" + wsName;
 				
 				str_id = str_userid ;
 				str_pwd = str_pass;
@@ -1198,7 +1200,7 @@ public class Main2 extends Activity implements LocationListener {
 		boolean status = false;
 		HttpURLConnection connection=null;
 		try {
-			URL url = new URL("http://" + str_url.replace("http://", "") + ":" + str_port + "/WebService/Service.asmx");
+			URL url = new URL((str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://", "") + ":" + str_port + "/WebService/Service.asmx");
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.connect();
@@ -1221,10 +1223,12 @@ public class Main2 extends Activity implements LocationListener {
 	public boolean checkInternetConnection() {
 		boolean result = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-		.getState(); // mobile
-		if (mobile == State.CONNECTED || mobile == State.CONNECTING) 
-			result = true;
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null) {
+			State mobile = mobileInfo.getState(); // mobile
+			if (mobile == State.CONNECTED || mobile == State.CONNECTING) 
+				result = true;
+		}
 		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 		.getState(); // wifi
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING) 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +18,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.mobile.utils.C;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +48,13 @@ public class CheckinJobsTest extends CheckinTestBase {
 		assertEquals("25.034000,121.564500", ((TextView) a.findViewById(R.id.checkin_lon_lat_txt)).getText().toString().replace(" ", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.check_in_upload_available_time_lyt).getVisibility());
 		assertTrue(a.findViewById(R.id.checkin).isClickable());
+	}
+
+	@Test
+	public void aScreenClosedBeforeAFixStopsLocating() {
+		startCheckin();
+		controllers.remove(0).pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -120,6 +133,21 @@ public class CheckinJobsTest extends CheckinTestBase {
 	}
 
 	@Test
+	public void anHttpsServiceAddressIsCalledOverTls() throws Exception {
+		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
+		try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tls.setSoTimeout(10000);
+			app.getSharedPreferences("setxml", 0).edit().putString("row1", "https://127.0.0.1")
+					.putString("row2", String.valueOf(tls.getLocalPort())).commit();
+			checkInMenu(a, TAIPEI_101, 0);
+			try (Socket s = tls.accept()) {
+				assertEquals(0x16, s.getInputStream().read());
+			}
+		}
+		waitForDialog(text(R.string.redo_failed_msg));
+	}
+
+	@Test
 	public void withNoAddressThePositionCanBeRecordedAsPending() throws Exception {
 		newCheckinActivity a = locatedAt(24.5, 123.0, text(R.string.check_parse_address_failed));
 		a.findViewById(R.id.checkin).performClick();
@@ -133,6 +161,13 @@ public class CheckinJobsTest extends CheckinTestBase {
 	public void pendingPunchesAreCountedAndResentWithTheirStoredTime() throws Exception {
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 02:30:00");
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 5, 6, (byte) 0xFF, (byte) 0xD9 };
+		File photo = new File(C.PCI_STORE_PATH + "20240506010000.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), jpeg);
+		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
+		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { photo.getName() });
+		db.close();
 		newCheckinActivity a = startCheckin();
 		Button pending = (Button) a.findViewById(R.id.imageButton1);
 		assertEquals(text(R.string.checkins_un_submit) + "2)", pending.getText().toString());
@@ -146,7 +181,10 @@ public class CheckinJobsTest extends CheckinTestBase {
 		assertEquals("0", sent.get(0).get("firstSubmit"));
 		assertEquals("2024-05-06 09:00:00", sent.get(0).get("punchTime"));
 		assertEquals("2024-05-06 10:30:00", sent.get(1).get("punchTime"));
-		assertEquals(Arrays.asList("110台北市信義區市府路1號|1|null", "110台北市信義區市府路1號|1|null"), rows());
+		assertEquals(Arrays.asList("110台北市信義區市府路1號|1|20240506010000.jpg", "110台北市信義區市府路1號|1|null"), rows());
+		assertEquals("A00120240506010000.jpg", sent.get(0).get("picName"));
+		Store store = TestService.server().store;
+		waitFor(() -> { synchronized (store) { return store.photos.containsKey("A00120240506010000.jpg"); } });
 		assertEquals(text(R.string.checkins_un_submit) + "0)", pending.getText().toString());
 	}
 
