@@ -1905,7 +1905,7 @@ private void checkIn(){
 	
 	private final UploadProcessDialog.UploadDone done = new UploadProcessDialog.UploadDone() {
 		@Override
-		public void onDone(int success, boolean isRedo) {
+		public void onDone(int success, String fileName, boolean isRedo) {
 			if(success == 0){
 				if(!isRedo){
 					checkIn();

@@ -189,6 +189,36 @@ public class CheckinJobsTest extends CheckinTestBase {
 	}
 
 	@Test
+	public void resentPhotosAreEachUploadedAndThenRemovedFromThePhone() throws Exception {
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 7, 8, (byte) 0xFF, (byte) 0xD9 };
+		File older = new File(C.PCI_STORE_PATH + "20240506010000.jpg"), taken = new File(C.PCI_STORE_PATH + "20240506085930.jpg");
+		older.getParentFile().mkdirs();
+		Files.write(older.toPath(), jpeg);
+		Files.write(taken.toPath(), jpeg);
+		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
+		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
+		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { older.getName() });
+		db.close();
+		// a photo punch made while the service is down is kept with its photo
+		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		app.getSharedPreferences("setxml", 0).edit().putString("row2", String.valueOf(s.getLocalPort())).commit();
+		s.close();
+		checkInMenu(a, TAIPEI_101, 1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 10,
+				new Intent().putExtra("fileName", taken.getName()).putExtra("picData", jpeg));
+		waitFor(() -> rows().size() == 2);
+		TestService.registerPhone(app, "A001", "1234");
+		a.findViewById(R.id.imageButton1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitForDialog(text(R.string.re_do_range)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Store store = TestService.server().store;
+		waitFor(() -> { synchronized (store) { return store.photos.containsKey("A001" + older.getName())
+				&& store.photos.containsKey("A001" + taken.getName()); } });
+		waitFor(() -> !older.exists() && !taken.exists());
+	}
+
+	@Test
 	public void theMapShowsTheCurrentPositionForEitherLocationSource() throws Exception {
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		checkInMenu(a, TAIPEI_101, 1);

@@ -17,12 +17,12 @@ import my.RalsaLia.com.R;
 
 /**
  * Posts a check-in photo (JPEG bytes) to the service's UploadPic.aspx, showing the progress, and
- * then tells UploadDone the outcome: 0 when the service took it, -1 otherwise.
+ * then tells UploadDone the outcome for that file: 0 when the service took it, -1 otherwise.
  */
 public class UploadProcessDialog extends Dialog {
 
 	public interface UploadDone {
-		void onDone(int success, boolean isRedo);
+		void onDone(int success, String fileName, boolean isRedo);
 	}
 
 	private final UploadDone done;
@@ -75,7 +75,7 @@ public class UploadProcessDialog extends Dialog {
 						conn.disconnect();
 					}
 				}
-				finish(success, isRedo);
+				finish(success, fileName, isRedo);
 			}
 		}).start();
 	}
@@ -89,7 +89,7 @@ public class UploadProcessDialog extends Dialog {
 		});
 	}
 
-	private void finish(final int success, final boolean isRedo) {
+	private void finish(final int success, final String fileName, final boolean isRedo) {
 		handler.post(new Runnable() {
 			public void run() {
 				if (isShowing()) {
@@ -97,7 +97,7 @@ public class UploadProcessDialog extends Dialog {
 				}
 				Toast.makeText(getContext(), success == 0 ? R.string.uploading_pic_succ_str : R.string.uploading_pic_fail_str,
 						Toast.LENGTH_SHORT).show();
-				done.onDone(success, isRedo);
+				done.onDone(success, fileName, isRedo);
 			}
 		});
 	}
