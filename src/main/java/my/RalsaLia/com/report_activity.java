@@ -499,7 +499,8 @@ public class report_activity extends ListActivity
 
 				mList = new ArrayList<HashMap<String, String>>();
 				
-				dbAdpater.open();
+				// a connection of its own: the screen closes its adapter while this thread runs
+				reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 				dbAdpater.deleteAll();
 				
 				try

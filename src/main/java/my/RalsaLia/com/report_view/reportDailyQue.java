@@ -249,7 +249,8 @@ public class reportDailyQue extends ListActivity {
 					mList = new ArrayList<HashMap<String, String>>();
 					
 					//delete DB first
-					dbAdpater.open();
+					// a connection of its own: the screen closes its adapter while this thread runs
+					reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 					dbAdpater.delete_RDQ();
 					for(String lReturn:bb){ //loop
 						String[] ll = lReturn.split(";");

@@ -452,7 +452,8 @@ public class reportLatePerDayStaff extends ListActivity {
 					   mList = null;
 				mList = new ArrayList<HashMap<String, String>>();
 				
-				dbAdpater.open();
+				// a connection of its own: the screen closes its adapter while this thread runs
+				reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 				if (isCurrentMonth)
 					dbAdpater.delete_RLPDS();
 				for (String lReturn : strBLOCK)

@@ -437,7 +437,8 @@ public class reportLeavePerYearStaff extends ListActivity{
 					}
 					mList = new ArrayList<HashMap<String, String>>();
 					
-					dbAdpater.open();
+					// a connection of its own: the screen closes its adapter while this thread runs
+					reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 					if (flag_currentYear == true){
 						dbAdpater.delete_RLPYS();
 					}

@@ -425,7 +425,8 @@ public class reportTimePerDayStaff extends ListActivity {
 					
 						int i =0;   
 				        int x = 0;
-				        dbAdpater.open();
+				        // a connection of its own: the screen closes its adapter while this thread runs
+				        reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 				        if (isCurrentYearMonth)
 				        dbAdpater.delete_RTPD();
 				        for (String lReturn: listReturn) {

@@ -451,7 +451,8 @@ public class reportTimePerMonthStaff extends ListActivity {
 					mList=null;
 				mList=new ArrayList<HashMap<String, String>>();
 				
-				dbAdpater.open();
+				// a connection of its own: the screen closes its adapter while this thread runs
+				reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 				if(highlight)
 					dbAdpater.delete_RTPM();
 				//parse response				
