@@ -162,12 +162,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 02:30:00");
 		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 5, 6, (byte) 0xFF, (byte) 0xD9 };
-		File photo = new File(C.PCI_STORE_PATH + "20240506010000.jpg");
-		photo.getParentFile().mkdirs();
-		Files.write(photo.toPath(), jpeg);
-		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
-		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { photo.getName() });
-		db.close();
+		pendingPhoto(storedPhoto("20240506010000.jpg", jpeg));
 		newCheckinActivity a = startCheckin();
 		Button pending = (Button) a.findViewById(R.id.imageButton1);
 		assertEquals(text(R.string.checkins_un_submit) + "2)", pending.getText().toString());
@@ -191,14 +186,9 @@ public class CheckinJobsTest extends CheckinTestBase {
 	@Test
 	public void resentPhotosAreEachUploadedAndThenRemovedFromThePhone() throws Exception {
 		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 7, 8, (byte) 0xFF, (byte) 0xD9 };
-		File older = new File(C.PCI_STORE_PATH + "20240506010000.jpg"), taken = new File(C.PCI_STORE_PATH + "20240506085930.jpg");
-		older.getParentFile().mkdirs();
-		Files.write(older.toPath(), jpeg);
-		Files.write(taken.toPath(), jpeg);
+		File older = storedPhoto("20240506010000.jpg", jpeg), taken = storedPhoto("20240506085930.jpg", jpeg);
 		addPending("110台北市信義區市府路1號", 25.0375, 121.5637, "2024-05-06 01:00:00");
-		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
-		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { older.getName() });
-		db.close();
+		pendingPhoto(older);
 		// a photo punch made while the service is down is kept with its photo
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -238,5 +228,20 @@ public class CheckinJobsTest extends CheckinTestBase {
 		assertEquals(25034000, view.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(121564500, view.getMapCenter().getLongitudeE6(), 1);
 		assertEquals(1, view.getOverlays().size());
+	}
+
+	/** A photo where the check-in screen keeps the ones it has not uploaded yet. */
+	private static File storedPhoto(String name, byte[] jpeg) throws Exception {
+		File photo = new File(C.PCI_STORE_PATH + name);
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), jpeg);
+		return photo;
+	}
+
+	/** Names the photo in the first unsent punch of todoDB. */
+	private void pendingPhoto(File photo) {
+		SQLiteDatabase db = new TodoDatabaseHelper(app, "todo.sqlite", null, 1).getWritableDatabase();
+		db.execSQL("UPDATE todoDB SET fileName = ? WHERE unid = 1", new Object[] { photo.getName() });
+		db.close();
 	}
 }

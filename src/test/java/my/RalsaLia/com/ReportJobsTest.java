@@ -169,8 +169,7 @@ public class ReportJobsTest {
 			pull(list);
 			await(() -> punches.getListAdapter() != before ? punches : null);
 		}
-		assertTrue(TestService.threadsEnd(reportDailyCheckin.class));
-		assertTrue(TestService.threadsEnd(reportTimePerDayStaff.class));
+		assertTrue(TestService.threadsEnd(reportDailyCheckin.class, reportTimePerDayStaff.class));
 	}
 
 	@Test
@@ -202,9 +201,7 @@ public class ReportJobsTest {
 		reportByYear2 year = follow(month, reportByYear2.class);
 		ListView months = await(() -> listWithRows((ListView) year.findViewById(R.id.listview)));
 		assertEquals("2", texts(months, R.id.textView2).get(MONDAY.getMonthValue() - 1));
-		assertTrue(TestService.threadsEnd(reportByThisMonth4.class));
-		assertTrue(TestService.threadsEnd(reportByDays2.class));
-		assertTrue(TestService.threadsEnd(reportByYear2.class));
+		assertTrue(TestService.threadsEnd(reportByThisMonth4.class, reportByDays2.class, reportByYear2.class));
 	}
 
 	@Test
@@ -283,9 +280,7 @@ public class ReportJobsTest {
 		int i = rows(cue, R.id.textView1_tt).indexOf("Li Dahua(A002)");
 		assertTrue(rows(cue, R.id.textView2_ss).get(i).startsWith("On leave"));
 		assertEquals("0912-345-002", rows(cue, R.id.textView3_tel).get(i));
-		assertTrue(TestService.threadsEnd(reportLatePerDayStaff.class));
-		assertTrue(TestService.threadsEnd(reportLeavePerYearStaff.class));
-		assertTrue(TestService.threadsEnd(reportDailyQue.class));
+		assertTrue(TestService.threadsEnd(reportLatePerDayStaff.class, reportLeavePerYearStaff.class, reportDailyQue.class));
 	}
 
 	@Test
@@ -313,9 +308,7 @@ public class ReportJobsTest {
 		ListView punches = await(() -> contentList(day));
 		assertEquals(list(MONDAY + " 13:25:00", MONDAY + " 22:05:00"), texts(punches, R.id.textView1));
 		assertEquals("No. 1, City Hall Rd., Xinyi Dist., Taipei", texts(punches, R.id.textView2).get(0));
-		assertTrue(TestService.threadsEnd(report.class));
-		assertTrue(TestService.threadsEnd(reportByMonth.class));
-		assertTrue(TestService.threadsEnd(reportByDays.class));
+		assertTrue(TestService.threadsEnd(report.class, reportByMonth.class, reportByDays.class));
 	}
 
 	@Test

@@ -67,10 +67,10 @@ public final class TestService {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
-	/** Whether every thread running code of the class (or of its inner classes) ends within 10 s. */
-	public static boolean threadsEnd(Class<?> owner) {
+	/** Whether every thread running code of the classes (or of their inner classes) ends within 10 s. */
+	public static boolean threadsEnd(Class<?>... owners) {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (running(owner)) {
+		while (running(owners)) {
 			if (System.currentTimeMillis() > deadline)
 				return false;
 			try {
@@ -82,11 +82,12 @@ public final class TestService {
 		return true;
 	}
 
-	private static boolean running(Class<?> owner) {
+	private static boolean running(Class<?>... owners) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				if (frame.getClassName().equals(owner.getName()) || frame.getClassName().startsWith(owner.getName() + "$"))
-					return true;
+				for (Class<?> owner : owners)
+					if (frame.getClassName().equals(owner.getName()) || frame.getClassName().startsWith(owner.getName() + "$"))
+						return true;
 		return false;
 	}
 
