@@ -55,6 +55,7 @@ public class aboutus extends Activity {
 	private String language = "0";
 
 	private TextView versionTvw = null;
+	private AlertDialog checkVerDialog;
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -98,7 +99,8 @@ public class aboutus extends Activity {
 							checkVersion();
 
 							handler.sendEmptyMessage(0);
-							Looper.myLooper().quitSafely();
+							if (checkVerDialog == null || !checkVerDialog.isShowing())
+								Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}).start();
@@ -181,9 +183,13 @@ public class aboutus extends Activity {
 						}
 						
 						if (!isFinishing()) {
-							AlertDialog checkVerDialog;
 							checkVerDialog = getAlertDialog(strResult, 0);
 							checkVerDialog.setCancelable(false);
+							checkVerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								public void onDismiss(DialogInterface dialog) {
+									Looper.myLooper().quitSafely();
+								}
+							});
 							checkVerDialog.show();
 						}
 

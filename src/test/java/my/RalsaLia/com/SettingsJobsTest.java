@@ -302,6 +302,11 @@ public class SettingsJobsTest {
 		assertEquals("Service version", shadowOf(answer).getTitle());
 		assertEquals(TestService.server().store.version, shadowOf(answer).getMessage());
 		assertNull(nextStarted());
+		// OK, tapped on the thread that shows the dialog, closes it, and that thread then ends
+		final View ok = answer.getButton(DialogInterface.BUTTON_POSITIVE);
+		ok.post(ok::performClick);
+		waitFor(() -> !answer.isShowing());
+		assertTrue(TestService.threadsEnd(aboutus.class));
 
 		Store store = TestService.server().store;
 		String version = store.version;
