@@ -38,8 +38,8 @@ public class showCheckinMap extends MapActivity{
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
 			// Without extras the map centres on 0,0 and the address stays empty.
-			INITIAL_LATITUDE = (int) (bundle.getInt("LAT"));
-			INITIAL_LONGITUDE = (int) (bundle.getInt("LON"));
+			INITIAL_LATITUDE = bundle.getInt("LAT");
+			INITIAL_LONGITUDE = bundle.getInt("LON");
 			LOC_ADDRESS = bundle.getString("ADDRESS");
 			fromDays = bundle.getBoolean("FromDays");
 		}

@@ -251,7 +251,7 @@ public class reportDailyCheckin extends ListActivity {
 
 				Object response = null;
 				if (envelope.getResponse() != null) {
-					response = (Object) envelope.getResponse();
+					response = envelope.getResponse();
 					SoapObject soapObject = (SoapObject) response;
 					SoapObject tmp = (SoapObject) soapObject.getProperty(1);
 					tmp = (SoapObject) tmp.getProperty(0);

@@ -34,7 +34,7 @@ public class AuditDetailTabAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return (mDataList!=null)?(Audit)mDataList.get(index):null;
+		return (mDataList!=null)?mDataList.get(index):null;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class AuditDetailTabAdapter extends BaseAdapter {
 		}
 		// Unlike getItem, this reads the list without a null check; it is only reached when
 		// getCount was above zero.
-		Audit audit = (Audit)mDataList.get(index);
+		Audit audit = mDataList.get(index);
 		if(audit!=null){
 			try{
 				// Parsing then reformatting with the same pattern drops anything after the day, so

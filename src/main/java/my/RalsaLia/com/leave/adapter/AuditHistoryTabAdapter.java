@@ -55,7 +55,7 @@ public class AuditHistoryTabAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int id) {
 		// Returns null for an empty list, but an index past the end still throws.
-		return (mData!=null&&mData.size()>0)?(AuditHistory)mData.get(id):null;
+		return (mData!=null&&mData.size()>0)?mData.get(id):null;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class AuditHistoryTabAdapter extends BaseAdapter {
 		}else{
 			group = (AuditHistroyGroupH)view.getTag();
 		}
-		AuditHistory gHistory =(AuditHistory) mData.get(position);
+		AuditHistory gHistory = mData.get(position);
 		if(gHistory!=null){
 			// Both times must parse with this pattern; if either fails, the type label is skipped
 			// as well, since it sits in the same try block.
