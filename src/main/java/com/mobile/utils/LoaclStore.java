@@ -8,6 +8,6 @@ import android.content.Context;
 public class LoaclStore {
 
 	public static void setUserStatus(Context context, boolean status) {
-		context.getSharedPreferences("itimex_cache", 0).edit().putBoolean("user_status", status).commit();
+		context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit().putBoolean("user_status", status).commit();
 	}
 }

@@ -44,19 +44,19 @@ public class ReadLoaclStore {
 
 	/** The API level of the service version cached at the last registration or version check. */
 	public static int getWebServiceVersion(Context context) {
-		SharedPreferences cache = context.getSharedPreferences("itimex_cache", 0);
+		SharedPreferences cache = context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 		return CommonFunc.ConvertToWebServiceVersion(cache.getString("itimexAPI_Version", ""));
 	}
 
 	public static String readUserRole(Context context) {
-		SharedPreferences cache = context.getSharedPreferences("itimex_cache", 0);
+		SharedPreferences cache = context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 		String role = cache.getString("user_role", "");
 		return role == null ? "" : role;
 	}
 
 	/** The leave types cached as "id:name;id:name", by id; empty when none are cached. */
 	public static HashMap<Integer, String> readLeaveType(Context context) {
-		SharedPreferences cache = context.getSharedPreferences("itimex_cache", 0);
+		SharedPreferences cache = context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 		HashMap<Integer, String> types = new HashMap<Integer, String>();
 		for (String item : cache.getString("leave_types", "").split(";")) {
 			int sep = item.indexOf(":");

@@ -36,7 +36,7 @@ public class ITimex2Activity extends Activity {
 
 	/** iTimex_set/language: 0 English, 1 simplified, 2 traditional; unset keeps the system's. */
 	private void applyLanguage() {
-		String lan = getSharedPreferences("iTimex_set", 0).getString("language", "");
+		String lan = getSharedPreferences("iTimex_set", MODE_PRIVATE).getString("language", "");
 		Locale locale = null;
 		if (lan.equals("0")) {
 			locale = Locale.ENGLISH;
@@ -59,7 +59,7 @@ public class ITimex2Activity extends Activity {
 	 * the settings tab (false).
 	 */
 	private Intent nextScreen() {
-		SharedPreferences sp = getSharedPreferences("setxml", 0);
+		SharedPreferences sp = getSharedPreferences("setxml", MODE_PRIVATE);
 		if (sp.getString("row1", "").length() > 7 && sp.getString("row2", "").length() > 0
 				&& sp.getString("row3", "").length() > 0 && sp.getString("row4", "").length() > 0) {
 			Intent intent = new Intent(this, MainNaviActivity.class);

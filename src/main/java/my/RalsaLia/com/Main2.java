@@ -15,6 +15,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
@@ -303,7 +304,7 @@ public class Main2 extends Activity implements LocationListener {
 		setContentView(R.layout.main3);
 
 		
-		SharedPreferences spSetting = getSharedPreferences("setxml",0);        		
+		SharedPreferences spSetting = getSharedPreferences("setxml",Context.MODE_PRIVATE);        		
 		str_url = spSetting.getString("row1", "");
 		str_port = spSetting.getString("row2", "");
 		str_userid = spSetting.getString("row3", "");
@@ -1050,7 +1051,7 @@ public class Main2 extends Activity implements LocationListener {
 		db = helper.getWritableDatabase();
 		if(checkInternetConnection()) {
 			if (str_Location != null && str_Location.length() > 0) {  
-				SharedPreferences spSetting = getSharedPreferences("setxml",0);	        		
+				SharedPreferences spSetting = getSharedPreferences("setxml",Context.MODE_PRIVATE);	        		
 				str_url = spSetting.getString("row1", "");
 				str_port = spSetting.getString("row2", "");
 				str_userid = spSetting.getString("row3", "");
@@ -1120,7 +1121,7 @@ public class Main2 extends Activity implements LocationListener {
 
 				String _strDateTime = cur.getString(6);
 
-				SharedPreferences spSetting = getSharedPreferences("setxml",0);	        		
+				SharedPreferences spSetting = getSharedPreferences("setxml",Context.MODE_PRIVATE);	        		
 				str_url = spSetting.getString("row1", "");
 				str_port = spSetting.getString("row2", "");
 				str_userid = spSetting.getString("row3", "");
@@ -1204,7 +1205,7 @@ public class Main2 extends Activity implements LocationListener {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				status = true;
 			} else { 
 				status = false;
@@ -1240,13 +1241,13 @@ public class Main2 extends Activity implements LocationListener {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			switch (status) {
-			case 0:// OUT_OF_SERVICE
+			case LocationProvider.OUT_OF_SERVICE:
 				Log.i("gps status","GPS out of service\n");
 				break;
-			case 1:// TEMPORARILY_UNAVAILABLE
+			case LocationProvider.TEMPORARILY_UNAVAILABLE:
 				Log.i("gps status","GPS temporarily unavailable\n");
 				break;
-			case 2:// AVAILABLE
+			case LocationProvider.AVAILABLE:
 				Log.i("gps status","GPS available again\n");
 			}
 		}
@@ -1274,13 +1275,13 @@ public class Main2 extends Activity implements LocationListener {
 	private final LocationListener networkLocationListener = new LocationListener() {  
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			switch (status) {
-			case 0: // OUT_OF_SERVICE
+			case LocationProvider.OUT_OF_SERVICE:
 				Log.i("Network location status","Network location out of service\n");
 				break;
-			case 1: // TEMPORARILY_UNAVAILABLE
+			case LocationProvider.TEMPORARILY_UNAVAILABLE:
 				Log.i("Network location status","Network location temporarily unavailable\n");
 				break;
-			case 2: // AVAILABLE
+			case LocationProvider.AVAILABLE:
 				Log.i("Network location status","Network location available again\n");
 			}
 		}

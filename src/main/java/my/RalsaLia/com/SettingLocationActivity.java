@@ -56,7 +56,7 @@ public class SettingLocationActivity extends Activity {
 	private void initData() {
 		// 从SharedPreferences中获取条件
 		SharedPreferences setting = getSharedPreferences(
-				LOCATION_SETTING, 0);
+				LOCATION_SETTING, MODE_PRIVATE);
 		// 获取存放的default值
 		String location = setting.getString("location", "1");
 		// Any stored value other than "2" checks the Android button, and so does the "1" default
@@ -128,7 +128,7 @@ public class SettingLocationActivity extends Activity {
 	 */
 	private void recodeSetting(String location) {
 		// 根据输入的参数记录设置信息
-		SharedPreferences mShare = getSharedPreferences(LOCATION_SETTING, 0);
+		SharedPreferences mShare = getSharedPreferences(LOCATION_SETTING, MODE_PRIVATE);
 		SharedPreferences.Editor mShareEd = mShare.edit();
 		mShareEd.putString("location", location);
 		// commit writes synchronously, so the value is stored before this returns.

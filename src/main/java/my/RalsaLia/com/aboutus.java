@@ -166,7 +166,7 @@ public class aboutus extends Activity {
 						int appVer = ReadLoaclStore.getWebServiceVersion(this);
 
 						SharedPreferences cache1 = getSharedPreferences(
-								"itimex_cache", 0);
+								"itimex_cache", Context.MODE_PRIVATE);
 						SharedPreferences.Editor myConfigEditor1 = cache1.edit();
 						myConfigEditor1.putString("itimexAPI_Version", strResult);
 
@@ -194,7 +194,7 @@ public class aboutus extends Activity {
 						}
 
 					} else {
-						Toast.makeText(aboutus.this, getResources().getString(R.string.un_chkversion), 0).show();
+						Toast.makeText(aboutus.this, getResources().getString(R.string.un_chkversion), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception exception) {
 

@@ -191,7 +191,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 		}else{
 			_defaultlan="2";
 		}
-		SharedPreferences mySettings=this.getSharedPreferences("iTimex_set", 0);		
+		SharedPreferences mySettings=this.getSharedPreferences("iTimex_set", Context.MODE_PRIVATE);		
 	    if(mySettings != null){
 	       if( mySettings.getString("language", null) !=null ){
 	          String _lan=mySettings.getString("language", _defaultlan );	       
@@ -529,7 +529,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 				public void onClick(View v) {
 					try{
 						cancelTimer();
-						handler.sendEmptyMessage(13);
+						handler.sendEmptyMessage(WHAT_UPDATE_AVALIABLE_TIME);
 						if (animationDrawable !=null && animationDrawable.isRunning()){
 							animationDrawable.stop();
 						}
@@ -1129,7 +1129,7 @@ private void checkIn(){
         				.append(",").append(String.format("%9.6f", this.i_Lon/360000.0)).toString());
     			}
     		}
-    		handler.sendEmptyMessage(11);
+    		handler.sendEmptyMessage(WHAT_GET_LON_LAT);
     	}
     	catch(Exception ex){
     		AddAppLog("System(onLocationed)", ex.getMessage());
@@ -1147,7 +1147,7 @@ private void checkIn(){
 	      if (i_Lon != 0 && i_Lat != 0){     		
 	    	  _strLon = String.valueOf(i_Lon / 360000.0);
 	    	  _strLat = String.valueOf(i_Lat / 360000.0);
-	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", 0);
+	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE);
 	          lanSettings = "0";
 	          if(prefs.getString("location", null) != null){
 	        	  lanSettings = prefs.getString("location", null);
@@ -1233,7 +1233,7 @@ private void checkIn(){
 	      if (i_Lon != 0 && i_Lat != 0){
 	    	  _strLon = String.valueOf(i_Lon / 360000.0);
 	    	  _strLat = String.valueOf(i_Lat / 360000.0);
-	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", 0);
+	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE);
 	          lanSettings = "0";
 	          if(prefs.getString("location", null) != null){
 	        	  lanSettings = prefs.getString("location", null);
@@ -1572,7 +1572,7 @@ private void checkIn(){
 			waitTimeCount = waitTimes/1000;
 			
     		updateCounter(0);
-    		handler.sendEmptyMessageDelayed(13,1000);
+    		handler.sendEmptyMessageDelayed(WHAT_UPDATE_AVALIABLE_TIME,1000);
 		}
 	
 		@Override
@@ -1840,12 +1840,12 @@ private void checkIn(){
 	}
 	
 	private String getLocationSetting() {
-		String settingLocation = getSharedPreferences("LOCATION_SETTING",0).getString("location", "1");
+		String settingLocation = getSharedPreferences("LOCATION_SETTING",Context.MODE_PRIVATE).getString("location", "1");
 		return settingLocation;
 	}
 	
 	private void get_user_data(){
-		SharedPreferences spSetting = this.getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = this.getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		url=spSetting.getString("row1", "");
 		urlPort=spSetting.getString("row2", "");
 		userId=spSetting.getString("row3", "");
@@ -1859,7 +1859,7 @@ private void checkIn(){
 		}else{
 			_defaultlan="2";
 		}
-		SharedPreferences mySettings=this.getSharedPreferences("iTimex_set", 0);		
+		SharedPreferences mySettings=this.getSharedPreferences("iTimex_set", Context.MODE_PRIVATE);		
 	    if(mySettings != null){
 	       if( mySettings.getString("language", null) !=null ){
 	          String _lan=mySettings.getString("language", _defaultlan );	       		   
@@ -1880,7 +1880,7 @@ private void checkIn(){
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 10){
+		if(resultCode == TakePictureActivity.RESULT_PICTURE){
 			fileName = data.getStringExtra("fileName");
 			byte[] picData = data.getByteArrayExtra("picData");
 			uploadPic(fileName, picData,false);

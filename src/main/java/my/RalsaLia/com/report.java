@@ -232,7 +232,7 @@ public class report extends Activity {
 		txtView.setText("2012/03");
 
 		// 讀取資料
-		SharedPreferences spSetting = getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		str_url = spSetting.getString("row1", "");
 		str_port = spSetting.getString("row2", "");
 		str_userid = spSetting.getString("row3", "");
@@ -263,13 +263,13 @@ public class report extends Activity {
 		boolean status = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// mobile
-		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
 			status = true;
 		}
 		// wifi
-		State wifi = conMan.getNetworkInfo(1).getState();
+		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (wifi == NetworkInfo.State.CONNECTED
 				|| wifi == NetworkInfo.State.CONNECTING) {
 			status = true;
@@ -287,7 +287,7 @@ public class report extends Activity {
 			connection.setConnectTimeout(30000);
 			connection.connect();
 			int x = connection.getResponseCode();
-			if (x == 200) {
+			if (x == HttpURLConnection.HTTP_OK) {
 				status = true;
 			} else {
 				status = false;

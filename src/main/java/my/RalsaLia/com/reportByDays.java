@@ -183,7 +183,7 @@ public class reportByDays extends Activity {
 		setContentView(R.layout.mlistview3);
 
 		// 讀取資料
-		SharedPreferences spSetting = getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		str_url = spSetting.getString("row1", "");
 		str_port = spSetting.getString("row2", "");
 		str_userid = spSetting.getString("row3", "");
@@ -216,13 +216,13 @@ public class reportByDays extends Activity {
 		boolean status = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// mobile
-		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
 			status = true;
 		}
 		// wifi
-		State wifi = conMan.getNetworkInfo(1).getState();
+		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (wifi == NetworkInfo.State.CONNECTED
 				|| wifi == NetworkInfo.State.CONNECTING) {
 			status = true;
@@ -239,7 +239,7 @@ public class reportByDays extends Activity {
 			connection.setConnectTimeout(30000);
 			connection.connect();
 			int x = connection.getResponseCode();
-			if (x == 200) {
+			if (x == HttpURLConnection.HTTP_OK) {
 				status = true;
 			} else {
 				status = false;

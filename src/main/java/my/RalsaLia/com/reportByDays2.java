@@ -100,7 +100,7 @@ public class reportByDays2 extends Activity {
             back_btn.setText(String.valueOf(iY)+"/"+String.valueOf(iM));
             txtView.setText(String.valueOf(iY)+"/"+String.valueOf(iM)+"/"+String.valueOf(iD));
             back_home.setText(getResources().getString(R.string.back));
-    		SharedPreferences spSetting = getSharedPreferences("setxml", 0);
+    		SharedPreferences spSetting = getSharedPreferences("setxml", Context.MODE_PRIVATE);
     		str_url = spSetting.getString("row1", "");
     		str_port = spSetting.getString("row2", "");
     		str_userid = spSetting.getString("row3", "");

@@ -261,7 +261,7 @@ public class reportByMonth extends Activity {
 		    connection.connect();
 		    
 		    int respone = connection.getResponseCode();
-		    if(respone==200){
+		    if(respone==HttpURLConnection.HTTP_OK){
 		    	status = true;
 		    }else{
 		    	status = false;

@@ -227,7 +227,7 @@ public class reportByThisMonth4 extends Activity {
 		back_home.setText(getResources().getString(R.string.back));
 		txtView.setText(str_year + "/" + str_month);	
 		// 取得預設參數
-		SharedPreferences settings = getSharedPreferences("setxml", 0); 	
+		SharedPreferences settings = getSharedPreferences("setxml", Context.MODE_PRIVATE); 	
 		str_url=settings.getString("row1", ""); 		// 網址
 		str_port=settings.getString("row2", "");		// 埠號
 		str_userid=settings.getString("row3", "");		// 使用者帳號
@@ -436,13 +436,13 @@ public class reportByThisMonth4 extends Activity {
         boolean result = false;
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // mobile
-        State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+        State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
         if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
         	// connect to mobile network
         	result = true;
         }
         // wifi
-        State wifi = conMan.getNetworkInfo(1).getState();
+        State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
         	// connect to wifi;
         	result = true;
@@ -462,7 +462,7 @@ public class reportByThisMonth4 extends Activity {
     		connection.connect();
     		// Only HTTP 200 from the service page counts as reachable. Exceptions leave the status
     		// false.
-    		if (connection.getResponseCode()==200) {
+    		if (connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
     			status = true;
     		}
     		else {

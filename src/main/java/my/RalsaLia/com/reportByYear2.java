@@ -427,13 +427,13 @@ public class reportByYear2 extends Activity {
 		boolean result = false;
 
 		// Check for network connections
-		if (conMan.getNetworkInfo(0) != null && (conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)) {
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+				|| conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING)) {
 			result = true;
 		}
 
-		if (conMan.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
-				|| conMan.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING) {
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+				|| conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING) {
 			result = true;
 		}
 
@@ -455,7 +455,7 @@ public class reportByYear2 extends Activity {
 			connection.connect();
 			int response = connection.getResponseCode();
 
-			if (response == 200) {
+			if (response == HttpURLConnection.HTTP_OK) {
 				connected = true;
 			} else {
 				connected = false;

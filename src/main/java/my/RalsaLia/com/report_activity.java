@@ -636,7 +636,7 @@ public class report_activity extends ListActivity
 		try
 		{
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); 
-			NetworkInfo netInfo = cm.getNetworkInfo(0); 
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 			
 			if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) 
 	        { 
@@ -644,7 +644,7 @@ public class report_activity extends ListActivity
 	        }
 			else
 			{ 
-	            netInfo = cm.getNetworkInfo(1); 
+	            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
 	            if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) 
 	            	status= true;
 	        }

@@ -161,7 +161,7 @@ public class setting2 extends Activity {
 		sUSERID = (EditText) findViewById(R.id.stUserid);
 		sUSERPASS = (EditText) findViewById(R.id.stPassword);
 
-		SharedPreferences spSetting = this.getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = this.getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		str_url = spSetting.getString("row1", "");
 		str_port = spSetting.getString("row2", "");
 		str_userid = spSetting.getString("row3", "");
@@ -732,7 +732,7 @@ public class setting2 extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile data network
-		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
@@ -740,7 +740,7 @@ public class setting2 extends Activity {
 		}
 
 		// wifi
-		State wifi = conMan.getNetworkInfo(1).getState();
+		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (wifi == NetworkInfo.State.CONNECTED
 				|| wifi == NetworkInfo.State.CONNECTING) {
 			result = true;

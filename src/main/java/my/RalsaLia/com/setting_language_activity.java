@@ -71,7 +71,7 @@ public class setting_language_activity extends Activity implements View.OnClickL
 	//init the falg of language
 	private void initLaunFlag(){
 		//讀取存下來的語言選項
-		SharedPreferences sharedata = getSharedPreferences("iTimex_set", 0);
+		SharedPreferences sharedata = getSharedPreferences("iTimex_set", MODE_PRIVATE);
 		// An unknown stored value such as "3" sets no flag and leaves laun at 0, so no row shows
 		// as checked.
 		String memLaun = sharedata.getString("language", "");		//memLaun: //0=在cn預設選擇英語,1=簡,2=繁
@@ -140,7 +140,7 @@ public class setting_language_activity extends Activity implements View.OnClickL
 	        // The preference is saved only after the locale is applied, and it stores the same
 	        // laun value that initLaunFlag reads on the next open.
 	        res.updateConfiguration(conf, dm);  
-	        SharedPreferences mySettings = getSharedPreferences("iTimex_set", 0);
+	        SharedPreferences mySettings = getSharedPreferences("iTimex_set", MODE_PRIVATE);
 	        SharedPreferences.Editor edite =  mySettings.edit();
 	        		edite.putString("language", String.valueOf(laun));
 	        		edite.commit();

@@ -75,7 +75,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 
 	@Test
 	public void aPhotoIsTakenUploadedAndNamedInThePunch() throws Exception {
-		app.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", "2").commit();
+		app.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit().putString("itimexAPI_Version", "2").commit();
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		int before = punchCount();
 		checkInMenu(a, TAIPEI_101, 1);
@@ -85,7 +85,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 
 		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9 };
 		Intent picture = new Intent().putExtra("fileName", "20240506085930.jpg").putExtra("picData", jpeg);
-		shadowOf(a).receiveResult(camera.intent, 10, picture);
+		shadowOf(a).receiveResult(camera.intent, TakePictureActivity.RESULT_PICTURE, picture);
 		waitFor(() -> punchCount() > before);
 		Map<String, String> punch = punchesSince(before).get(0);
 		assertEquals("InsertPunchDataLatlngPicMulti", punch.get("method"));
@@ -126,7 +126,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int closedPort = s.getLocalPort();
 		s.close();
-		app.getSharedPreferences("setxml", 0).edit().putString("row2", String.valueOf(closedPort)).commit();
+		app.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row2", String.valueOf(closedPort)).commit();
 		checkInMenu(a, TAIPEI_101, 0);
 		waitForDialog(text(R.string.redo_failed_msg));
 		assertEquals(Arrays.asList(TAIPEI_101 + "|0|"), rows());
@@ -137,7 +137,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			tls.setSoTimeout(10000);
-			app.getSharedPreferences("setxml", 0).edit().putString("row1", "https://127.0.0.1")
+			app.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row1", "https://127.0.0.1")
 					.putString("row2", String.valueOf(tls.getLocalPort())).commit();
 			checkInMenu(a, TAIPEI_101, 0);
 			try (Socket s = tls.accept()) {
@@ -192,10 +192,10 @@ public class CheckinJobsTest extends CheckinTestBase {
 		// a photo punch made while the service is down is kept with its photo
 		newCheckinActivity a = locatedAt(25.0340, 121.5645, TAIPEI_101);
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		app.getSharedPreferences("setxml", 0).edit().putString("row2", String.valueOf(s.getLocalPort())).commit();
+		app.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row2", String.valueOf(s.getLocalPort())).commit();
 		s.close();
 		checkInMenu(a, TAIPEI_101, 1);
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 10,
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, TakePictureActivity.RESULT_PICTURE,
 				new Intent().putExtra("fileName", taken.getName()).putExtra("picData", jpeg));
 		waitFor(() -> rows().size() == 2);
 		TestService.registerPhone(app, "A001", "1234");
@@ -214,7 +214,7 @@ public class CheckinJobsTest extends CheckinTestBase {
 		checkInMenu(a, TAIPEI_101, 1);
 		assertMapAt(shadowOf(a).getNextStartedActivity(), MapViewActivity.class, R.id.mapview);
 
-		app.getSharedPreferences("LOCATION_SETTING", 0).edit().putString("location", "2").commit();
+		app.getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE).edit().putString("location", "2").commit();
 		String baiduAddress = "110台北市信义区信义路五段7号";
 		a = locatedAt(25.0340, 121.5645, baiduAddress);
 		checkInMenu(a, baiduAddress, 1);

@@ -66,7 +66,7 @@ public class OlderCheckinScreensTest extends CheckinTestBase {
 		SettingLocationActivity s = start(SettingLocationActivity.class, shadowOf(a).getNextStartedActivity());
 		assertTrue(((RadioButton) s.findViewById(R.id.setting_location_android)).isChecked());
 		s.findViewById(R.id.setting_location_BD).performClick();
-		assertEquals("2", app.getSharedPreferences("LOCATION_SETTING", 0).getString("location", null));
+		assertEquals("2", app.getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE).getString("location", null));
 
 		s.findViewById(R.id.setting_location_back_btn).performClick();
 		Intent restart = shadowOf(s).getNextStartedActivity();

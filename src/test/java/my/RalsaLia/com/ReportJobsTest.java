@@ -134,9 +134,9 @@ public class ReportJobsTest {
 
 	@Test
 	public void punchCountsOpenTheDayWithItsPlacesMapAndPhoto() {
-		context.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", "2").commit();
+		context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit().putString("itimexAPI_Version", "2").commit();
 		// the server as typed with its scheme
-		context.getSharedPreferences("setxml", 0).edit().putString("row1", "http://127.0.0.1").commit();
+		context.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row1", "http://127.0.0.1").commit();
 		reportTimePerDayStaff month = start(reportTimePerDayStaff.class, staff("B001"));
 		List<String> counts = rows(month, R.id.textView2);
 		assertEquals(LocalDate.now().lengthOfMonth(), counts.size());
@@ -322,7 +322,7 @@ public class ReportJobsTest {
 		assertTrue(cue.isFinishing());
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 
-		context.getSharedPreferences("setxml", 0).edit().putString("row2", String.valueOf(closedPort())).commit();
+		context.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().putString("row2", String.valueOf(closedPort())).commit();
 		reportByThisMonth4 down = Robolectric.buildActivity(reportByThisMonth4.class,
 				new Intent().putExtra("highlight", true)).setup().get();
 		await(() -> down.isFinishing() ? down : null);

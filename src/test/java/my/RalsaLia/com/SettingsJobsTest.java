@@ -68,7 +68,7 @@ public class SettingsJobsTest {
 		synchronized (store) {
 			store.registrations.put(user, mac);
 		}
-		app.getSharedPreferences("itimex_cache", 0).edit().putString("itimexAPI_Version", store.version).commit();
+		app.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit().putString("itimexAPI_Version", store.version).commit();
 	}
 
 	/** Taps the launcher icon and waits out the splash: the intent of the screen it opens. */
@@ -177,13 +177,13 @@ public class SettingsJobsTest {
 		});
 		waitForWorker();
 
-		SharedPreferences setxml = app.getSharedPreferences("setxml", 0);
+		SharedPreferences setxml = app.getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		assertEquals("127.0.0.1", setxml.getString("row1", ""));
 		assertEquals(String.valueOf(TestService.port()), setxml.getString("row2", ""));
 		assertEquals("A001", setxml.getString("row3", ""));
 		assertEquals("1234", setxml.getString("row4", ""));
 		assertEquals("1", setxml.getString("row5", ""));
-		assertEquals(store.version, app.getSharedPreferences("itimex_cache", 0).getString("itimexAPI_Version", ""));
+		assertEquals(store.version, app.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).getString("itimexAPI_Version", ""));
 		assertTrue(ShadowToast.showedToast("This phone is registered."));
 		assertEquals(4, ReadLoaclStore.readLeaveType(app).size());
 		assertEquals("Sick leave", ReadLoaclStore.readLeaveType(app).get(2));
@@ -222,7 +222,7 @@ public class SettingsJobsTest {
 		}
 		assertTrue(ShadowToast.showedToast("Wrong password"));
 		assertTrue(ShadowToast.showedToast("Registration failed."));
-		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", ""));
+		assertEquals("", app.getSharedPreferences("setxml", Context.MODE_PRIVATE).getString("row3", ""));
 		assertNull(nextStarted());
 	}
 
@@ -243,7 +243,7 @@ public class SettingsJobsTest {
 		waitForWorker();
 		assertTrue(ShadowToast.showedToast("This phone is unregistered."));
 		assertFalse(TestService.server().store.registrations.containsKey("B002"));
-		SharedPreferences setxml = app.getSharedPreferences("setxml", 0);
+		SharedPreferences setxml = app.getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		assertEquals("", setxml.getString("row1", "x") + setxml.getString("row3", "x") + setxml.getString("row4", "x"));
 		assertEquals("0", setxml.getString("row5", ""));
 		assertEquals("Register", text(settings, R.id.btn_login));
@@ -271,7 +271,7 @@ public class SettingsJobsTest {
 		setting_language_activity lang = start(setting_language_activity.class, nextStarted());
 		assertNotNull(lang.findViewById(R.id.more_laun_en_flag_id).getBackground());
 		lang.findViewById(R.id.more_laun_zh_btn_id).performClick();
-		assertEquals("1", app.getSharedPreferences("iTimex_set", 0).getString("language", ""));
+		assertEquals("1", app.getSharedPreferences("iTimex_set", Context.MODE_PRIVATE).getString("language", ""));
 
 		settings = settingsTab(start(MainNaviActivity.class, afterSplash(nextStarted())));
 		assertEquals("语言", text(settings, R.id.btn_language));
@@ -317,7 +317,7 @@ public class SettingsJobsTest {
 		} finally {
 			setVersion(store, version);
 		}
-		assertEquals("3", app.getSharedPreferences("itimex_cache", 0).getString("itimexAPI_Version", ""));
+		assertEquals("3", app.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).getString("itimexAPI_Version", ""));
 		Intent tabs = nextStarted();
 		assertEquals(MainNaviActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("ShowMessage", false));
@@ -347,7 +347,7 @@ public class SettingsJobsTest {
 		waitForWorker();
 		assertTrue(ShadowToast.showedToast("This phone is registered."));
 		assertEquals("AA:BB:CC:00:00:06", store.registrations.get("A003"));
-		assertEquals("1", app.getSharedPreferences("setxml", 0).getString("row5", ""));
+		assertEquals("1", app.getSharedPreferences("setxml", Context.MODE_PRIVATE).getString("row5", ""));
 		Intent checkin = nextStarted();
 		assertEquals(newCheckinActivity.class.getName(), checkin.getComponent().getClassName());
 		assertTrue(checkin.getBooleanExtra("ShowMessage", false));
@@ -369,7 +369,7 @@ public class SettingsJobsTest {
 		});
 		assertTrue(ShadowToast.showedToast("This phone is unregistered."));
 		assertNull(store.registrations.get("A003"));
-		assertEquals("", app.getSharedPreferences("setxml", 0).getString("row3", "x"));
+		assertEquals("", app.getSharedPreferences("setxml", Context.MODE_PRIVATE).getString("row3", "x"));
 		assertTrue(TestService.threadsEnd(setting2.class));
 	}
 

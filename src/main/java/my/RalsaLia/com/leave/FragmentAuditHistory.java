@@ -148,7 +148,7 @@ private final class InitDetailDate extends AsyncTask<Void,Void,Void>{
 				final Calendar currFrom = Calendar.getInstance();
 				// From date is 1 January of last year: in 2024 this gives 2023-01-01.
 				currFrom.set(Calendar.YEAR, currFrom.get(Calendar.YEAR) - 1);
-				currFrom.set(Calendar.MONTH, 0);
+				currFrom.set(Calendar.MONTH, Calendar.JANUARY);
 				currFrom.set(Calendar.DATE, 1);
 				final Date fromdate = currFrom.getTime();
 
@@ -156,7 +156,7 @@ private final class InitDetailDate extends AsyncTask<Void,Void,Void>{
 				// To date is 31 December of next year: in 2024 this gives 2025-12-31, three
 				// calendar years in total.
 				currTo.set(Calendar.YEAR, currTo.get(Calendar.YEAR) + 1);
-				currTo.set(Calendar.MONTH, 11);
+				currTo.set(Calendar.MONTH, Calendar.DECEMBER);
 				currTo.set(Calendar.DATE, 31);
 				final Date todate = currTo.getTime();
 				mDataList=impl.getLeaveHistory(leaveInfo.userID,

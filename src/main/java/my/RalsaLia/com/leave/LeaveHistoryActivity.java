@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import com.mobile.bean.LocalInfo;
 import com.mobile.utils.C;
@@ -104,7 +105,7 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 		// Both userID and password must be empty to count as unregistered; one filled value is
 		// enough to go on.
 		if ("".equals(info.userID)&&"".equals(info.password)) {
-			toast(getResources().getString(R.string.check_even_register_this_phone), 0);
+			toast(getResources().getString(R.string.check_even_register_this_phone), Toast.LENGTH_SHORT);
 			finish();
 		}else {
 			impl=LeaveAuditImpl.getInstance(LeaveHistoryActivity.this, info.url, info.port, info.launge);
@@ -156,12 +157,12 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				prog.dismiss();
 			}
 			if(res==0){
-				toast(getString(R.string.cancel_request_failed_str), 0);
+				toast(getString(R.string.cancel_request_failed_str), Toast.LENGTH_SHORT);
 			}else if(res==1){
 				new InitData().execute();
-				toast(getString(R.string.cancel_request_succ_str), 0);
+				toast(getString(R.string.cancel_request_succ_str), Toast.LENGTH_SHORT);
 			}else if(res==-1){
-				toast(getString(R.string.oper_exception_str), 0);
+				toast(getString(R.string.oper_exception_str), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -187,14 +188,14 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				// of the previous year (e.g. today 2024-06-15 gives 2023-01-01) while keeping
 				// today's time of day.
 				currFrom.set(Calendar.YEAR, currFrom.get(Calendar.YEAR)-1);
-				currFrom.set(Calendar.MONTH, 0); 
+				currFrom.set(Calendar.MONTH, Calendar.JANUARY); 
 				currFrom.set(Calendar.DATE, 1);
 				Date fromdate=currFrom.getTime();//前一年的1月1日
 				Calendar currTo=Calendar.getInstance();
 				// Upper bound is December 31 of the next year (today 2024-06-15 gives 2025-12-31),
 				// so the fetched range spans three calendar years around today.
 				currTo.set(Calendar.YEAR,  currTo.get(Calendar.YEAR)+1);
-				currTo.set(Calendar.MONTH, 11); 
+				currTo.set(Calendar.MONTH, Calendar.DECEMBER); 
 				currTo.set(Calendar.DATE, 31);
 				Date todate=currTo.getTime();//后一年的12月31日
 				ArrayList<AuditHistory> hist=impl.getLeaveHistory(info.userID, formatDate.format(fromdate), formatDate.format(todate), info.launge);
@@ -224,7 +225,7 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				pro.dismiss();
 			}
 			if (code==-2) {
-				toast(getString(R.string.error_no_internet), 0);
+				toast(getString(R.string.error_no_internet), Toast.LENGTH_SHORT);
 				return;
 			}else {
 				if (mDate==null) {
@@ -301,7 +302,7 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				pro.dismiss();
 			}
 			if (code==-2) {
-				toast(getString(R.string.error_no_internet), 0);
+				toast(getString(R.string.error_no_internet), Toast.LENGTH_SHORT);
 				return;
 			}else {
 				if (recodeArray==null) {
@@ -365,7 +366,7 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 					default:
 						break;
 					}
-					toast(resStr.toString(), 0);
+					toast(resStr.toString(), Toast.LENGTH_SHORT);
 				}else{
 					if(reqRes.otherMes!=0){
 						StringBuilder resStr=new StringBuilder("");
@@ -382,15 +383,15 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 						default:
 							break;
 						}
-						toast(resStr.toString(), 0);
+						toast(resStr.toString(), Toast.LENGTH_SHORT);
 					}else{
 						// Both codes 0 is treated as success.
-						toast(getString(R.string.request_send_email_succ), 0);
+						toast(getString(R.string.request_send_email_succ), Toast.LENGTH_SHORT);
 					}
 				}
 			}else {
 				// A null reply is reported as a failed send.
-				toast(getString(R.string.request_send_email_failed), 0);
+				toast(getString(R.string.request_send_email_failed), Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -116,13 +116,13 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 		timeFromLyt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openTimeDialog(1);
+				openTimeDialog(TimeSelectorDialog.FROM_TIME_TYPE);
 			}
 		});
 		timeToLyt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openTimeDialog(2);
+				openTimeDialog(TimeSelectorDialog.TO_TIME_TYPE);
 			}
 		});
 		reasonEdit.setOnClickListener(new OnClickListener() {
@@ -349,7 +349,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 			int hour = 0, minute = 0;
 			// 1 selects the start fields; any other value selects the end fields, matching the
 			// type the dialog is told through setTimeType.
-			if (timeType == 1) {
+			if (timeType == TimeSelectorDialog.FROM_TIME_TYPE) {
 				String time = fromYear.getText().toString();
 				if (null != time && !"".equals(time))
 					year = Integer.parseInt(time);

@@ -340,7 +340,7 @@ public class reportDailyQue extends ListActivity {
 	};
 	
 	private void get_user_data(){
-		SharedPreferences spSetting = getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		url = spSetting.getString("row1", "");
 		urlPort = spSetting.getString("row2", "");
 		userId = spSetting.getString("row3","");
@@ -377,11 +377,11 @@ public class reportDailyQue extends ListActivity {
 	    boolean status=false;
 	    try{
 	        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo netInfo = cm.getNetworkInfo(0);
+	        NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	        if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 	            status= true;
 	        }else {
-	            netInfo = cm.getNetworkInfo(1);
+	            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	            if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 	                status= true;
 	        }

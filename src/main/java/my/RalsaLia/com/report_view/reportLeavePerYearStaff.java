@@ -517,7 +517,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 	}
 	
 	private void get_user_data() {
-		SharedPreferences spSetting = getSharedPreferences("setxml", 0);
+		SharedPreferences spSetting = getSharedPreferences("setxml", Context.MODE_PRIVATE);
 		url = spSetting.getString("row1", "");
 		urlPort = spSetting.getString("row2", "");
 		userId = spSetting.getString("row3", "");
@@ -532,7 +532,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 		}else {
 			_defaultlan = "2";
 		}
-		SharedPreferences mySettings = getSharedPreferences("iTimex_set", 0);
+		SharedPreferences mySettings = getSharedPreferences("iTimex_set", Context.MODE_PRIVATE);
 		if (mySettings != null) {
 			if (mySettings.getString("language", null) != null) {
 				String _lan = mySettings.getString("language", _defaultlan);
@@ -557,11 +557,11 @@ public class reportLeavePerYearStaff extends ListActivity{
 		boolean status = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 					status = true;
 				}

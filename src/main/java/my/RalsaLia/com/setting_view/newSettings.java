@@ -591,7 +591,7 @@ public class newSettings extends BaseActivity {
 						toast.show();
 						//////////////////////clean acc/////////////////////////////////////////////
 						LoaclStore.setUserStatus(getApplicationContext(), false);
-						SharedPreferences cache = getSharedPreferences("itimex_cache", 0);
+						SharedPreferences cache = getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 						Editor edit = cache.edit();
 						edit.putString("itimexAPI_Version", "");
 						edit.commit();
@@ -704,7 +704,7 @@ public class newSettings extends BaseActivity {
 				|| userPass == null || url.length() < 0
 				|| urlPort.length() < 0 || userId.length() < 0
 				|| userPass.length() < 0) {
-			Toast.makeText(this, getResources().getString(R.string.check_even_register_this_phone), 0)
+			Toast.makeText(this, getResources().getString(R.string.check_even_register_this_phone), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -741,7 +741,7 @@ public class newSettings extends BaseActivity {
 		//存入用户role
 		String role = lai.getEmployeeRole2(linfo.userID);
 		String level = lai.getStaffLevel(linfo.userID);
-		SharedPreferences cache = getSharedPreferences("itimex_cache", 0);
+		SharedPreferences cache = getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 		Editor edit = cache.edit();
 		if (sb != null && sb.length() > 0) {
 			edit.putString("leave_types", sb.toString());	
@@ -788,7 +788,7 @@ public class newSettings extends BaseActivity {
 				SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 				String strResult = response.toString();
 				int appVer = ReadLoaclStore.getWebServiceVersion(this);
-				SharedPreferences cache = getSharedPreferences("itimex_cache", 0);
+				SharedPreferences cache = getSharedPreferences("itimex_cache", Context.MODE_PRIVATE);
 				Editor edit = cache.edit();
 				edit.putString("itimexAPI_Version", strResult);
 				edit.commit();

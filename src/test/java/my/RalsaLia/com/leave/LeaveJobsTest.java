@@ -98,7 +98,7 @@ public class LeaveJobsTest {
 	/** The prefs registration leaves: setxml, and itimex_cache's leave types and role. */
 	private void register(String userId) {
 		TestService.registerPhone(context, userId, "1234");
-		context.getSharedPreferences("itimex_cache", 0).edit()
+		context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit()
 				.putString("leave_types", "1:Annual leave;2:Sick leave;3:Personal leave;4:Marriage leave")
 				.putString("user_role", store.staff.get(userId).role).commit();
 	}
@@ -272,7 +272,7 @@ public class LeaveJobsTest {
 		assertEquals("moving house", sent.get("reason"));
 		// the draft is cleared and not saved again when the request screen pauses
 		Robolectric.buildActivity(LeavePermitActivity.class).get();
-		assertFalse(context.getSharedPreferences("leave_permit", 0).contains("reason"));
+		assertFalse(context.getSharedPreferences("leave_permit", Context.MODE_PRIVATE).contains("reason"));
 	}
 
 	@Test
@@ -483,7 +483,7 @@ public class LeaveJobsTest {
 
 	@Test
 	public void homeAndRequestScreenOnAnUnregisteredPhoneOrWithoutLeaveTypes() throws Exception {
-		context.getSharedPreferences("setxml", 0).edit().clear().commit();
+		context.getSharedPreferences("setxml", Context.MODE_PRIVATE).edit().clear().commit();
 		// the home's refresh loads nothing, as its start does
 		click(Robolectric.buildActivity(LeaveMainActivity.class).setup().get(), R.id.leave_main_reflush);
 		finishLoads();
@@ -491,7 +491,7 @@ public class LeaveJobsTest {
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
 		assertEquals("This phone is not registered yet.", toast());
 		register("B001");
-		context.getSharedPreferences("itimex_cache", 0).edit().remove("leave_types").commit();
+		context.getSharedPreferences("itimex_cache", Context.MODE_PRIVATE).edit().remove("leave_types").commit();
 		assertTrue(Robolectric.buildActivity(LeavePermitActivity.class).setup().get().isFinishing());
 		assertEquals("No leave types; please register the phone again", toast());
 	}
