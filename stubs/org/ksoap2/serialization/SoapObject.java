@@ -66,8 +66,7 @@ public class SoapObject {
 
 	/** Reads the element p stands on: text only gives a SoapPrimitive, anything else a SoapObject of its children. */
 	static Object read(XmlPullParser p) throws IOException, XmlPullParserException {
-		String ns = p.getNamespace();
-		SoapObject o = new SoapObject(ns, "anyType");
+		SoapObject o = new SoapObject(p.getNamespace(), "anyType");
 		StringBuilder text = new StringBuilder();
 		while (p.next() != XmlPullParser.END_TAG) {
 			if (p.getEventType() == XmlPullParser.START_TAG)

@@ -54,7 +54,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
@@ -944,9 +943,7 @@ public class Main2 extends Activity implements LocationListener {
 					}	
 					String jsonOutput = sb.toString();	
 					JSONObject jsonOb = new JSONObject(jsonOutput);
-					JSONArray temp = jsonOb.getJSONArray("results");
-					JSONObject temp2 = temp.getJSONObject(0);
-					stReturn = temp2.getString("formatted_address");
+					stReturn = jsonOb.getJSONArray("results").getJSONObject(0).getString("formatted_address");
 					if (stReturn.length() >0) 
 						checkAddress = true;
 				} catch (MalformedURLException e)	{				

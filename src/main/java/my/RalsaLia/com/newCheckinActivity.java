@@ -960,10 +960,8 @@ private void checkIn(){
 		else{
 			location = new Location(LocationManager.NETWORK_PROVIDER);
 		}
-		String networkProvider = LocationManager.NETWORK_PROVIDER;
-		lms.requestLocationUpdates(networkProvider ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, networkLocationListener);
-		String gpsProvider = LocationManager.GPS_PROVIDER;
-		lms.requestLocationUpdates(gpsProvider ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, gpsLocationListener);
+		lms.requestLocationUpdates(LocationManager.NETWORK_PROVIDER ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, networkLocationListener);
+		lms.requestLocationUpdates(LocationManager.GPS_PROVIDER ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, gpsLocationListener);
 		    
         	  lms = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
   			lms.requestLocationUpdates(lms.NETWORK_PROVIDER, 1000, 1, this);
@@ -1203,11 +1201,8 @@ private void checkIn(){
 		                input.close();
 		            }
 
-		            String jsonOutput = sb.toString();
-		            String rp1 = jsonOutput.replace("<string xmlns=\"http://tempuri.org/\">", "");		                            
-		            String rp2 = rp1.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>", "");
-		            String rp3 = rp2.replace("</string>", "");
-		            stReturn = rp3.replace("\"", "");
+		            stReturn = sb.toString().replace("<string xmlns=\"http://tempuri.org/\">", "")
+		            		.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>", "").replace("</string>", "").replace("\"", "");
 		        
 		        } catch (IOException e) {
 		            e.printStackTrace();
@@ -1840,8 +1835,7 @@ private void checkIn(){
 	}
 	
 	private String getLocationSetting() {
-		String settingLocation = getSharedPreferences("LOCATION_SETTING",Context.MODE_PRIVATE).getString("location", "1");
-		return settingLocation;
+		return getSharedPreferences("LOCATION_SETTING",Context.MODE_PRIVATE).getString("location", "1");
 	}
 	
 	private void get_user_data(){
@@ -1950,11 +1944,9 @@ private void checkIn(){
 		if(lms != null){
 			bestProvider = getBestProvier();
 			if(lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-				String networkProvider = LocationManager.NETWORK_PROVIDER;
-				lms.requestLocationUpdates(networkProvider ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, networkLocationListener);  
+				lms.requestLocationUpdates(LocationManager.NETWORK_PROVIDER ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, networkLocationListener);  
 			}
-			String gpsProvider = LocationManager.GPS_PROVIDER;
-			lms.requestLocationUpdates(gpsProvider ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, gpsLocationListener);  
+			lms.requestLocationUpdates(LocationManager.GPS_PROVIDER ,LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, gpsLocationListener);  
   			lms.requestLocationUpdates(bestProvider, 1000, 1, this);
 		}
 		if(bdManager!=null){

@@ -286,8 +286,7 @@ public class report extends Activity {
 					.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.connect();
-			int x = connection.getResponseCode();
-			if (x == HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				status = true;
 			} else {
 				status = false;

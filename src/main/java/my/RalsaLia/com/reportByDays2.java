@@ -211,8 +211,7 @@ public class reportByDays2 extends Activity {
 		            	SoapObject returnNews = (SoapObject) ((SoapObject)envelope.getResponse()).getProperty(1);
 		            	returnNews = (SoapObject) returnNews.getProperty(0);
 		            	
-		            	String ck = returnNews.toString();
-		            	String[] lines=ck.split("Table=anyType");
+		            	String[] lines=returnNews.toString().split("Table=anyType");
 		            	String[] vals;
 		            	String fld = null;
 		            	int idx = 0, j=0;

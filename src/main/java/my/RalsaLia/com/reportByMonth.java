@@ -260,8 +260,7 @@ public class reportByMonth extends Activity {
 			connection.setConnectTimeout(30 * 1000);
 		    connection.connect();
 		    
-		    int respone = connection.getResponseCode();
-		    if(respone==HttpURLConnection.HTTP_OK){
+		    if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
 		    	status = true;
 		    }else{
 		    	status = false;

@@ -356,11 +356,7 @@ public class reportByYear2 extends Activity {
 							SoapObject Data_Msho = (SoapObject) Result_Msho
 									.getProperty(0);
 							
-							String str_temp = Data_Msho.toString();
-							
-							String as_times = "Table=anyType";
-							
-							String[] arryTables = str_temp.split(as_times);
+							String[] arryTables = Data_Msho.toString().split("Table=anyType");
 
 							// Each table row carries a "months=..." and a "times=..." entry;
 							// once both are read the next month slot is filled
@@ -453,9 +449,7 @@ public class reportByYear2 extends Activity {
 			connection.setConnectTimeout(Timeout);
 
 			connection.connect();
-			int response = connection.getResponseCode();
-
-			if (response == HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				connected = true;
 			} else {
 				connected = false;

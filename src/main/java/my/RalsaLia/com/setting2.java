@@ -755,8 +755,7 @@ public class setting2 extends Activity {
 		HttpURLConnection connection = null;
 		
 		try{
-			String tmp =  (sURL.getText().toString().startsWith("https://") ? "" : "http://") + sURL.getText().toString().replace("http://", "") + ":" +  sPORT.getText().toString() + "/WebService/Service.asmx";
-			URL url = new URL(tmp);
+			URL url = new URL((sURL.getText().toString().startsWith("https://") ? "" : "http://") + sURL.getText().toString().replace("http://", "") + ":" +  sPORT.getText().toString() + "/WebService/Service.asmx");
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(Timeout);
 			connection.connect();		

@@ -249,10 +249,8 @@ public class reportDailyCheckin extends ListActivity {
 				androidHttpTransport.call(METHOD_GETPUNCHDATALOCATION,
 						envelope);
 
-				Object response = null;
 				if (envelope.getResponse() != null) {
-					response = envelope.getResponse();
-					SoapObject soapObject = (SoapObject) response;
+					SoapObject soapObject = (SoapObject) envelope.getResponse();
 					SoapObject tmp = (SoapObject) soapObject.getProperty(1);
 					tmp = (SoapObject) tmp.getProperty(0);
 					punchTime = new String[tmp.getPropertyCount()];

@@ -397,8 +397,7 @@ public class reportLeavePerYearStaff extends ListActivity{
 
 			boolean flag_currentYear = false;
 			
-			String getCurrentYear = getCurrentYear();
-			if (str_year.equals(getCurrentYear))
+			if (str_year.equals(getCurrentYear()))
 				flag_currentYear = true;
 			
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_GETLEAVEPERYEARBYSTAFF);

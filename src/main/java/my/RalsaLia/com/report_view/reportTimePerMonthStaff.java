@@ -397,16 +397,14 @@ public class reportTimePerMonthStaff extends ListActivity {
 	private String getCurrentYear() {
   		Calendar cal = Calendar.getInstance();
   		SimpleDateFormat mformat = new SimpleDateFormat("yyyy");
-  		String day =  mformat.format(cal.getTime());
-  		return day;
+  		return mformat.format(cal.getTime());
   	}
 	
 	// get current month
 	private String getCurrentMonth() {
   		Calendar cal = Calendar.getInstance();
   		SimpleDateFormat mformat = new SimpleDateFormat("MM");
-  		String day =  mformat.format(cal.getTime());
-  		return day;
+  		return mformat.format(cal.getTime());
   	}	    
    	
 	//取資料
