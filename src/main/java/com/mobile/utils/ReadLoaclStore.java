@@ -21,11 +21,11 @@ public class ReadLoaclStore {
 		info.userID = spSetting.getString("row3", "");
 		info.password = spSetting.getString("row4", "");
 
-		String able = context.getResources().getConfiguration().locale.getCountry();
+		String country = context.getResources().getConfiguration().locale.getCountry();
 		String _defaultlan;
-		if (able.equals("TW")) {
+		if (country.equals("TW")) {
 			_defaultlan = "0";
-		} else if (able.equals("CN")) {
+		} else if (country.equals("CN")) {
 			_defaultlan = "1";
 		} else {
 			_defaultlan = "2";

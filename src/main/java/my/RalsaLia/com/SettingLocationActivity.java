@@ -72,7 +72,7 @@ public class SettingLocationActivity extends Activity {
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup group, int postion) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// The checked id is read from the group. On a clear it is -1, which falls to
 				// default and writes nothing.
 				int checkId = group.getCheckedRadioButtonId();

@@ -219,13 +219,13 @@ public class aboutus extends Activity {
 		}
 	}
 
-	private AlertDialog getAlertDialog(String _strLoc, int x) {
+	private AlertDialog getAlertDialog(String message, int x) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		switch (x) {
 		case 0:
 			builder.setTitle(getResources().getString(R.string.check_version));
-			builder.setMessage(_strLoc);
+			builder.setMessage(message);
 			builder.setPositiveButton(getResources().getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -286,11 +286,11 @@ public class aboutus extends Activity {
 		userId = spSetting.getString("row3", "");
 		userPass = spSetting.getString("row4", "");
 
-		Locale able = getResources().getConfiguration().locale; // language
+		Locale locale = getResources().getConfiguration().locale; // language
 		String _defaultlan = "";
-		if (able.getCountry().equals("TW")) // Taiwan
+		if (locale.getCountry().equals("TW")) // Taiwan
 			_defaultlan = "0";
-		else if (able.getCountry().equals("CN")) // China
+		else if (locale.getCountry().equals("CN")) // China
 			_defaultlan = "1";
 		else
 			// other countries

@@ -139,7 +139,7 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 	private String language="0";
 	private LinearLayout avaliableTimeLyt,reCheckBtnLyt,cantLoction;
 	private TextView  gpsIsEnableTvw , wifiIsEnableTvw , locationAddressTvw,lonlatTvw ;
-	private ImageView reLocationTvw;
+	private ImageView reLocationImg;
 	private TextView avilablTxt;
 	private AnimationDrawable animationDrawable;
     
@@ -182,11 +182,11 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 	}
 
 	private void  check_language(){
-		String able = this.getResources().getConfiguration().locale.getCountry();
+		String country = this.getResources().getConfiguration().locale.getCountry();
 		String _defaultlan;
-		if(able.equals("TW")){
+		if(country.equals("TW")){
 			_defaultlan="0";
-		}else if(able.equals("CN")){
+		}else if(country.equals("CN")){
 			_defaultlan="1";
 		}else{
 			_defaultlan="2";
@@ -487,12 +487,12 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 	}
 	
 	private void initView(){		
-		reLocationTvw = (ImageView)findViewById(R.id.check_in_re_location);
+		reLocationImg = (ImageView)findViewById(R.id.check_in_re_location);
 		gpsIsEnableTvw = (TextView)findViewById(R.id.checkin_gps_is_enable);
 		wifiIsEnableTvw = (TextView)findViewById(R.id.checkin_wifi_is_enable);
 		locationAddressTvw = (TextView)findViewById(R.id.checkin_address_txt);
 		lonlatTvw = (TextView)findViewById(R.id.checkin_lon_lat_txt);
-		reLocationTvw.setImageResource(R.anim.check_in_re_anim);		
+		reLocationImg.setImageResource(R.anim.check_in_re_anim);		
 		
 		reCheckBtnLyt = (LinearLayout)findViewById(R.id.check_in_recheck_btn);
 		avilablTxt = (TextView)findViewById(R.id.check_avilable_txt_id);
@@ -516,9 +516,9 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 	}
 
 	private void initAnimation(){
-		if(reLocationTvw != null){
-			reLocationTvw.setImageResource(R.anim.check_in_re_anim);		
-			animationDrawable = (AnimationDrawable)reLocationTvw.getDrawable();	
+		if(reLocationImg != null){
+			reLocationImg.setImageResource(R.anim.check_in_re_anim);		
+			animationDrawable = (AnimationDrawable)reLocationImg.getDrawable();	
 			animationDrawable.start();
 		}
 	}		
@@ -533,8 +533,8 @@ public class newCheckinActivity extends BaseActivity implements LocationListener
 						if (animationDrawable !=null && animationDrawable.isRunning()){
 							animationDrawable.stop();
 						}
-						reLocationTvw.setImageResource(R.anim.check_in_re_anim);
-						animationDrawable = (AnimationDrawable)reLocationTvw.getDrawable();
+						reLocationImg.setImageResource(R.anim.check_in_re_anim);
+						animationDrawable = (AnimationDrawable)reLocationImg.getDrawable();
 						animationDrawable.start();					
 						cancelLocation();								
 						reLocation();
@@ -1141,25 +1141,25 @@ private void checkIn(){
 	      HttpURLConnection httpconn = null;
 	      String _strLon;
 	      String _strLat;
-	      String lanSettings;
+	      String locationSetting;
 	      if (i_Lon != 0 && i_Lat != 0){     		
 	    	  _strLon = String.valueOf(i_Lon / 360000.0);
 	    	  _strLat = String.valueOf(i_Lat / 360000.0);
 	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE);
-	          lanSettings = "0";
+	          locationSetting = "0";
 	          if(prefs.getString("location", null) != null){
-	        	  lanSettings = prefs.getString("location", null);
+	        	  locationSetting = prefs.getString("location", null);
 	          }
 	          if ((_strLon != null) && (_strLat != null)){
-	             if(!"0".equals(lanSettings)){
-		             if("1".equals(lanSettings)){
+	             if(!"0".equals(locationSetting)){
+		             if("1".equals(locationSetting)){
 		                 try {
 		                	 url = new URL("http://location.checkin-service.example:9010"+"/service.asmx/GetLocationForMapApiByURL?url=http://maps.google.com/maps/api/geocode/xml?latlng=" +_strLat + "," + _strLon + "&sensor=false&language=zh-tw&MapApiType=1");   			
 		                 } catch (MalformedURLException e) {
 		                     e.printStackTrace();
 		                     AddAppLog("System(returnLocationFromCloud)", e.getMessage());
 		                 }
-		             }else if("2".equals(lanSettings)) {
+		             }else if("2".equals(locationSetting)) {
 		            	 try {
 		            		 url = new URL("http://location.checkin-service.example:9010"+"/service.asmx/GetLocationForMapApiByURL?url=http://api.map.baidu.com/geocoder?output=xml&location=" +_strLat + "," + _strLon + "&key=YOUR_BAIDU_MAP_KEY&MapApiType=0");
 		            	  
@@ -1224,18 +1224,18 @@ private void checkIn(){
 	      StringBuffer sb = new StringBuffer();
 	      HttpURLConnection httpconn = null;
 	      int getLocationIndex = 0;
-	      String lanSettings = null;
+	      String locationSetting = null;
 	      if (i_Lon != 0 && i_Lat != 0){
 	    	  _strLon = String.valueOf(i_Lon / 360000.0);
 	    	  _strLat = String.valueOf(i_Lat / 360000.0);
 	          SharedPreferences prefs = getSharedPreferences("LOCATION_SETTING", Context.MODE_PRIVATE);
-	          lanSettings = "0";
+	          locationSetting = "0";
 	          if(prefs.getString("location", null) != null){
-	        	  lanSettings = prefs.getString("location", null);
+	        	  locationSetting = prefs.getString("location", null);
 	          }
 	          if ((_strLon != null) && (_strLat != null )){	    
 		          try{
-		        	  if(lanSettings==null || "0".equals(lanSettings)){
+		        	  if(locationSetting==null || "0".equals(locationSetting)){
 		        		  if(language.equals("0")){
 		        			  url = new URL("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + _strLat + "," +  _strLon + "&sensor=false&language=zh-tw");	
 		        			  getLocationIndex = 1;
@@ -1247,10 +1247,10 @@ private void checkIn(){
 		        			  getLocationIndex = 1;
 		        		  }
 		        	  }else{
-		        		  if("1".equals(lanSettings)){
+		        		  if("1".equals(locationSetting)){
 		 		             url = new URL("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + _strLat + "," +  _strLon + "&sensor=false&language=zh-tw");	
 		 		             getLocationIndex = 1;
-			             }else if("2".equals(lanSettings)) {
+			             }else if("2".equals(locationSetting)) {
 			            	 url = new URL("http://api.map.baidu.com/geocoder?output=json&location=" + _strLat + "," +  _strLon + "&key=YOUR_BAIDU_MAP_KEY");
 			            	 getLocationIndex = 2;
 				          }
@@ -1289,7 +1289,7 @@ private void checkIn(){
 								
 								SoapObject request = new SoapObject(NAMESPACE,METHOD_BY_GET_ADDRESS);
 								
-								if("0".equals(lanSettings)){    
+								if("0".equals(locationSetting)){    
 									 if(!language.equals("0") && !language.equals("2")){
 										 request.addProperty("MapApiType","0");
 										 url = new URL("http://api.map.baidu.com/geocoder?output=xml&location=" +_strLat + "," + _strLon + "&key=YOUR_BAIDU_MAP_KEY");
@@ -1298,10 +1298,10 @@ private void checkIn(){
 										 url = new URL("http://maps.google.com/maps/api/geocode/xml?latlng=" +_strLat + "," + _strLon + "&sensor=false&language=zh-tw");	
 									 }
 									
-								}else if("1".equals(lanSettings)){
+								}else if("1".equals(locationSetting)){
 									  request.addProperty("MapApiType","1");	
 									  url = new URL("http://maps.google.com/maps/api/geocode/xml?latlng=" +_strLat + "," + _strLon + "&sensor=false&language=zh-tw");	
-								}else if("2".equals(lanSettings)){
+								}else if("2".equals(locationSetting)){
 									request.addProperty("MapApiType","0");
 									url = new URL("http://api.map.baidu.com/geocoder?output=xml&location=" +_strLat + "," + _strLon + "&key=YOUR_BAIDU_MAP_KEY");
 								}
@@ -1844,11 +1844,11 @@ private void checkIn(){
 		urlPort=spSetting.getString("row2", "");
 		userId=spSetting.getString("row3", "");
 		userPass=spSetting.getString("row4", "");
-		String able = this.getResources().getConfiguration().locale.getCountry();
+		String country = this.getResources().getConfiguration().locale.getCountry();
 		String _defaultlan;
-		if(able.equals("TW")){
+		if(country.equals("TW")){
 			_defaultlan="0";
-		}else if(able.equals("CN")){
+		}else if(country.equals("CN")){
 			_defaultlan="1";
 		}else{
 			_defaultlan="2";
@@ -2158,7 +2158,7 @@ private void checkIn(){
 						if(animationDrawable!=null && animationDrawable.isRunning()){
 							animationDrawable.stop();
 						}
-						reLocationTvw.setImageResource(R.drawable.check_re_location);
+						reLocationImg.setImageResource(R.drawable.check_re_location);
 						
 						Bundle data = msg.getData();
 						if (data != null) {

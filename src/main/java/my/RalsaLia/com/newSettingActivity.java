@@ -28,7 +28,7 @@ public class newSettingActivity extends Activity {
 	private static String Register_Phone_SOAP_ACTION = "";
 	private static String UnRegister_Phone_SOAP_ACTION = "";
 
-	private static final String METHOD_NAME2 = "Login";
+	private static final String METHOD_LOGIN = "Login";
 	private static final String METHOD_REGISTER = "RegisterCellPhone";
 	private static final String METHOD_UNREGISTER = "UnRegisterCellPhone";
 

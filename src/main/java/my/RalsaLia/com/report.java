@@ -103,10 +103,10 @@ public class report extends Activity {
 						if (envelope.getResponse() != null) {
 							SoapObject soapObject = (SoapObject) envelope
 									.getResponse();
-							SoapObject s5 = (SoapObject) soapObject
+							SoapObject diffgram = (SoapObject) soapObject
 									.getProperty(1);
-							SoapObject str = (SoapObject) s5.getProperty(0);
-							String strData = str.toString();
+							SoapObject dataSet = (SoapObject) diffgram.getProperty(0);
+							String strData = dataSet.toString();
 							// 開始處理傳回來的資料
 							// 1.以Table=anyType切開每一筆
 							x = 0;

@@ -48,7 +48,7 @@ public class reportByThisMonth4 extends Activity {
 	private static String URL="";                        	  // 網路位址                                                            
 	private static String wsName="WebService/Service.asmx";   // 網路服務名稱	
     private static final String NAMESPACE = "http://www.itimex.com/";  // 命名空間
-    private static final String METHOD_GETTIMESPERMONTHS = "GetTimesPerDays"; // 網路服務方法  	  
+    private static final String METHOD_GETTIMESPERDAYS = "GetTimesPerDays"; // 網路服務方法  	  
 	private static String MemberGetTime_SOAP_ACTION = "";
 	private static String str_id;
 	private static String str_pwd;
@@ -328,8 +328,8 @@ public class reportByThisMonth4 extends Activity {
 			URL=(str_url.startsWith("https://") ? "" : "http://") + str_url.replace("http://","") +":" + str_port + "/" + wsName;
 			str_id = str_userid;
 			str_pwd = str_pass;
-			MemberGetTime_SOAP_ACTION=URL + "/" + METHOD_GETTIMESPERMONTHS;
-			SoapObject request = new SoapObject(NAMESPACE,METHOD_GETTIMESPERMONTHS);
+			MemberGetTime_SOAP_ACTION=URL + "/" + METHOD_GETTIMESPERDAYS;
+			SoapObject request = new SoapObject(NAMESPACE,METHOD_GETTIMESPERDAYS);
 			request.addProperty("userID", str_id);				// User Login ID
 			request.addProperty("password",str_pwd);			// User Password
 			request.addProperty("searchYear",str_year);			// query year
@@ -352,11 +352,11 @@ public class reportByThisMonth4 extends Activity {
 						
 						if (envelope.getResponse() != null) {
 							SoapObject soapObject = (SoapObject)envelope.getResponse();
-							SoapObject s5 = (SoapObject) soapObject.getProperty(1);
+							SoapObject diffgram = (SoapObject) soapObject.getProperty(1);
 							// Table
-							SoapObject _str = (SoapObject) s5.getProperty(0); 
+							SoapObject dataSet = (SoapObject) diffgram.getProperty(0); 
 							// remove the item "Table=anyType"
-							String[] listReturn = _str.toString().split("Table=anyType");
+							String[] listReturn = dataSet.toString().split("Table=anyType");
 							int i = 0, x = 0;
 							// Year
 							yValue = Integer.valueOf(str_year);

@@ -307,7 +307,7 @@ public class reportByYear2 extends Activity {
 	}
 
 	private void getDataByYear() {
-		SoapObject Msho;
+		SoapObject soapObject;
 		SoapObject request;
 
 		if (str_url.length() > 0 && str_port.length() > 0
@@ -348,15 +348,15 @@ public class reportByYear2 extends Activity {
 								envelope);
 
 						if (envelope.getResponse() != null) {
-							Msho = (SoapObject) envelope.getResponse();
+							soapObject = (SoapObject) envelope.getResponse();
 
-							SoapObject Result_Msho = (SoapObject) Msho
+							SoapObject diffgram = (SoapObject) soapObject
 									.getProperty(1);
 
-							SoapObject Data_Msho = (SoapObject) Result_Msho
+							SoapObject dataSet = (SoapObject) diffgram
 									.getProperty(0);
 							
-							String[] arryTables = Data_Msho.toString().split("Table=anyType");
+							String[] arryTables = dataSet.toString().split("Table=anyType");
 
 							// Each table row carries a "months=..." and a "times=..." entry;
 							// once both are read the next month slot is filled

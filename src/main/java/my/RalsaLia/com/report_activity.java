@@ -53,12 +53,12 @@ public class report_activity extends ListActivity
 	
 	//Soap parameters
 	private static final String NAMESPACE = "http://www.itimex.com/";
-	private static final String NETHOD_GETSTALLFISTMULTI = "GetStaffListMulti";
+	private static final String METHOD_GETSTAFFLISTMULTI = "GetStaffListMulti";
 	private static final String METHOD_GETPUNCHDATAANDLOCATION = "GetPunchDataAndLocation";
 	private static String wsName = "WebService/Service.asmx";
 	private static String URL = "";
 	private static String MemberGetTime_SOAP_ACTION = "";
-	private static String GETSTALLFISTMULTI_SOAP_ACTION = "";
+	private static String GETSTAFFLISTMULTI_SOAP_ACTION = "";
 	private String call_url;
 	private int Timeout = 30000;
 	
@@ -457,10 +457,10 @@ public class report_activity extends ListActivity
 	{
 		URL = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName;
     	
-    	GETSTALLFISTMULTI_SOAP_ACTION = URL + "/" + NETHOD_GETSTALLFISTMULTI;
+    	GETSTAFFLISTMULTI_SOAP_ACTION = URL + "/" + METHOD_GETSTAFFLISTMULTI;
     	MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETPUNCHDATAANDLOCATION;
     	
-    	SoapObject Request = new SoapObject(NAMESPACE, NETHOD_GETSTALLFISTMULTI);
+    	SoapObject Request = new SoapObject(NAMESPACE, METHOD_GETSTAFFLISTMULTI);
     	Request.addProperty("userID", userId);
     	Request.addProperty("password", userPass);
 		Request.addProperty("langVersion", language);
@@ -476,7 +476,7 @@ public class report_activity extends ListActivity
 
 		try {
 			aht.debug = true;
-			aht.call(NETHOD_GETSTALLFISTMULTI, envelope);
+			aht.call(METHOD_GETSTAFFLISTMULTI, envelope);
 
 			if (envelope.getResponse() != null) 
 			{
@@ -625,7 +625,7 @@ public class report_activity extends ListActivity
 				userId != null && userId.length() > 0 &&
 				userPass != null && userPass.length() > 0)
 		{
-			call_url = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName + "/" + NETHOD_GETSTALLFISTMULTI;
+			call_url = (url.startsWith("https://") ? "" : "http://") + url.replace("http://", "") + ":" + urlPort + "/" + wsName + "/" + METHOD_GETSTAFFLISTMULTI;
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class setting2 extends Activity {
 	private static String wsName = "WebService/Service.asmx";
 	private static final String NAMESPACE = "http://www.timeclock.example/";
 
-	private static final String METHOD_NAME2 = "Login";
+	private static final String METHOD_LOGIN = "Login";
 	private static String MemberLogin_SOAP_ACTION = "";
 
 	private static final String METHOD_REGISTER = "RegisterCellPhone";
@@ -245,7 +245,7 @@ public class setting2 extends Activity {
 		if (str_userid.length() > 0 && str_pass.length() > 0
 				&& str_url.length() > 0 && str_port.length() > 0) {
 			URL = str_url + ":" + str_port+"/"+wsName;
-			MemberLogin_SOAP_ACTION = URL + "/" + METHOD_NAME2;
+			MemberLogin_SOAP_ACTION = URL + "/" + METHOD_LOGIN;
 			Register_Phone_SOAP_ACTION = URL + "/" + METHOD_REGISTER;
 			UnRegister_Phone_SOAP_ACTION = URL + "/" + METHOD_UNREGISTER;
 		}
@@ -393,7 +393,7 @@ public class setting2 extends Activity {
 			if(checkInternetConnection()){
 				if(checkServerConnection()){
 					if (str_check != null && !str_check.equals("") && Integer.valueOf(str_check)>0 ) {
-						MemberLogin_SOAP_ACTION = URL + "/" + METHOD_NAME2;
+						MemberLogin_SOAP_ACTION = URL + "/" + METHOD_LOGIN;
 						if (check_login()) {
 							_flag = true;
 							Toast toast = Toast.makeText(this, getResources()
@@ -680,7 +680,7 @@ public class setting2 extends Activity {
 
 		writeToTemp();
 
-		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME2);
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_LOGIN);
 		request.addProperty("userID", str_userid);
 		request.addProperty("password", str_pass);
 

@@ -46,9 +46,9 @@ public class ReportListAdapter extends BaseAdapter{
 		String staffName = mapValue.get("staffNameId");
 		String department = mapValue.get("departmentName");
 		TextView staffTvw = (TextView) view.findViewById(R.id.textView1);
-		TextView staffNameTvw = (TextView) view.findViewById(R.id.textView2);
+		TextView departmentTvw = (TextView) view.findViewById(R.id.textView2);
 		staffTvw.setText(staffName);
-		staffNameTvw.setText(department);
+		departmentTvw.setText(department);
 		return view;
 	}
 	

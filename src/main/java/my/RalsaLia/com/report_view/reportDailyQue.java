@@ -244,7 +244,7 @@ public class reportDailyQue extends ListActivity {
 					telForDailyCue = new String[dataSetZero.getPropertyCount()];
 					int i=0;
 					int x=0;
-					String[] bb= dataSetZero.toString().split("Table=anyType"); 
+					String[] rows= dataSetZero.toString().split("Table=anyType"); 
 					if (mList != null) mList = null;
 					mList = new ArrayList<HashMap<String, String>>();
 					
@@ -252,9 +252,9 @@ public class reportDailyQue extends ListActivity {
 					// a connection of its own: the screen closes its adapter while this thread runs
 					reportDBAdapter dbAdpater = new reportDBAdapter(context).open();
 					dbAdpater.delete_RDQ();
-					for(String lReturn:bb){ //loop
-						String[] ll = lReturn.split(";");
-						for(String lRR:ll){
+					for(String lReturn:rows){ //loop
+						String[] fields = lReturn.split(";");
+						for(String lRR:fields){
 							if(lRR.indexOf("typeForDailyCue")>0||lRR.indexOf("staffForDailyCue")>0||lRR.indexOf("telForDailyCue")>0){
 								 if(lRR.substring(0,lRR.indexOf("=")).replace("{", "").replace(" ", "").equals("typeForDailyCue")){
 									 typeForDailyCue[i] = lRR.substring(17, lRR.length());

@@ -262,12 +262,12 @@ public class reportLeavePerYearStaff extends ListActivity{
 		{
 			public void onClick(View arg0)
 			{
-				int per_year = Integer.valueOf(str_year) - 1;
+				int pre_year = Integer.valueOf(str_year) - 1;
 				
 				Intent intent = new Intent();
 				intent.setClass(reportLeavePerYearStaff.this, reportLeavePerYearStaff.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("selYear", String.valueOf(per_year));
+				bundle.putString("selYear", String.valueOf(pre_year));
 				bundle.putString("staffID", staffID);
 				bundle.putString("staffNAME", staffNAME);
 				bundle.putBoolean("flag_click", true);
@@ -287,12 +287,12 @@ public class reportLeavePerYearStaff extends ListActivity{
 		{
 			public void onClick(View v)
 			{
-				int per_year = Integer.valueOf(str_year) + 1;
+				int next_year = Integer.valueOf(str_year) + 1;
 		
 				Intent intent = new Intent();
 				intent.setClass(reportLeavePerYearStaff.this, reportLeavePerYearStaff.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("selYear", String.valueOf(per_year));
+				bundle.putString("selYear", String.valueOf(next_year));
 				bundle.putString("staffID", staffID);
 				bundle.putString("staffNAME", staffNAME);
 				bundle.putBoolean("flag_click", true);
@@ -419,17 +419,17 @@ public class reportLeavePerYearStaff extends ListActivity{
 				
 				if(envelope.getResponse() != null){
 					SoapObject soapObject = (SoapObject) envelope.getResponse(); 
-					SoapObject s5 = (SoapObject) soapObject.getProperty(1);
-		            SoapObject _str = (SoapObject) s5.getProperty(0);
+					SoapObject diffgram = (SoapObject) soapObject.getProperty(1);
+		            SoapObject dataSet = (SoapObject) diffgram.getProperty(0);
 
-		            timeForLeave = new String[_str.getPropertyCount()];
-		            typeForLeave = new String[_str.getPropertyCount()];
-		            remarkForLeave = new String[_str.getPropertyCount()];
+		            timeForLeave = new String[dataSet.getPropertyCount()];
+		            typeForLeave = new String[dataSet.getPropertyCount()];
+		            remarkForLeave = new String[dataSet.getPropertyCount()];
 		            
 		            int x = 0, i = 0;
 		            
 		            // Rows are read from the textual dump of the result table
-		            String[] listReturn = _str.toString().split("Table=anyType");
+		            String[] listReturn = dataSet.toString().split("Table=anyType");
 					
 					if (mList != null) {
 				        mList = null;
@@ -523,10 +523,10 @@ public class reportLeavePerYearStaff extends ListActivity{
 		userPass = spSetting.getString("row4", "");
 
 		String _defaultlan;
-		String able = this.getResources().getConfiguration().locale.getCountry();
-		if(able.equals("TW")) {
+		String country = this.getResources().getConfiguration().locale.getCountry();
+		if(country.equals("TW")) {
 			_defaultlan = "0";
-		} else if(able.equals("CN")){
+		} else if(country.equals("CN")){
 			_defaultlan = "1";
 		}else {
 			_defaultlan = "2";

@@ -49,7 +49,7 @@ public class reportTimePerDayStaff extends ListActivity {
 	   private static final String NAMESPACE = "http://www.timeclock.example/";
 	   private static String URL = "";
 	   private static String wsName = "WebService/Service.asmx";
-	   private static final String METHOD_GETTIMESPERMONTHS = "GetTimesPerDaysByStaffMulti";
+	   private static final String METHOD_GETTIMESPERDAYSBYSTAFF = "GetTimesPerDaysByStaffMulti";
 	   private static String MemberGetTime_SOAP_ACTION = "";
 
 	   private static String str_date;
@@ -109,10 +109,10 @@ public class reportTimePerDayStaff extends ListActivity {
            return cal.get(Calendar.DAY_OF_MONTH);
        }
        
-       private void createCancelProgressDialog(String title,String Message,String btnLabel){
+       private void createCancelProgressDialog(String title,String message,String btnLabel){
   	      progressDialog = new ProgressDialog(this);
   	      progressDialog.setTitle(title);
-  	      progressDialog.setMessage(Message);
+  	      progressDialog.setMessage(message);
   	      progressDialog.show();
         }
        
@@ -362,11 +362,11 @@ public class reportTimePerDayStaff extends ListActivity {
 	        urlPort = spSetting.getString("row2","");
 	        userId  = spSetting.getString("row3","");
 	        userPass= spSetting.getString("row4","");
-	        Locale able = getResources().getConfiguration().locale;
-	        final String _able = able.getCountry();
+	        Locale locale = getResources().getConfiguration().locale;
+	        final String country = locale.getCountry();
             String _defaultlan= "";
-            if (_able.equals("TW")){_defaultlan = "0";}else
-            if (_able.equals("CN")){_defaultlan = "1";}else{_defaultlan = "2";}
+            if (country.equals("TW")){_defaultlan = "0";}else
+            if (country.equals("CN")){_defaultlan = "1";}else{_defaultlan = "2";}
 		   SharedPreferences mySettings = getSharedPreferences("iTimex_set",MODE_PRIVATE);
 	       if (mySettings!=null){
 	    	   if (mySettings.getString("language", null)!=null){
@@ -393,8 +393,8 @@ public class reportTimePerDayStaff extends ListActivity {
 		    	URL = (url.startsWith("https://") ? "" : "http://")+url.replace("http://", "")+":"+urlPort+"/"+wsName;
 		    	str_id = userId;
 		    	str_pwd = userPass;
-			    MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETTIMESPERMONTHS;
-			    SoapObject request = new SoapObject(NAMESPACE, METHOD_GETTIMESPERMONTHS);
+			    MemberGetTime_SOAP_ACTION = URL + "/" + METHOD_GETTIMESPERDAYSBYSTAFF;
+			    SoapObject request = new SoapObject(NAMESPACE, METHOD_GETTIMESPERDAYSBYSTAFF);
 			    request.addProperty("userID", str_id);
 			   	request.addProperty("password", str_pwd);
 			    request.addProperty("searchYear", str_year);
@@ -408,15 +408,15 @@ public class reportTimePerDayStaff extends ListActivity {
 			
 			    HttpTransportSE httpTransport = new HttpTransportSE(URL,Timeout);
 			    try{
-			    	httpTransport.call(METHOD_GETTIMESPERMONTHS, envelope);
+			    	httpTransport.call(METHOD_GETTIMESPERDAYSBYSTAFF, envelope);
 			    	if (envelope.getResponse() != null) {
 			    		SoapObject soapObject = (SoapObject) envelope.getResponse();
-			    		SoapObject s5 = (SoapObject) soapObject.getProperty(1);
-			    		SoapObject _str = (SoapObject) s5.getProperty(0);
+			    		SoapObject diffgram = (SoapObject) soapObject.getProperty(1);
+			    		SoapObject dataSet = (SoapObject) diffgram.getProperty(0);
 			    		
-			    		sDays = new String[_str.getPropertyCount()];
-						sTimes = new String[_str.getPropertyCount()];
-				        String[] listReturn = _str.toString().split("Table=anyType");
+			    		sDays = new String[dataSet.getPropertyCount()];
+						sTimes = new String[dataSet.getPropertyCount()];
+				        String[] listReturn = dataSet.toString().split("Table=anyType");
 				        
 						if(mList!=null){
 							mList =null;

@@ -564,11 +564,11 @@ public class reportTimePerMonthStaff extends ListActivity {
     
     private void get_user_data()
 	{    	
-    	SharedPreferences Json_data = getSharedPreferences("setxml", MODE_PRIVATE);
-		url = Json_data.getString("row1", "");
-		urlPort = Json_data.getString("row2", "");
-		userId = Json_data.getString("row3", "");
-		userPass = Json_data.getString("row4", "");
+    	SharedPreferences spSetting = getSharedPreferences("setxml", MODE_PRIVATE);
+		url = spSetting.getString("row1", "");
+		urlPort = spSetting.getString("row2", "");
+		userId = spSetting.getString("row3", "");
+		userPass = spSetting.getString("row4", "");
 		
 		//language
 		Locale current = getResources().getConfiguration().locale;

@@ -65,7 +65,7 @@ public class newSettings extends BaseActivity {
 	private static String URL = "";
 	private static String wsName = "WebService/Service.asmx";
 
-	private static final String METHOD_NAME2 = "LoginMulti";
+	private static final String METHOD_LOGIN = "LoginMulti";
 	private static String MemberLogin_SOAP_ACTION = "";
 
 	private static final String METHOD_REGISTER = "RegisterCellPhoneMulti";
@@ -223,7 +223,7 @@ public class newSettings extends BaseActivity {
 		if (userId.length() > 0 && userPass.length() > 0 && url.length() > 0
 				&& urlPort.length() > 0) {
 			URL = url + ":" + urlPort + "/" + wsName;
-			MemberLogin_SOAP_ACTION = URL + "/" + METHOD_NAME2;
+			MemberLogin_SOAP_ACTION = URL + "/" + METHOD_LOGIN;
 			Register_Phone_SOAP_ACTION = URL + "/" + METHOD_REGISTER;
 			UnRegister_Phone_SOAP_ACTION = URL + "/" + METHOD_UNREGISTER;
 		}
@@ -363,7 +363,7 @@ public class newSettings extends BaseActivity {
 			if (isNetworkOnline()) {
 				if (str_check != null && str_check != ""
 						&& Integer.valueOf(str_check) > 0) {
-					MemberLogin_SOAP_ACTION = URL + "/" + METHOD_NAME2;
+					MemberLogin_SOAP_ACTION = URL + "/" + METHOD_LOGIN;
 					if (check_login()) {
 						flag = true;
 						Toast toast = Toast.makeText(this, getResources().getString(R.string.login_success), Toast.LENGTH_SHORT);
@@ -434,7 +434,7 @@ public class newSettings extends BaseActivity {
 	private boolean check_login() {
 		boolean _flagChk = false;
 		writeToTemp();
-		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME2);
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_LOGIN);
 		request.addProperty("userID", userId);
 		request.addProperty("password", userPass);
 		request.addProperty("langVersion", language);
@@ -666,11 +666,11 @@ public class newSettings extends BaseActivity {
 		userPass = spSetting.getString("row4", "");
 		str_check = spSetting.getString("row5", "");
 
-		String able = getResources().getConfiguration().locale.getCountry();
+		String country = getResources().getConfiguration().locale.getCountry();
 		String _defaultlan;
-		if (able.equals("TW")) {
+		if (country.equals("TW")) {
 			_defaultlan = "0";
-		} else if (able.equals("CN")) {
+		} else if (country.equals("CN")) {
 			_defaultlan = "1";
 		} else {
 			_defaultlan = "2";
