@@ -60,13 +60,13 @@ public class FragmentAuditDetail extends Fragment {
      * Create a new instance of this fragment, storing the
      * layout resource id as an argument.
      */
-    static FragmentAuditDetail newInstance(int resourceId,Context mcontext,AuditLeaveInfo info2,final LocalInfo localInfo2,boolean f,final String groupRole){
+    static FragmentAuditDetail newInstance(int resourceId,Context mcontext,AuditLeaveInfo info,final LocalInfo localInfo,boolean isDeduct,final String groupRole){
     	final FragmentAuditDetail newFragment = new FragmentAuditDetail();
         // Supply the resource id as an argument.
     	final Bundle bundle = new Bundle();
         bundle.putInt("resource_id", resourceId);
-        bundle.putSerializable("info", info2);
-        bundle.putBoolean("is_deduct", f);
+        bundle.putSerializable("info", info);
+        bundle.putBoolean("is_deduct", isDeduct);
         bundle.putString("role", groupRole);
         newFragment.setArguments(bundle);
         return newFragment;
@@ -137,13 +137,13 @@ public class FragmentAuditDetail extends Fragment {
     	
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				AuditDetailTabAdapter.AuditH audit =(AuditDetailTabAdapter.AuditH)view.getTag();
-				if(audit!=null){
+				AuditDetailTabAdapter.AuditH holder =(AuditDetailTabAdapter.AuditH)view.getTag();
+				if(holder!=null){
 					final Intent intent =new Intent(context,AuditUpdateActivity.class);
 					// The row index travels with the audit so the result can put it back in the
 					// same slot.
-					audit.audit.position=position;
-					intent.putExtra("audit", audit.audit);
+					holder.audit.position=position;
+					intent.putExtra("audit", holder.audit);
 					intent.putExtra("role", role);
 					// Request code 20; onActivityResult does not check it and acts only on result
 					// code 50.
@@ -246,11 +246,11 @@ private final class InitDetailDate extends AsyncTask<Void,Void,Void>{
  * Sets or clears the deduct flag on every entry and relabels it to match; does nothing until the
  * first load has built the adapter.
  */
-public void updateDeduct(boolean f){
+public void updateDeduct(boolean deduct){
 	if(mAdapter!=null){
 		for(Audit au:mDataList){
-			au.deductFlag=f;
-			au.deduct=(f)?context.getString(R.string.deduct_str):context.getString(R.string.dis_deduct_str);
+			au.deductFlag=deduct;
+			au.deduct=(deduct)?context.getString(R.string.deduct_str):context.getString(R.string.dis_deduct_str);
 		}
 		mAdapter.resetData(mDataList);
 	}

@@ -54,13 +54,13 @@ public class FragmentAuditHistory extends Fragment {
      * Create a new instance of this fragment, storing the
      * layout resource id as an argument.
      */
-    static FragmentAuditHistory newInstance(int resourceId,Context mcontext,AuditLeaveInfo leaveInfo3, final LocalInfo localInfo2,boolean f){
+    static FragmentAuditHistory newInstance(int resourceId,Context mcontext,AuditLeaveInfo leaveInfo, final LocalInfo localInfo,boolean isDeduct){
     	final FragmentAuditHistory newFragment = new FragmentAuditHistory();
         // Supply the resource id as an argument.
     	final Bundle bundle = new Bundle();
         bundle.putInt("resource_id", resourceId);
-        bundle.putSerializable("info", leaveInfo3);
-        bundle.putBoolean("is_deduct", f);
+        bundle.putSerializable("info", leaveInfo);
+        bundle.putBoolean("is_deduct", isDeduct);
         newFragment.setArguments(bundle);
         return newFragment;
     }

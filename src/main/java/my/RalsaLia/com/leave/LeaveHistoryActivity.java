@@ -33,7 +33,7 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 	private LeaveAuditImpl impl;
 	private LeaveHistoryAdapter mAdapter;
 	private LocalInfo info ;
-	private ArrayList<LeaveRecord> mDate;
+	private ArrayList<LeaveRecord> mData;
 	
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -199,20 +199,20 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				currTo.set(Calendar.DATE, 31);
 				Date todate=currTo.getTime();//后一年的12月31日
 				ArrayList<AuditHistory> hist=impl.getLeaveHistory(info.userID, formatDate.format(fromdate), formatDate.format(todate), info.launge);
-				// mDate is replaced before the null check, so a null reply still leaves an empty
+				// mData is replaced before the null check, so a null reply still leaves an empty
 				// list, and onPostExecute then rebuilds the adapter with no groups.
-				mDate=new ArrayList<LeaveRecord>();
+				mData=new ArrayList<LeaveRecord>();
 				if (hist!=null) {
 					for (AuditHistory auditHistory : hist) {
 						LeaveRecord model=new LeaveRecord();
 						model.leave=auditHistory.leave;
-						mDate.add(model);
+						mData.add(model);
 					}
 				}else {
 					return null;
 				}
 			}else {
-				// -2 marks "no network" for onPostExecute; mDate is left as it was, so the old
+				// -2 marks "no network" for onPostExecute; mData is left as it was, so the old
 				// list stays on screen.
 				code=-2;
 				return null;
@@ -228,12 +228,12 @@ public class LeaveHistoryActivity extends LeaveBaseActivity {
 				toast(getString(R.string.error_no_internet), Toast.LENGTH_SHORT);
 				return;
 			}else {
-				if (mDate==null) {
+				if (mData==null) {
 					return;
 				}else {
 					// A new adapter is built on every load, so children already fetched into
 					// expanded groups are dropped after a refresh or a cancel.
-					mAdapter= new LeaveHistoryAdapter(context, mDate);
+					mAdapter= new LeaveHistoryAdapter(context, mData);
 					listView.setAdapter(mAdapter);
 					if(mAdapter!=null){
 						mAdapter.setOnItemBtnClickListener(new LeaveHistoryAdapter.OnItimBtnClickListener() {

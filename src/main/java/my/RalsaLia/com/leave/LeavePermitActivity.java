@@ -50,7 +50,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 
 	public LineEditText toMonth;
 
-	public LineEditText today;
+	public LineEditText toDay;
 
 	public LineEditText toHour;
 
@@ -96,7 +96,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 		fromMinute = (LineEditText) findViewById(R.id.leave_permit_from_minute_id);
 		toYear = (LineEditText) findViewById(R.id.leave_permit_to_year_id);
 		toMonth = (LineEditText) findViewById(R.id.leave_permit_to_month_id);
-		today = (LineEditText) findViewById(R.id.leave_permit_to_day_id);
+		toDay = (LineEditText) findViewById(R.id.leave_permit_to_day_id);
 		toHour = (LineEditText) findViewById(R.id.leave_permit_to_hour_id);
 		toMinute = (LineEditText) findViewById(R.id.leave_permit_to_minute_id);
 		timeFromLyt = (ILinearLayout) findViewById(R.id.leave_permit_time_from_lty);
@@ -168,7 +168,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 							+ fromMinute.getText().toString() + ":00";
 					String to = toYear.getText().toString() + "-"
 							+ toMonth.getText().toString() + "-"
-							+ today.getText().toString() + " "
+							+ toDay.getText().toString() + " "
 							+ toHour.getText().toString() + ":"
 							+ toMinute.getText().toString() + ":00";
 					LeavePermit permit = new LeavePermit(localInfo.userID,
@@ -214,7 +214,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 			fromMinute.setText("00");
 			toYear.setText(String.valueOf(cal.get(Calendar.YEAR)));
 			toMonth.setText(WheelMain.add0Prefix(cal.get(Calendar.MONTH) + 1));
-			today.setText(WheelMain.add0Prefix(cal.get(Calendar.DAY_OF_MONTH)));
+			toDay.setText(WheelMain.add0Prefix(cal.get(Calendar.DAY_OF_MONTH)));
 			toHour.setText("18");
 			toMinute.setText("00");
 
@@ -223,15 +223,15 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 				HashMap<Integer, String> typesMap = ReadLoaclStore
 						.readLeaveType(this);
 				if (typesMap != null) {
-					Set<Entry<Integer, String>> entry = typesMap.entrySet();
-					if (entry.iterator() != null) {
+					Set<Entry<Integer, String>> entries = typesMap.entrySet();
+					if (entries.iterator() != null) {
 						// Takes whichever entry the HashMap iterates first as the default type;
 						// order is not defined. An empty map makes next() throw, which the catch
 						// absorbs, leaving mleaveType null.
-						Entry<Integer, String> keys = entry.iterator().next();
-						if (keys != null) {
-							mleaveType = new LeaveType(keys.getKey(),
-									keys.getValue());
+						Entry<Integer, String> entry = entries.iterator().next();
+						if (entry != null) {
+							mleaveType = new LeaveType(entry.getKey(),
+									entry.getValue());
 							leaveTypeTvw.setText(mleaveType.str);
 						}
 					}
@@ -302,7 +302,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 		if (!"".equals(to_month))
 			toMonth.setText(to_month);
 		if (!"".equals(to_day))
-			today.setText(to_day);
+			toDay.setText(to_day);
 		if (!"".equals(to_hour))
 			toHour.setText(to_hour);
 		if (!"".equals(to_minu))
@@ -324,7 +324,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 					+ fromMinute.getText().toString();
 			String todateStr = toYear.getText().toString() + "-"
 					+ toMonth.getText().toString() + "-"
-					+ today.getText().toString() + " "
+					+ toDay.getText().toString() + " "
 					+ toHour.getText().toString() + ":"
 					+ toMinute.getText().toString();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
@@ -378,7 +378,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 				if (null != time && !"".equals(time))
 					month = Integer.parseInt(time) - 1;
 
-				time = today.getText().toString();
+				time = toDay.getText().toString();
 				if (null != time && !"".equals(time))
 					day = Integer.parseInt(time);
 
@@ -451,8 +451,8 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 				Context.MODE_PRIVATE);
 		// LeaveSuccess is a one-shot flag: when set, this pause skips saving the draft and clears
 		// the flag, so the next pause saves again.
-		boolean isSave = share.getBoolean("LeaveSuccess",false);
-		if(!isSave){ // 保存常用数据
+		boolean leaveSuccess = share.getBoolean("LeaveSuccess",false);
+		if(!leaveSuccess){ // 保存常用数据
 			Editor edit = share.edit();
 			if (null != mleaveType) {
 				edit.putString("type", mleaveType.str);
@@ -465,7 +465,7 @@ public class LeavePermitActivity extends LeaveBaseActivity implements
 			edit.putString("from_minu", fromMinute.getText().toString());
 			edit.putString("to_year", toYear.getText().toString());
 			edit.putString("to_month", toMonth.getText().toString());
-			edit.putString("to_day", today.getText().toString());
+			edit.putString("to_day", toDay.getText().toString());
 			edit.putString("to_hour", toHour.getText().toString());
 			edit.putString("to_minu", toMinute.getText().toString());
 			// The reason is saved whether or not a leave type exists.

@@ -103,12 +103,12 @@ public class TimeSelectorDialog extends Dialog{
 					
 					activity.toYear.setText(String.valueOf(wheelMain.getYear()));
 					activity.toMonth.setText(WheelMain.add0Prefix(wheelMain.getMonth()));
-					activity.today.setText(WheelMain.add0Prefix(wheelMain.getDay()));
+					activity.toDay.setText(WheelMain.add0Prefix(wheelMain.getDay()));
 	
 				}else{
 					activity.toYear.setText(String.valueOf(wheelMain.getYear()));
 					activity.toMonth.setText(WheelMain.add0Prefix(wheelMain.getMonth()));
-					activity.today.setText(WheelMain.add0Prefix(wheelMain.getDay()));
+					activity.toDay.setText(WheelMain.add0Prefix(wheelMain.getDay()));
 					activity.toHour.setText(WheelMain.add0Prefix(wheelMain.getHour()));
 					activity.toMinute.setText(WheelMain.add0Prefix(wheelMain.getMin()));
 				}
@@ -121,7 +121,7 @@ public class TimeSelectorDialog extends Dialog{
 						activity.fromMinute.getText().toString();
 				String todateStr = activity.toYear.getText().toString()+"-"+
 						activity.toMonth.getText().toString()+"-"+
-						activity.today.getText().toString() +" "+
+						activity.toDay.getText().toString() +" "+
 						activity.toHour.getText().toString()+":"+
 						activity.toMinute.getText().toString();
 				

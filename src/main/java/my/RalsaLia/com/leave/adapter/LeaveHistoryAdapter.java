@@ -21,7 +21,7 @@ import my.RalsaLia.com.leave.model.LeaveRecord;
  * notifyDataSetChanged.
  */
 public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
-	private ArrayList<LeaveRecord> mDate = null;
+	private ArrayList<LeaveRecord> mData = null;
 	private LayoutInflater inflater = null;
 	private OnItimBtnClickListener listen = null;
 	public class LeaveHistoryGroupH{
@@ -32,15 +32,15 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 		public Button sendCancelbtn = null;
 		public LeaveRecord record = null;
 	}
-	public LeaveHistoryAdapter(Context context,ArrayList<LeaveRecord> date) {
+	public LeaveHistoryAdapter(Context context,ArrayList<LeaveRecord> data) {
 		inflater = (LayoutInflater) context.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.mDate = date;
+		this.mData = data;
 	}
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		// The record's children list must not be null, or both this and getChildrenCount throw.
-		return mDate.get(groupPosition).children.get(childPosition);
+		return mData.get(groupPosition).children.get(childPosition);
 	}
 
 	@Override
@@ -79,17 +79,17 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return mDate.get(groupPosition).children.size();
+		return mData.get(groupPosition).children.size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return mDate.get(groupPosition);
+		return mData.get(groupPosition);
 	}
 
 	@Override
 	public int getGroupCount() {
-		return mDate.size();
+		return mData.size();
 	}
 
 	@Override

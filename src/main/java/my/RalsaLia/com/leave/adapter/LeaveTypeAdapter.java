@@ -52,12 +52,12 @@ public class LeaveTypeAdapter extends BaseAdapter {
 			holder = (LeaveTypeH) view.getTag();
 		}
 		// This indexes mData directly, so a null list throws here although getCount reports 0.
-		LeaveType liveTyp = mData.get(positon);
+		LeaveType type = mData.get(positon);
 		// The holder fields are only refreshed for non-null entries; otherwise they keep the
 		// previous row's values.
-		if(liveTyp!=null){
-			holder.leaveStr = liveTyp.str;
-			holder.leaveTypeFlag = liveTyp.leaveType;
+		if(type!=null){
+			holder.leaveStr = type.str;
+			holder.leaveTypeFlag = type.leaveType;
 			holder.tView.setText(holder.leaveStr);
 		}
 

@@ -27,18 +27,15 @@ interface ILeaveAudit
 	 */
 	RequestLeaveRes requestLeave(String userID, String userDepart, String startTimeStr, String endTimeStr, String leaveTypeId,String reason);
 
-	/**
-	 * stateId is the leave's current approval state, using the same codes as Leave.stateId.
-	 */
-	String doApproval(String leaveID,String stateId, String operator, String result, int reason);
+	String doApproval(String userID,String leaveID, String details, String langVersion, int action);
 
-	String humanAffairsDeduct(String userID, String leaveID, String deductDays, String leaveTypeId);
+	String humanAffairsDeduct(String userID, String leaveID, String details, String langVersion);
 
-	String getEmployeeSurplusLeaveRecord(String userID, int leaveTypeId, String year);
+	String getEmployeeSurplusLeaveRecord(String userID, int leaveTypeId, String searchDate);
 
 	String getEmployeeRole2(String userID);
 
-	String getEmployeeRole(String userID, String userDepart);
+	String getEmployeeRole(String userID, String applicantID);
 
 	/**
 	 * Returns one LeaveRecodDetail per scheduled shift in the range, in the order the list is
@@ -50,15 +47,15 @@ interface ILeaveAudit
 
 	int cancelRequestLeave(int leaveId);
 
-	ArrayList<Audit> getEmployeeLeaveRecordDetails(int leaveId, String userID);
+	ArrayList<Audit> getEmployeeLeaveRecordDetails(int leaveId, String langVersion);
 
-	ArrayList<AuditHistory> getLeaveHistory(String userID, String year, String reason, String state);
+	ArrayList<AuditHistory> getLeaveHistory(String userID, String beginTime, String endTime, String langVersion);
 	/**
 	 * Returns at most topN records for the year.
 	 */
 	ArrayList<LeaveRecord> getTopNLeaveHistory(String userID, String year, int topN);
 	
-	ArrayList<AuditHistory> getDeductHistory(String userID, String year, String reason, String state);
+	ArrayList<AuditHistory> getDeductHistory(String userID, String beginTime, String endTime, String langVersion);
 
-	RequestLeaveRes sendEmailToApprover(int leaveId, String userID, String operator);
+	RequestLeaveRes sendEmailToApprover(int leaveId, String userID, String langVersion);
 }

@@ -154,30 +154,31 @@ public class LeaveAuditImpl implements ILeaveAudit {
 	}
 
 	/**
-	 * Called as (userID, leaveID, details JSON, language, action): 2 approve and deduct, 5 approve
-	 * and forward, 3 reject. The reply is a result code in digits.
+	 * details is JSON; action 2 approves and deducts, 5 approves and forwards, 3 rejects. The reply
+	 * is a result code in digits.
 	 */
 	@Override
-	public String doApproval(String leaveID, String stateId, String operator, String result, int reason) {
-		return call("DoApproval", "userID", leaveID, "leaveID", stateId, "details", operator, "langVersion", result,
-				"action", reason);
+	public String doApproval(String userID, String leaveID, String details, String langVersion, int action) {
+		return call("DoApproval", "userID", userID, "leaveID", leaveID, "details", details, "langVersion", langVersion,
+				"action", action);
 	}
 
 	/**
-	 * Called as (userID, leaveID, details JSON, language); "1" means done.
+	 * details is JSON; "1" means done.
 	 */
 	@Override
-	public String humanAffairsDeduct(String userID, String leaveID, String deductDays, String leaveTypeId) {
-		return call("HumanAffairsDeduct", "userID", userID, "leaveID", leaveID, "details", deductDays, "langVersion",
-				leaveTypeId);
+	public String humanAffairsDeduct(String userID, String leaveID, String details, String langVersion) {
+		return call("HumanAffairsDeduct", "userID", userID, "leaveID", leaveID, "details", details, "langVersion",
+				langVersion);
 	}
 
 	/**
-	 * year is a date: the balance is the one of that date's year.
+	 * The balance is the one of searchDate's year.
 	 */
 	@Override
-	public String getEmployeeSurplusLeaveRecord(String userID, int leaveTypeId, String year) {
-		return call("GetEmployeeSurplusLeaveRecord", "userID", userID, "leaveTypeID", leaveTypeId, "searchDate", year);
+	public String getEmployeeSurplusLeaveRecord(String userID, int leaveTypeId, String searchDate) {
+		return call("GetEmployeeSurplusLeaveRecord", "userID", userID, "leaveTypeID", leaveTypeId, "searchDate",
+				searchDate);
 	}
 
 	@Override
@@ -185,12 +186,9 @@ public class LeaveAuditImpl implements ILeaveAudit {
 		return call("GetEmployeeRole2", "userID", userID);
 	}
 
-	/**
-	 * Called with the applicant's user ID as second argument.
-	 */
 	@Override
-	public String getEmployeeRole(String userID, String userDepart) {
-		return call("GetEmployeeRole", "userID", userID, "applicantID", userDepart);
+	public String getEmployeeRole(String userID, String applicantID) {
+		return call("GetEmployeeRole", "userID", userID, "applicantID", applicantID);
 	}
 
 	@Override
@@ -228,12 +226,11 @@ public class LeaveAuditImpl implements ILeaveAudit {
 	}
 
 	/**
-	 * Called with the language as second argument. Each row's deduct text follows its flag and
-	 * position is its index.
+	 * Each row's deduct text follows its flag and position is its index.
 	 */
 	@Override
-	public ArrayList<Audit> getEmployeeLeaveRecordDetails(int leaveId, String userID) {
-		JSONArray ja = callArray("GetEmployeeLeaveRecordDetails", "leaveID", leaveId, "langVersion", userID);
+	public ArrayList<Audit> getEmployeeLeaveRecordDetails(int leaveId, String langVersion) {
+		JSONArray ja = callArray("GetEmployeeLeaveRecordDetails", "leaveID", leaveId, "langVersion", langVersion);
 		if (ja == null)
 			return null;
 		ArrayList<Audit> list = new ArrayList<Audit>();
@@ -268,12 +265,12 @@ public class LeaveAuditImpl implements ILeaveAudit {
 	}
 
 	/**
-	 * Called as (userID, from date, to date, language): the leaves starting in that range.
+	 * The leaves starting between beginTime and endTime.
 	 */
 	@Override
-	public ArrayList<AuditHistory> getLeaveHistory(String userID, String year, String reason, String state) {
-		return histories(objects(Leave.class, "GetLeaveHistory", "userID", userID, "beginTime", year, "endTime",
-				reason, "langVersion", state));
+	public ArrayList<AuditHistory> getLeaveHistory(String userID, String beginTime, String endTime, String langVersion) {
+		return histories(objects(Leave.class, "GetLeaveHistory", "userID", userID, "beginTime", beginTime, "endTime",
+				endTime, "langVersion", langVersion));
 	}
 
 	@Override
@@ -289,9 +286,9 @@ public class LeaveAuditImpl implements ILeaveAudit {
 	}
 
 	@Override
-	public ArrayList<AuditHistory> getDeductHistory(String userID, String year, String reason, String state) {
-		return histories(objects(Leave.class, "GetDeductHistory", "userID", userID, "beginTime", year, "endTime",
-				reason, "langVersion", state));
+	public ArrayList<AuditHistory> getDeductHistory(String userID, String beginTime, String endTime, String langVersion) {
+		return histories(objects(Leave.class, "GetDeductHistory", "userID", userID, "beginTime", beginTime, "endTime",
+				endTime, "langVersion", langVersion));
 	}
 
 	private static ArrayList<AuditHistory> histories(ArrayList<Leave> leaves) {
@@ -303,11 +300,8 @@ public class LeaveAuditImpl implements ILeaveAudit {
 		return list;
 	}
 
-	/**
-	 * Called as (leaveID, userID, language).
-	 */
 	@Override
-	public RequestLeaveRes sendEmailToApprover(int leaveId, String userID, String operator) {
-		return callRes("SendEmailToApprover", "leaveID", leaveId, "userID", userID, "langVersion", operator);
+	public RequestLeaveRes sendEmailToApprover(int leaveId, String userID, String langVersion) {
+		return callRes("SendEmailToApprover", "leaveID", leaveId, "userID", userID, "langVersion", langVersion);
 	}
 }
