@@ -50,7 +50,7 @@ import my.RalsaLia.com.report_view.reportTimePerMonthStaff;
 import standin.Store;
 
 /**
- * The report jobs of issue 8, each started as the app starts it, against the service stand-in after punches were
+ * The report jobs, each started as the app starts it, against the service stand-in after punches were
  * sent to it: B001 punched in late on this month's first Monday (with a photo) and out that night, and has a day
  * of leave the day after; A002 is on leave today. The phone is registered to B002 (HR, sees every staff member).
  */
